@@ -155,7 +155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// switches to the game branch for good.
 				if (GameManager.transitionStep == 1) {
 					manager.loadResources();
-					manager.ensureScene();
+					manager.loadStateObject();
 				}
 
 				if (++GameManager.transitionStep > 20) {

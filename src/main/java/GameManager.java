@@ -82,10 +82,10 @@ public final class GameManager {
             readLevelLayer(levels, res.openEntry(11), 1, false);
             readLevelLayer(levels, res.openEntry(12), 2, true);
 
-            RaceScreen.trackLanes = new byte[67];
-            readBytes(RaceScreen.trackLanes, res.openEntry(3));
-            RaceScreen.lapMarks = new byte[7];
-            readBytes(RaceScreen.lapMarks, res.openEntry(19));
+            RaceScreen.rampTable = new byte[67];
+            readBytes(RaceScreen.rampTable, res.openEntry(3));
+            RaceScreen.stripeWidths = new byte[7];
+            readBytes(RaceScreen.stripeWidths, res.openEntry(19));
             res.close();
 
         }
@@ -283,7 +283,7 @@ public final class GameManager {
     public final void render(Graphics g) {
         // A positive purchase screen state draws over every game state and suppresses scene
         // painting.
-        if (PurchaseScreen.screenState > 0) {
+        if (PurchaseScreen.state > 0) {
             renderer.paintScreen(g);
         } else {
             switch (currentState) {
@@ -302,7 +302,7 @@ public final class GameManager {
             }
             switch (currentState) {
                 case 33:
-                    if (RaceScreen.paused) {
+                    if (RaceScreen.backArmed) {
                         renderer.startOrder(1, false, false);
                     }
                     break;
@@ -444,13 +444,13 @@ public final class GameManager {
                 soundEnabled = true;
                 savedLevelC = 63;
                 savedLevelD = 7;
-                RaceScreen.introLength = 123;
+                RaceScreen.fuel = 123;
                 saveSettings();
-                if (RaceScreen.running) {
-                    RaceScreen.paused = false;
+                if (RaceScreen.timerRunning) {
+                    RaceScreen.backArmed = false;
                     // Adds the time since the pause began, so the paused span is not counted as
                     // race time.
-                    RaceScreen.pausedTotal += System.currentTimeMillis() - RaceScreen.pauseStart;
+                    RaceScreen.timerBase += System.currentTimeMillis() - RaceScreen.pauseStart;
                 }
         }
 
@@ -464,9 +464,9 @@ public final class GameManager {
 
         switch (state) {
             case 1:
-                if (RaceScreen.running) {
-                    RaceScreen.paused = false;
-                    RaceScreen.pausedTotal += System.currentTimeMillis() - RaceScreen.pauseStart;
+                if (RaceScreen.timerRunning) {
+                    RaceScreen.backArmed = false;
+                    RaceScreen.timerBase += System.currentTimeMillis() - RaceScreen.pauseStart;
                 }
         }
 

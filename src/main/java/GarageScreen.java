@@ -130,7 +130,7 @@ public final class GarageScreen extends GameScene {
             重置();
             加载赛道();
             
-            GameUtil.清除标志位();
+            GameUtil.clearHints();
             
         } catch (Exception ex) {
             // Any loading failure stops the canvas instead of leaving the screen half built.
@@ -822,7 +822,7 @@ public final class GarageScreen extends GameScene {
                             for (int i = 0; i < 部件名称[this.选中部件].length; i++) {
                                 String menu = 部件名称[this.选中部件][i];
                                 if (i > 0) {
-                                    if (!GameManager.光芒[part + i - 1]) {
+                                    if (!GameManager.flags[part + i - 1]) {
                                         menu += "：" + 部件价格[part + i - 1];
                                         // An unowned highlighted option shows button cell 4 over
                                         // the confirm cell.
@@ -858,7 +858,7 @@ public final class GarageScreen extends GameScene {
     }
 
     protected final void onEnter() {
-        GameUtil.更新按键标志();
+        GameUtil.updateFlags();
         相关();
         
         switch (阶段) {
@@ -1204,7 +1204,7 @@ public final class GarageScreen extends GameScene {
                                 part += 部件名称[i].length - 1;
                             }
                             if (选中选项 > 0) {
-                                if (!GameManager.光芒[part + (选中选项 - 1)]) {
+                                if (!GameManager.flags[part + (选中选项 - 1)]) {
                                     if (GameManager.savedCounter < 部件价格[part + (选中选项 - 1)]) {
                                         金钱不足 = true;
                                         // With too little money the warning is raised and the
@@ -1213,7 +1213,7 @@ public final class GarageScreen extends GameScene {
                                     } else {
                                         // 光芒 marks paid options as owned, so each is charged only
                                         // once. Option 0 never costs anything.
-                                        GameManager.光芒[part + (选中选项 - 1)] = true;
+                                        GameManager.flags[part + (选中选项 - 1)] = true;
                                         GameManager.savedCounter -= 部件价格[part + (选中选项 - 1)];
                                     }
                                 }
@@ -1260,7 +1260,7 @@ public final class GarageScreen extends GameScene {
         this.裁剪区 = null;
         this.赛道预览 = null;
         clearImages();
-        GameUtil.清除缩写2(基础属性);
+        GameUtil.clearShortRows(基础属性);
         GameUtil.清除缩写3(部件名称);
         this.资源包.close();
         this.资源包 = null;
@@ -1278,7 +1278,7 @@ public final class GarageScreen extends GameScene {
         this.按钮 = null;
         this.时间 = null;
         this.数字图 = null; 
-        GameUtil.释放N(this.部件位置);
+        GameUtil.clearByteRows(this.部件位置);
     }
     
     // 切换界面后保存设置并释放本界面的临时图片

@@ -362,12 +362,12 @@ public final class RaceScreen extends GameScene {
             carBin.closeStream();
             // Each car owns four cells (savedCounter << 2). Cell 0 is drawn while moving and cell
             // 3 while standing or in the air.
-            playerCar = carBin.getCachedImage(0 + (GameManager.savedCounter << 2));
-            playerCarStill = carBin.getCachedImage(3 + (GameManager.savedCounter << 2));
+            playerCar = carBin.getCachedImage(0 + (GameManager.savedLevelA << 2));
+            playerCarStill = carBin.getCachedImage(3 + (GameManager.savedLevelA << 2));
             // the two rivals use the car sheets the player did not pick
             int firstRival = 0;
             int secondRival = 0;
-            switch (GameManager.savedCounter % 3) {
+            switch (GameManager.savedLevelA % 3) {
                 case 0:
                     firstRival = 1;
                     secondRival = 2;
@@ -387,7 +387,7 @@ public final class RaceScreen extends GameScene {
             int shadowBase;
             // Cars 3 and up take rival sprites from index 12 and shadows from 33. For example,
             // savedCounter 4 gives rivals 0 and 2, so sprites 12 and 20 and shadows 33 and 35.
-            if (GameManager.savedCounter < 3) {
+            if (GameManager.savedLevelA < 3) {
                 rivalBase = 0;
                 shadowBase = 30;
             } else {
@@ -550,7 +550,7 @@ public final class RaceScreen extends GameScene {
             lapCentis = 0;
             speed = 0;
             distance = 0;
-            topSpeed = GarageScreen.maxSpeed;
+            topSpeed = GarageScreen.最大速度;
             // Three quarters of topSpeed; for example, 200 gives 150.
             cruiseSpeed = topSpeed * 3 >> 2;
             segmentIndex = 0;
@@ -559,8 +559,8 @@ public final class RaceScreen extends GameScene {
             backgroundWidth = backgroundImage.getWidth();
             backgroundShift = 100;
             hillIndex = 0;
-            handlingLevel = (byte) (GarageScreen.maxHandling - 10);
-            durability = (byte) (GarageScreen.maxAccel << 2);
+            handlingLevel = (byte) (GarageScreen.最大操作 - 10);
+            durability = (byte) (GarageScreen.最大加速 << 2);
             leftSteps = 0;
             rightSteps = 0;
             // Starts at -1 so the first painted frame advances straight to step 0.
@@ -723,7 +723,7 @@ public final class RaceScreen extends GameScene {
             TitleScreen.drawDialog(graphics, (byte) 1, null);
             // Fire saves the settings and returns to the button menu with the first button
             // selected.
-            if (GameUtil.firePressed) {
+            if (GameUtil.comboFive) {
                 resetPauseMenu();
                 GameManager.saveSettings();
                 soundImage = null;
@@ -731,9 +731,9 @@ public final class RaceScreen extends GameScene {
                 return;
             }
             // Up or down flips GameManager.settingsLoaded and reloads the dialog text.
-            if (GameUtil.upPressed || GameUtil.downPressed) {
+            if (GameUtil.comboOne || GameUtil.comboTwo) {
                 GameManager.settingsLoaded = !GameManager.settingsLoaded;
-                TitleScreen.loadHelpText(GameManager.currentScreen);
+                TitleScreen.refreshLayout(GameManager.currentScreen);
             }
             TitleScreen.drawSoundToggle(graphics, soundImage);
             return;
@@ -841,10 +841,10 @@ public final class RaceScreen extends GameScene {
                     menuBlink = !menuBlink;
                     menuTimer.restart();
                 }
-                if (GameUtil.upPressed) {
+                if (GameUtil.comboOne) {
                     menuChoice--;
                 }
-                if (GameUtil.downPressed) {
+                if (GameUtil.comboTwo) {
                     menuChoice++;
                 }
                 if (menuChoice > 3) {
@@ -852,7 +852,7 @@ public final class RaceScreen extends GameScene {
                 } else if (menuChoice < 0) {
                     menuChoice = 3;
                 }
-                if (GameUtil.firePressed) {
+                if (GameUtil.comboFive) {
                     menuClosing = true;
                     menuSliding = true;
                 }
@@ -946,7 +946,7 @@ public final class RaceScreen extends GameScene {
                         // Up cancels braking. Otherwise a brake lasts 16 frames and restarts at 1
                         // while the brake is still held.
                         if (braking) {
-                            if (GameUtil.upPressed) {
+                            if (GameUtil.comboOne) {
                                 braking = false;
                                 brakeHold = 0;
                             } else {
@@ -1261,7 +1261,7 @@ public final class RaceScreen extends GameScene {
                         // The top three earn base * (200 + 20 * savedCounter) / 100; second place
                         // gets 4/5 and third 1/2. For example, base 1000 with savedCounter 1 gives
                         // 2200, 1760 and 1100.
-                        reward = (short) (rewardBase[GameManager.savedLevelB] * (200 + GameManager.savedCounter * 20) / 100);
+                        reward = (short) (rewardBase[GameManager.savedLevelB] * (200 + GameManager.savedLevelA * 20) / 100);
                     }
                     switch (placement) {
                         case 2:
@@ -1274,8 +1274,8 @@ public final class RaceScreen extends GameScene {
                             break;
                     }
                     // Money is capped at 99999.
-                    if ((GameManager.money += reward) > 99999) {
-                        GameManager.money = 99999;
+                    if ((GameManager.savedCounter += reward) > 99999) {
+                        GameManager.savedCounter = 99999;
                     }
                     // Compares minutes, then seconds, then hundredths against the stored record.
                     if (lapMinutes < GameManager.table[GameManager.savedLevelB][0]) {

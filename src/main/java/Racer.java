@@ -57,7 +57,7 @@ public final class Racer extends GameScene {
 
     /**
      * level 1-6 sets the start lane, distance, sprites and speed. Speed and the reach/height/tier
-     * values also depend on GameData.savedLevelA and savedLevelB.
+     * values also depend on GameManager.savedLevelA and savedLevelB.
      */
     public Racer(RaceScreen game, int level) {
         this.game = game;
@@ -65,14 +65,14 @@ public final class Racer extends GameScene {
 
         // base speed depends on the difficulty setting
         this.maxSpeed = 169;
-        if (GameData.savedLevelA > 2) {
+        if (GameManager.savedLevelA > 2) {
             this.maxSpeed = 208;
         }
-        if (GameData.savedLevelA == 0) {
+        if (GameManager.savedLevelA == 0) {
             this.maxSpeed = 180;
         }
         int factor = 0;
-        switch(GameData.savedLevelA%3) {
+        switch(GameManager.savedLevelA%3) {
             case 0:
                 factor = 9;
                 break;
@@ -119,11 +119,11 @@ public final class Racer extends GameScene {
         }
         // The sprite set follows the same parity as the starting side.
         if ((this.level & 1) == 0) {
-            this.sprite = this.game.racerImageEven;
-            this.altSprite = this.game.racerFramesEven;
+            this.sprite = this.game.rivalCarA;
+            this.altSprite = this.game.rivalShadowA;
         } else {
-            this.sprite = this.game.racerImageOdd;
-            this.altSprite = this.game.racerFramesOdd;
+            this.sprite = this.game.rivalCarB;
+            this.altSprite = this.game.rivalShadowB;
         }
 
         this.alive = true;
@@ -132,7 +132,7 @@ public final class Racer extends GameScene {
         this.stage = 0;
         this.phase = 0;
         // Each racer starts with as many laps to go as the player.
-        this.remaining = this.game.playerLapsLeft;
+        this.remaining = this.game.lapsLeft;
         this.done = false;
         this.steerRight = this.steerLeft = false;
         this.gap = 0;
@@ -146,7 +146,7 @@ public final class Racer extends GameScene {
         this.tier = (byte)(7 - this.level);
         // Each case builds reach and height on the bases 210 and 3. Most cases also set penalty to
         // 7 - level and bonus to 0. Any other savedLevelB leaves penalty and bonus at 0.
-        switch (GameData.savedLevelB) {
+        switch (GameManager.savedLevelB) {
             case 0:
                 this.reach += 5 + this.level;
                 this.height += 14 + this.level - 7;
@@ -258,9 +258,9 @@ public final class Racer extends GameScene {
             // The spark sits 16 px to the side and 8 px below the car's top. On the left it is
             // anchored with 40, the Graphics RIGHT|BOTTOM bits, so it ends at that point. On the
             // right, 36 (LEFT|BOTTOM) makes it start there.
-            GameCanvas.drawSpriteAligned(this.game.sparkImage, this.screenX - 16, this.screenY - this.sprite.getHeight() + 8, 40);
+            GameCanvas.drawSpriteAligned(this.game.brakeImage, this.screenX - 16, this.screenY - this.sprite.getHeight() + 8, 40);
         } else if (this.hitRight) {
-            GameCanvas.currentGraphics.drawImage(this.game.sparkImage, this.screenX + 16, this.screenY - this.sprite.getHeight() + 8, 36);
+            GameCanvas.currentGraphics.drawImage(this.game.brakeImage, this.screenX + 16, this.screenY - this.sprite.getHeight() + 8, 36);
         }
     }
 
@@ -273,7 +273,7 @@ public final class Racer extends GameScene {
         if (flag) {
             // After the player finishes, only racers in view keep driving; before that, all of
             // them do.
-            if (RaceScreen.raceRunning && (this.game.playerFinished&&this.alive || !this.game.playerFinished)) {
+            if (RaceScreen.timerRunning && (this.game.finished&&this.alive || !this.game.finished)) {
                 // A zero phase lets the racer accelerate by maxSpeed/32 per call up to maxSpeed.
                 // Any other phase brakes by maxSpeed/16, down to half of maxSpeed. With maxSpeed
                 // 144 that is +4 up to 144, or -9 down to 72.
@@ -297,7 +297,7 @@ public final class Racer extends GameScene {
             }
             this.hitLeft = this.hitRight = false;
             // Positive while the racer is ahead of the player, negative while it is behind.
-            this.gap=this.distance-this.game.playerDistance;
+            this.gap=this.distance-this.game.distance;
 
             if (this.distance<=7000) {
                 // Lap line correction. The racer may have just started a new lap (distance up to
@@ -305,33 +305,33 @@ public final class Racer extends GameScene {
                 // ahead by distance + L - playerDistance, L being the last stage end times 100.
                 // With L = 50000, a racer at 2000 and a player at 48000 give 4000 instead of
                 // -46000.
-                if ((this.game.playerDistance<GameData.levelData[GameData.savedLevelB][GameData.levelData[GameData.savedLevelB].length-1][0]*100)&&this.game.playerDistance>=(GameData.levelData[GameData.savedLevelB][GameData.levelData[GameData.savedLevelB].length-1][0]*100-7000)) {//对方在前
-                    this.gap=this.distance+GameData.levelData[GameData.savedLevelB][GameData.levelData[GameData.savedLevelB].length-1][0]*100-this.game.playerDistance;
+                if ((this.game.distance<GameManager.levelData[GameManager.savedLevelB][GameManager.levelData[GameManager.savedLevelB].length-1][0]*100)&&this.game.distance>=(GameManager.levelData[GameManager.savedLevelB][GameManager.levelData[GameManager.savedLevelB].length-1][0]*100-7000)) {//对方在前
+                    this.gap=this.distance+GameManager.levelData[GameManager.savedLevelB][GameManager.levelData[GameManager.savedLevelB].length-1][0]*100-this.game.distance;
                 }
             }
-            else if (this.distance < GameData.levelData[GameData.savedLevelB][GameData.levelData[GameData.savedLevelB].length-1][0]*100&&this.distance>=(GameData.levelData[GameData.savedLevelB][GameData.levelData[GameData.savedLevelB].length-1][0]*100-7000)
-                    &&this.game.playerDistance<=7000) {//我在前
+            else if (this.distance < GameManager.levelData[GameManager.savedLevelB][GameManager.levelData[GameManager.savedLevelB].length-1][0]*100&&this.distance>=(GameManager.levelData[GameManager.savedLevelB][GameManager.levelData[GameManager.savedLevelB].length-1][0]*100-7000)
+                    &&this.game.distance<=7000) {//我在前
                 // Mirror case: the racer is in the last 7000 of the lap and the player has already
                 // crossed the line. With L = 50000, a racer at 48000 and a player at 1000 give
                 // -3000. Gaps wider than 7000 across the line keep the plain difference.
-                this.gap=this.distance-GameData.levelData[GameData.savedLevelB][GameData.levelData[GameData.savedLevelB].length-1][0]*100-this.game.playerDistance;
+                this.gap=this.distance-GameManager.levelData[GameManager.savedLevelB][GameManager.levelData[GameManager.savedLevelB].length-1][0]*100-this.game.distance;
             }
 
             // alive here means "in view". The branches below clear it when the gap falls outside
             // the window for the current slope.
             this.alive = true;//正常
             int pos=0;
-            int scrY = this.game.racerBaseY;
-            if (this.game.playerCrashed) {
+            int scrY = this.game.carY;
+            if (this.game.crashing) {
                 // A crashed player moves the base row to 272 - 4*roadSlope instead of racerBaseY.
-                scrY=272-(this.game.roadSlope<<2);
+                scrY=272-(this.game.tiltLevel<<2);
             }
             // On a level or downhill road the window widens with steepness. Slope 0 gives maxcap
             // 5000, mincap -600 and d_police 0; slope -2 gives 6000, -500 and 8.
-            if (this.game.roadSlope <= 0) {
-                int maxcap=5000-this.game.roadSlope*500;
-                int mincap=-600-this.game.roadSlope*50;
-                int d_police=-4*this.game.roadSlope;
+            if (this.game.tiltLevel <= 0) {
+                int maxcap=5000-this.game.tiltLevel*500;
+                int mincap=-600-this.game.tiltLevel*50;
+                int d_police=-4*this.game.tiltLevel;
                 if (this.gap<0) {
                     if (this.gap>=mincap) {
                         // Behind the player, the car moves down the screen in proportion to how
@@ -372,7 +372,7 @@ public final class Racer extends GameScene {
             } else {
                 // Uphill, the range shown ahead shrinks: slopes 1 to 4 cap it at 3200, 2300, 1600
                 // and 1000. Any larger slope leaves pos at 0, so a car ahead is never shown.
-                switch(this.game.roadSlope) {
+                switch(this.game.tiltLevel) {
                     case 1:
                         pos=3200;
                         break;
@@ -386,8 +386,8 @@ public final class Racer extends GameScene {
                         pos=1000;
                         break;
                 }
-                int mincap=-600-this.game.roadSlope*50;
-                int d_police=4*this.game.roadSlope;
+                int mincap=-600-this.game.tiltLevel*50;
+                int d_police=4*this.game.tiltLevel;
                 if (this.gap<0) {
                     if (this.gap>=mincap) {
                         // Uphill, the drop behind grows instead. At slope 2, mincap is -700 and a
@@ -429,14 +429,14 @@ public final class Racer extends GameScene {
         // fewer laps left, or is on the same lap further on. Each call adds one per racer ahead,
         // so playerRank is a rank only if it starts from a fixed value before the racers are
         // updated.
-        if (!this.game.playerFinished) {
+        if (!this.game.finished) {
             // racers ahead of the player raise the rank counter
             if (this.done) {
-                game.playerRank++;
-            } else if (this.remaining<this.game.playerLapsLeft) {
-                game.playerRank++;
-            }else if (this.remaining==this.game.playerLapsLeft && this.distance>this.game.playerDistance) {
-                game.playerRank++;
+                game.placement++;
+            } else if (this.remaining<this.game.lapsLeft) {
+                game.placement++;
+            }else if (this.remaining==this.game.lapsLeft && this.distance>this.game.distance) {
+                game.placement++;
             }
         }
     }
@@ -449,13 +449,13 @@ public final class Racer extends GameScene {
         // In each stage entry, [0] holds the end distance in hundreds and [1] holds a value added
         // to phase. Only one boundary is crossed per call, so a step spanning two stages takes the
         // second on the next call.
-        if (this.distance >= GameData.levelData[GameData.savedLevelB][this.stage][0]*100) {
-            this.phase += GameData.levelData[GameData.savedLevelB][this.stage][1];
+        if (this.distance >= GameManager.levelData[GameManager.savedLevelB][this.stage][0]*100) {
+            this.phase += GameManager.levelData[GameManager.savedLevelB][this.stage][1];
             this.stage++;
-            if (this.stage >= GameData.levelData[GameData.savedLevelB].length) {//到头：下一圈
+            if (this.stage >= GameManager.levelData[GameManager.savedLevelB].length) {//到头：下一圈
                 // Carries the overshoot into the new lap: with a lap of 50000, distance 50300
                 // becomes 300.
-                this.distance -= GameData.levelData[GameData.savedLevelB][this.stage - 1][0]*100;//剩下的距离
+                this.distance -= GameManager.levelData[GameManager.savedLevelB][this.stage - 1][0]*100;//剩下的距离
                 this.stage = 0;
                 // tier, penalty and bonus only apply to the first lap.
                 this.tier=0;
@@ -476,7 +476,7 @@ public final class Racer extends GameScene {
         // is 0 or more, else at lane 5. Steering is reset so it reappears drawn with column 0.
         if (!this.alive) {
             if (this.gap < 0) {//我在前
-                if (this.game.playerLane >= 0) {
+                if (this.game.steerOffset >= 0) {
                     this.lane = -5;
                 } else {
                     this.lane = 5;
@@ -491,45 +491,45 @@ public final class Racer extends GameScene {
             this.streak = 0;
             this.steerLeft = this.steerRight = false; //clear turn events
         }
-        int diff = Math.abs(this.lane-this.game.playerLane);
+        int diff = Math.abs(this.lane-this.game.steerOffset);
         // Frames 1 and 2 are the middle bands. After either side finishes, the racer only steps
         // one lane aside when within one lane of the player. Otherwise, with the player inside
         // lanes -5..5, it steps toward the player on a rollChance(3) hit, or keeps within three
         // lanes of a crashed player by stepping aside.
         if (this.frame > 0 && this.frame < 3) {
-            if (this.game.playerFinished||this.done) {
+            if (this.game.finished||this.done) {
                 if (diff<2) {
-                    if (this.game.playerLane>=0) {
+                    if (this.game.steerOffset>=0) {
                         this.lane -= 1;
                     } else {
                         this.lane += 1;
                     }
                 }
             } else {
-                if (Math.abs(this.game.playerLane) < 6) {
-                    if (!this.game.playerCrashed) {
+                if (Math.abs(this.game.steerOffset) < 6) {
+                    if (!this.game.crashing) {
                         if (GameUtil.rollChance(3)) {
-                            if (this.lane > this.game.playerLane) {
+                            if (this.lane > this.game.steerOffset) {
                                 this.lane -= 1;
-                            } else if (this.lane < this.game.playerLane) {
+                            } else if (this.lane < this.game.steerOffset) {
                                 this.lane += 1;
                             }
                         }
                     } else {
-                        if (this.game.playerLane>2) {
-                            if (this.game.playerLane-this.lane<3) {
+                        if (this.game.steerOffset>2) {
+                            if (this.game.steerOffset-this.lane<3) {
                                 this.lane -= 1;
                             }
-                        } else if (this.game.playerLane<-2) {
-                            if (this.lane-this.game.playerLane<3) {
+                        } else if (this.game.steerOffset<-2) {
+                            if (this.lane-this.game.steerOffset<3) {
                                 this.lane += 1;
                             }
-                        } else if (this.lane>=this.game.playerLane) {
-                            if (this.lane-this.game.playerLane<3) {
+                        } else if (this.lane>=this.game.steerOffset) {
+                            if (this.lane-this.game.steerOffset<3) {
                                 this.lane += 1;
                             }
                         } else {
-                            if (this.game.playerLane-this.lane<3) {
+                            if (this.game.steerOffset-this.lane<3) {
                                 this.lane -= 1;
                             }
                         }
@@ -540,46 +540,46 @@ public final class Racer extends GameScene {
             // end of the other branch, so it lasts one call.
             this.steered = true;
         } else {
-                if (this.frame==0 && !game.overtakeBlocked) {
-                    if (!this.game.playerFinished && !this.done) {
+                if (this.frame==0 && !game.jumping) {
+                    if (!this.game.finished && !this.done) {
                         // steered true together with frame 0 means the player closed from a middle
                         // frame to the near frame within one update.
                         if (this.steered) {
                             // the player runs into the racer from behind
-                            if (diff<2 && !this.game.playerCrashed) {
+                            if (diff<2 && !this.game.crashing) {
                                 // The racer is put 400 ahead, the gap at which onEnter draws it 24
                                 // px above racerBaseY, so distance, screenY and frame 1 agree.
                                 // advanceStage runs again because distance jumped.
-                                this.distance=this.game.playerDistance+400;
-                                this.screenY=this.game.racerBaseY-24;
+                                this.distance=this.game.distance+400;
+                                this.screenY=this.game.carY-24;
                                 this.frame=1;
                                 this.advanceStage();
                                 // diff < 2 makes the lane offset -1, 0 or 1, so exactly one bump
                                 // flag is set. The player drops to half the racer's speed.
-                                this.game.playerSpeed=this.speed>>1;
-                                switch(this.lane-this.game.playerLane) {
+                                this.game.speed=this.speed>>1;
+                                switch(this.lane-this.game.steerOffset) {
                                     case -1:
-                                        this.game.bumpedLeft=true;
+                                        this.game.hintStraight=true;
                                         break;
                                     case 0:
-                                        this.game.bumpedCenter=true;
+                                        this.game.hintLeft=true;
                                         break;
                                     case 1:
-                                        this.game.bumpedRight=true;
+                                        this.game.hintRight=true;
                                         break;
                                 }
                             }
                         } else {
                             if (this.gap>0) {// racer ahead of the player
-                                if (!this.game.playerCrashed) {
+                                if (!this.game.crashing) {
                                     // A racer cannot reverse its steering in one call. If the
                                     // other direction's flag is set it is only cleared and streak
                                     // resets, so the new direction starts on a later call.
                                     boolean turn=false;
-                                    if (Math.abs(this.game.playerLane)<7) {
+                                    if (Math.abs(this.game.steerOffset)<7) {
                                         switch(diff) {
                                             case 0:
-                                                if (this.game.playerTurningRight) {
+                                                if (this.game.turningRight) {
                                                     if (this.steerRight) {
                                                         this.steerRight=false;
                                                         this.streak=0;
@@ -592,16 +592,16 @@ public final class Racer extends GameScene {
                                                     // racer two lanes. A racer at lane 5 or beyond loses
                                                     // half its speed and pushes the player two lanes
                                                     // instead. Otherwise both move one lane.
-                                                    if (this.game.playerPinnedRight) {
+                                                    if (this.game.rightBlocked) {
                                                         this.lane+=2;
                                                     } else if (this.lane>=5) {
                                                         this.speed>>=1;
-                                                        this.game.playerLane-=2;
+                                                        this.game.steerOffset-=2;
                                                     } else {
                                                         this.lane+=1;
-                                                        this.game.playerLane-=1;
+                                                        this.game.steerOffset-=1;
                                                     }
-                                                }else if (this.game.playerTurningLeft) {
+                                                }else if (this.game.turningLeft) {
                                                     if (this.steerLeft) {
                                                         this.steerLeft=false;
                                                         this.streak=0;
@@ -610,66 +610,66 @@ public final class Racer extends GameScene {
                                                         this.steerRight=true;
                                                         this.streak++;
                                                     }
-                                                    if (this.game.playerPinnedLeft) {
+                                                    if (this.game.leftBlocked) {
                                                         this.lane-=2;
                                                     } else if (this.lane<=-5) {
                                                         this.speed>>=1;
-                                                        this.game.playerLane+=2;
+                                                        this.game.steerOffset+=2;
                                                     } else {
                                                         this.lane-=1;
-                                                        this.game.playerLane+=1;
+                                                        this.game.steerOffset+=1;
                                                     }
                                                 }
                                                 break;
                                             case 1:
-                                                if (this.lane>this.game.playerLane) {
+                                                if (this.lane>this.game.steerOffset) {
                                                     if (this.steerRight) {
                                                         this.steerRight=false;
                                                         this.streak=0;
-                                                        if (this.game.playerPinnedRight) {
+                                                        if (this.game.rightBlocked) {
                                                             this.lane+=1;
                                                         } else {
-                                                            this.game.playerLane-=1;
+                                                            this.game.steerOffset-=1;
                                                         }
                                                     } else {
                                                         turn=true;
                                                         this.steerLeft=true;
                                                         this.streak++;
-                                                        if (this.game.playerPinnedRight) {
+                                                        if (this.game.rightBlocked) {
                                                             this.lane+=1;
                                                         } else {
-                                                            this.game.playerLane-=1;
+                                                            this.game.steerOffset-=1;
                                                         }
-                                                        if (this.game.playerTurningRight) {
-                                                            this.game.turnHoldTime=0;
+                                                        if (this.game.turningRight) {
+                                                            this.game.driftLevel=0;
                                                         }
                                                     }
                                                 } else {
                                                     if (this.steerLeft) {
                                                         this.steerLeft=false;
                                                         this.streak=0;
-                                                        if (this.game.playerPinnedLeft) {
+                                                        if (this.game.leftBlocked) {
                                                             this.lane-=1;
                                                         } else {
-                                                            this.game.playerLane+=1;
+                                                            this.game.steerOffset+=1;
                                                         }
                                                     } else {
                                                         turn=true;
                                                         this.steerRight=true;
                                                         this.streak++;
-                                                        if (this.game.playerPinnedLeft) {
+                                                        if (this.game.leftBlocked) {
                                                             this.lane-=1;
                                                         } else {
-                                                            this.game.playerLane+=1;
+                                                            this.game.steerOffset+=1;
                                                         }
-                                                        if (this.game.playerTurningLeft) {
-                                                            this.game.turnHoldTime=0;
+                                                        if (this.game.turningLeft) {
+                                                            this.game.driftLevel=0;
                                                         }
                                                     }
                                                 }
                                                 break;
                                             case 2:
-                                                if (this.lane>this.game.playerLane) {
+                                                if (this.lane>this.game.steerOffset) {
                                                     if (this.steerRight) {
                                                         this.steerRight=false;
                                                         this.streak=0;
@@ -677,11 +677,11 @@ public final class Racer extends GameScene {
                                                         turn=true;
                                                         this.steerLeft=true;
                                                         this.streak++;
-                                                        if (!this.game.playerPinnedRight) {
-                                                            this.game.playerLane-=1;
+                                                        if (!this.game.rightBlocked) {
+                                                            this.game.steerOffset-=1;
                                                         }
-                                                        if (this.game.playerTurningRight) {
-                                                            this.game.turnHoldTime=0;
+                                                        if (this.game.turningRight) {
+                                                            this.game.driftLevel=0;
                                                         }
                                                     }
                                                 } else {
@@ -692,17 +692,17 @@ public final class Racer extends GameScene {
                                                         turn=true;
                                                         this.steerRight=true;
                                                         this.streak++;
-                                                        if (!this.game.playerPinnedLeft) {
-                                                            this.game.playerLane+=1;
+                                                        if (!this.game.leftBlocked) {
+                                                            this.game.steerOffset+=1;
                                                         }
-                                                        if (this.game.playerTurningLeft) {
-                                                            this.game.turnHoldTime=0;
+                                                        if (this.game.turningLeft) {
+                                                            this.game.driftLevel=0;
                                                         }
                                                     }
                                                 }
                                                 break;
                                             default:
-                                                if (this.lane>this.game.playerLane) {
+                                                if (this.lane>this.game.steerOffset) {
                                                     if (this.steerRight) {
                                                         this.steerRight=false;
                                                         this.streak=0;
@@ -735,22 +735,22 @@ public final class Racer extends GameScene {
                                     // scrape on the racer's side.
                                     if (turn) {
                                         if (this.steerRight) {
-                                            if (this.game.playerTurningLeft) {
-                                                this.game.playerTurningLeft = false;
-                                                this.game.leftTurnTime = 0;
+                                            if (this.game.turningLeft) {
+                                                this.game.turningLeft = false;
+                                                this.game.leftSteps = 0;
                                             }
                                         }
                                         if (this.steerLeft)  {
-                                            if (this.game.playerTurningRight) {
-                                                this.game.playerTurningRight = false;
-                                                this.game.rightTurnTime = 0;
+                                            if (this.game.turningRight) {
+                                                this.game.turningRight = false;
+                                                this.game.rightSteps = 0;
                                             }
                                         }
-                                        this.game.playerSpeed-=this.game.playerSpeed>>4;
-                                        if (this.lane-this.game.playerLane>=0) {
-                                            this.game.scrapedRight = true;
+                                        this.game.speed-=this.game.speed>>4;
+                                        if (this.lane-this.game.steerOffset>=0) {
+                                            this.game.hintBrake = true;
                                         } else {
-                                            this.game.scrapedLeft = true;
+                                            this.game.hintCoast = true;
                                         }
                                     }
                                 }
@@ -760,7 +760,7 @@ public final class Racer extends GameScene {
                                 // apart. In the same lane it keeps an ongoing swerve; with none,
                                 // it moves toward lane 0.
                                 boolean turn=false;
-                                if (this.lane>this.game.playerLane) {
+                                if (this.lane>this.game.steerOffset) {
                                     if (this.steerLeft) {
                                         this.steerLeft=false;
                                         this.streak=0;
@@ -774,7 +774,7 @@ public final class Racer extends GameScene {
                                             this.lane++;
                                         }
                                     }
-                                } else if (this.lane<this.game.playerLane) {
+                                } else if (this.lane<this.game.steerOffset) {
                                     if (this.steerRight) {
                                         this.steerRight=false;
                                         this.streak=0;
@@ -803,7 +803,7 @@ public final class Racer extends GameScene {
                                             this.steerLeft=this.steerRight=false;
                                         }
                                     } else {
-                                        if (this.game.playerLane>0) {
+                                        if (this.game.steerOffset>0) {
                                             this.steerLeft=true;
                                             this.streak++;
                                             this.lane--;
@@ -820,45 +820,45 @@ public final class Racer extends GameScene {
                                 // 72).
                                 switch(diff) {
                                     case 0:
-                                        if (this.game.playerTurningRight) {
+                                        if (this.game.turningRight) {
                                             if (this.lane>=5) {
                                                 this.speed-=this.speed>>1;
-                                                this.game.playerLane-=2;
+                                                this.game.steerOffset-=2;
                                             } else if (this.lane>=4) {
                                                 if (this.gap>-400) {
                                                     this.lane++;
-                                                    this.game.playerLane-=1;
+                                                    this.game.steerOffset-=1;
                                                     turn=true;
                                                 }
                                             } else {
                                                 if (this.gap>-400) {
-                                                    if (this.game.playerPinnedRight) {
+                                                    if (this.game.rightBlocked) {
                                                         this.lane+=3;
                                                     } else {
                                                         this.lane+=2;
-                                                        this.game.playerLane-=1;
+                                                        this.game.steerOffset-=1;
                                                     }
                                                     turn=true;
                                                 }
                                             }
-                                        } else if (this.game.playerTurningLeft) {
+                                        } else if (this.game.turningLeft) {
                                             if (this.lane<=-5) {
                                                 this.speed-=this.speed>>1;
-                                                this.game.playerLane+=2;
+                                                this.game.steerOffset+=2;
                                             } else if (this.lane<=-4) {
                                                 if (this.gap>-400) {
                                                     this.lane--;
-                                                    this.game.playerLane+=1;
+                                                    this.game.steerOffset+=1;
                                                     turn=true;
                                                 }
                                             } else {
                                                 if (this.gap>-400) {
-                                                    if (this.game.playerPinnedLeft) {
+                                                    if (this.game.leftBlocked) {
                                                         this.lane-=3;
                                                         turn=true;
                                                     } else {
                                                         this.lane-=2;
-                                                        this.game.playerLane+=1;
+                                                        this.game.steerOffset+=1;
                                                         turn=true;
                                                     }
                                                 }
@@ -866,41 +866,41 @@ public final class Racer extends GameScene {
                                         }
                                         break;
                                     case 1:
-                                        if (this.game.playerLane>this.lane) {
+                                        if (this.game.steerOffset>this.lane) {
                                             if (this.lane>-5) {
                                                 if (this.gap>-400) {
-                                                    if (this.game.playerPinnedLeft) {
+                                                    if (this.game.leftBlocked) {
                                                         this.lane-=2;
                                                     } else {
                                                         this.lane--;
-                                                        this.game.playerLane+=1;
+                                                        this.game.steerOffset+=1;
                                                     }
                                                     turn=true;
                                                 }
                                             } else {
                                                 this.speed-=this.speed>>1;
-                                                this.game.playerLane+=1;
+                                                this.game.steerOffset+=1;
                                             }
                                         } else {
                                             if (this.lane<5) {
                                                 if (this.gap>-400) {
-                                                    if (this.game.playerPinnedRight) {
+                                                    if (this.game.rightBlocked) {
                                                         this.lane+=2;
                                                     } else {
                                                         this.lane++;
-                                                        this.game.playerLane-=1;
+                                                        this.game.steerOffset-=1;
                                                     }
                                                     turn=true;
                                                 }
                                             } else {
                                                 this.speed-=this.speed>>1;
-                                                this.game.playerLane-=1;
+                                                this.game.steerOffset-=1;
                                             }
                                         }
                                         break;
                                     case 2:
-                                        if (this.game.playerLane>this.lane) {
-                                            if (this.game.playerTurningLeft&&this.game.turnHoldTime>0) {
+                                        if (this.game.steerOffset>this.lane) {
+                                            if (this.game.turningLeft&&this.game.driftLevel>0) {
                                                 if (this.lane>-5) {
                                                     if (this.gap>-400) {
                                                         this.lane--;
@@ -911,7 +911,7 @@ public final class Racer extends GameScene {
                                                 }
                                             }
                                         } else {
-                                            if (this.game.playerTurningRight&&this.game.turnHoldTime>0) {
+                                            if (this.game.turningRight&&this.game.driftLevel>0) {
                                                 if (this.lane<5) {
                                                     if (this.gap>-400) {
                                                         this.lane++;
@@ -925,7 +925,7 @@ public final class Racer extends GameScene {
                                         break;
                                 }
                                 if (turn) {
-                                    if (this.lane>=this.game.playerLane) {
+                                    if (this.lane>=this.game.steerOffset) {
                                         this.hitRight=true;
                                     } else {
                                         this.hitLeft=true;
@@ -943,8 +943,8 @@ public final class Racer extends GameScene {
                             }
                         }
                     } else if (diff<2) {
-                        if (this.game.playerLane>3) {
-                            if (this.lane>=this.game.playerLane) {
+                        if (this.game.steerOffset>3) {
+                            if (this.lane>=this.game.steerOffset) {
                                 this.steerLeft=true;
                                 if (this.steerRight) {
                                     this.steerRight=false;
@@ -965,8 +965,8 @@ public final class Racer extends GameScene {
                                 }
                                 this.lane-=1;
                             }
-                        }else if(this.game.playerLane<-3) {
-                            if (this.lane<=this.game.playerLane) {
+                        }else if(this.game.steerOffset<-3) {
+                            if (this.lane<=this.game.steerOffset) {
                                 this.steerRight=true;
                                 if (this.steerLeft) {
                                     this.steerLeft=false;
@@ -988,7 +988,7 @@ public final class Racer extends GameScene {
                                 this.lane+=1;
                             }
                         } else {
-                            if (this.lane>this.game.playerLane) {
+                            if (this.lane>this.game.steerOffset) {
                                 if (this.steerLeft) {
                                     this.steerLeft=false;
                                     this.streak=0;
@@ -999,7 +999,7 @@ public final class Racer extends GameScene {
                                     }
                                 }
                                 this.lane++;
-                            } else if (this.lane<this.game.playerLane) {
+                            } else if (this.lane<this.game.steerOffset) {
                                 if (this.steerRight) {
                                     this.steerRight=false;
                                     this.streak=0;
@@ -1021,7 +1021,7 @@ public final class Racer extends GameScene {
                                         this.lane--;
                                     }
                                 } else {
-                                    if (this.game.playerLane>0) {
+                                    if (this.game.steerOffset>0) {
                                         this.steerLeft=true;
                                         this.lane--;
                                     } else {
@@ -1046,34 +1046,34 @@ public final class Racer extends GameScene {
         }
         int tarHeight4Steer=0;
         // Only a downhill slope lowers the per-lane spread, by 3 per step: slope -2 subtracts 6.
-        if (this.game.roadSlope<0) {
-            tarHeight4Steer=this.game.roadSlope*3;
+        if (this.game.tiltLevel<0) {
+            tarHeight4Steer=this.game.tiltLevel*3;
         }
         this.screenX=120;// screen centre
         int own=this.lane;
-        int other=this.game.playerLane;
+        int other=this.game.steerOffset;
         // lanes beyond +-6 are clamped and shift the whole view instead
         if (Math.abs(own)>6 || Math.abs(other)>6) {
             // When both are beyond -6..6 on opposite sides, the view shifts by the player's lane
             // measured from -6 or 6, and other is pinned to that edge; on the same side nothing
             // shifts. When only one is beyond, the shift is measured from -6 if playerLane is 6 or
             // less, else from 6.
-            if (Math.abs(this.lane)>6 && Math.abs(this.game.playerLane)>6) {
-                if ((this.lane*this.game.playerLane)<0) {
-                    if (this.lane>this.game.playerLane) {
-                        this.screenX+=(this.game.playerLane+6)*this.game.laneWidth;
+            if (Math.abs(this.lane)>6 && Math.abs(this.game.steerOffset)>6) {
+                if ((this.lane*this.game.steerOffset)<0) {
+                    if (this.lane>this.game.steerOffset) {
+                        this.screenX+=(this.game.steerOffset+6)*this.game.laneStep;
                         other=-6;
                     } else {
-                        this.screenX+=(this.game.playerLane-6)*this.game.laneWidth;
+                        this.screenX+=(this.game.steerOffset-6)*this.game.laneStep;
                         other=6;
                     }
                 }
             } else {
-                if (this.game.playerLane<=6) {
-                this.screenX+=(this.game.playerLane+6)*this.game.laneWidth;
+                if (this.game.steerOffset<=6) {
+                this.screenX+=(this.game.steerOffset+6)*this.game.laneStep;
                 other=-6;
                 } else {
-                    this.screenX+=(this.game.playerLane-6)*this.game.laneWidth;
+                    this.screenX+=(this.game.steerOffset-6)*this.game.laneStep;
                     other=6;
                 }
             }

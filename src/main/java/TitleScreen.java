@@ -79,17 +79,17 @@ public final class TitleScreen extends GameScene {
     public static int pageCount;
 
     public static final void refreshLayout(SoundPlayer player) {
-        if (!GameManager.showSettings) {
-            GameCanvas.engineZ = 0;
+        if (!GameManager.settingsLoaded) {
+            GameCanvas.volume = 0;
         } else {
             // Maps difficulty 1..5 (clamped in drawSoundToggle) to 16..80 in steps of 16. Example:
             // difficulty 3 gives 80 - 2 * 16 = 48. With settings off the value is 0.
-            GameCanvas.engineZ = 80 - ((5 - GameManager.difficulty) * 16);
+            GameCanvas.volume = 80 - ((5 - GameManager.difficulty) * 16);
         }
         // Music is always stopped first, so every call restarts playback from the current settings
         // rather than layering a second track.
         GameCanvas.stopMusic();
-        if (GameManager.showSettings && player != null) {
+        if (GameManager.settingsLoaded && player != null) {
             GameCanvas.playMusic(player);
         }
     }
@@ -108,7 +108,7 @@ public final class TitleScreen extends GameScene {
                 // Closing either dialog puts the menu focus back on the first row.
                 menuIndex = (byte) 0;
             } else if (GameUtil.comboOne || GameUtil.comboTwo) {
-                GameManager.showSettings = !GameManager.showSettings;
+                GameManager.settingsLoaded = !GameManager.settingsLoaded;
                 refreshLayout(GameManager.currentScreen);
             }
             drawSoundToggle(g, this.musicImage);
@@ -225,7 +225,7 @@ public final class TitleScreen extends GameScene {
                 // edge. While skipping, these are the slots at or beyond waveSkip. Afterwards they
                 // are the slots with waveIndex + step still inside roadSteps. The road replaces
                 // the posts slot by slot.
-                if (this.waveActive && ((this.waveSkip > 0 && post >= this.waveSkip) || (this.waveSkip == 0 && post <= GameData.roadSteps.length - this.waveIndex - 1))) {
+                if (this.waveActive && ((this.waveSkip > 0 && post >= this.waveSkip) || (this.waveSkip == 0 && post <= RaceScreen.rampTable.length - this.waveIndex - 1))) {
                     if (this.waveIndex == (byte) 8 && this.waveSub == (byte) 0) {
                         this.waveMode--;
                     }
@@ -269,7 +269,7 @@ public final class TitleScreen extends GameScene {
                 // slots from waveSkip onward are drawn, fed from the start of roadSteps. Then
                 // waveIndex walks through roadSteps until it runs off the end and the effect
                 // switches off.
-                for (int step = this.waveSkip; step < 7 && this.waveIndex + step < GameData.roadSteps.length; step++) {
+                for (int step = this.waveSkip; step < 7 && this.waveIndex + step < RaceScreen.rampTable.length; step++) {
                     if (this.waveSub == (byte) 0) {
                         segment = this.waveOffsets[step];
                     } else {
@@ -287,9 +287,9 @@ public final class TitleScreen extends GameScene {
                     if (this.waveSkip > 0) {
                         // While skipping, the nearest visible slot takes roadSteps[0]. As waveSkip
                         // drops, the earlier entries move toward the far slots.
-                        edgeHeight = GameData.roadSteps[step - this.waveSkip];
+                        edgeHeight = RaceScreen.rampTable[step - this.waveSkip];
                     } else {
-                        edgeHeight = GameData.roadSteps[this.waveIndex + step];
+                        edgeHeight = RaceScreen.rampTable[this.waveIndex + step];
                     }
                     int edgeTop = 316 - (84 - segment) - edgeHeight;
                     g.setColor(4401190);
@@ -309,7 +309,7 @@ public final class TitleScreen extends GameScene {
                         this.waveSub = (byte) 0;
                         if (this.waveSkip == (byte) 0) {
                             this.waveIndex = (byte) (this.waveIndex + 1);
-                            if (this.waveIndex >= GameData.roadSteps.length) {
+                            if (this.waveIndex >= RaceScreen.rampTable.length) {
                                 this.waveActive = false;
                             }
                         }
@@ -749,9 +749,9 @@ public final class TitleScreen extends GameScene {
             if (GameUtil.stateMinusSix || GameUtil.stateMinusSeven) {
                 GameManager.loadSettings();
                 if (GameUtil.stateMinusSix) {
-                    GameManager.showSettings = true;
+                    GameManager.settingsLoaded = true;
                 } else {
-                    GameManager.showSettings = false;
+                    GameManager.settingsLoaded = false;
                 }
                 this.introPlaying = false;
                 GameUtil.clearHints();
@@ -778,7 +778,7 @@ public final class TitleScreen extends GameScene {
                     this.scrollCounter = (byte) (this.scrollCounter + 16);
                 }
                 for (i = 0; i < this.bandHeights.length; i++) {
-                    this.bandHeights[i] = GameData.baseBandHeights[i];
+                    this.bandHeights[i] = RaceScreen.stripeWidths[i];
                 }
                 // Band 0 is never widened. Band b can gain up to b rows, one for each threshold
                 // the counter exceeds. For band 5 the thresholds are 0, 1, 3, 6 and 10. For band 4
@@ -887,7 +887,7 @@ public final class TitleScreen extends GameScene {
                                 return;
                             case (byte) 3:
                                 SmsSender.status = 0;
-                                this.owner.renderer.menuType = 6;
+                                this.owner.renderer.linkType = 6;
                                 PurchaseScreen.setScreenState(17413);
                                 return;
                             case (byte) 4:
@@ -1030,7 +1030,7 @@ public final class TitleScreen extends GameScene {
             this.scrollFlip = false;
             this.bandHeights = new byte[6];
             for (int i = 0; i < this.bandHeights.length; i++) {
-                this.bandHeights[i] = GameData.baseBandHeights[i];
+                this.bandHeights[i] = RaceScreen.stripeWidths[i];
             }
             this.clipRect = new Rect(0, 0, 0, 0);
             this.waveMode = (byte) 0;
@@ -1133,7 +1133,7 @@ public final class TitleScreen extends GameScene {
     }
 
     public static final void drawSoundToggle(Graphics g, Image img) {
-        if (GameManager.showSettings) {
+        if (GameManager.settingsLoaded) {
             GameUtil.drawOutlinedString("开启", 13365233, 12372, 60, 143, 20);
             g.setColor(10461087);
             g.drawString("关闭", 60, 165, 20);
