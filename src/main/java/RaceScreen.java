@@ -360,7 +360,7 @@ public final class RaceScreen extends GameScene {
             messageBox = sheetBin.getCachedImage(8);
             carBin = new ResourceBin('c', 36, 0);
             carBin.closeStream();
-            // Each car owns four cells (savedCounter << 2). Cell 0 is drawn while moving and cell
+            // Each car owns four cells (savedLevelA << 2). Cell 0 is drawn while moving and cell
             // 3 while standing or in the air.
             playerCar = carBin.getCachedImage(0 + (GameManager.savedLevelA << 2));
             playerCarStill = carBin.getCachedImage(3 + (GameManager.savedLevelA << 2));
@@ -386,7 +386,7 @@ public final class RaceScreen extends GameScene {
             int rivalBase;
             int shadowBase;
             // Cars 3 and up take rival sprites from index 12 and shadows from 33. For example,
-            // savedCounter 4 gives rivals 0 and 2, so sprites 12 and 20 and shadows 33 and 35.
+            // savedLevelA 4 gives rivals 0 and 2, so sprites 12 and 20 and shadows 33 and 35.
             if (GameManager.savedLevelA < 3) {
                 rivalBase = 0;
                 shadowBase = 30;
@@ -1258,8 +1258,8 @@ public final class RaceScreen extends GameScene {
                         newTrack = true;
                     }
                     if (placement <= 3) {
-                        // The top three earn base * (200 + 20 * savedCounter) / 100; second place
-                        // gets 4/5 and third 1/2. For example, base 1000 with savedCounter 1 gives
+                        // The top three earn base * (200 + 20 * savedLevelA) / 100; second place
+                        // gets 4/5 and third 1/2. For example, base 1000 with savedLevelA 1 gives
                         // 2200, 1760 and 1100.
                         reward = (short) (rewardBase[GameManager.savedLevelB] * (200 + GameManager.savedLevelA * 20) / 100);
                     }

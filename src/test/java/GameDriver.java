@@ -3,6 +3,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -127,6 +128,11 @@ final class GameDriver {
 		hold(key, 1);
 	}
 
+	/** Presses a key without waiting for a frame, for a key that ends the game. */
+	void pressLast(int key) {
+		invoke("keyPressed", key);
+	}
+
 	/** Holds a key down for the given number of frames. */
 	void hold(int key, int frames) {
 		invoke("keyPressed", key);
@@ -151,7 +157,7 @@ final class GameDriver {
 
 	void waitFor(BooleanSupplier condition, String what) {
 		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean()) {
+		while (!holds(condition)) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what);
 			try {
@@ -159,6 +165,15 @@ final class GameDriver {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	/** A condition that cannot be read yet, while the MIDlet starts, does not hold. */
+	private static boolean holds(BooleanSupplier condition) {
+		try {
+			return condition.getAsBoolean();
+		} catch (RuntimeException e) {
+			return false;
 		}
 	}
 
@@ -201,11 +216,17 @@ final class GameDriver {
 		}
 	}
 
-	/** Ends the game loop, which destroys the MIDlet. */
-	void stop() {
+	/** Ends the game loop, which destroys the MIDlet, and waits for both. */
+	void stop() throws InterruptedException {
+		List<Thread> loops = new ArrayList<>();
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement e : t.getValue())
+				if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run"))
+					loops.add(t.getKey());
 		call("GameCanvas", "stop", new Class<?>[0]);
-		waitFor(() -> MIDletBridge.getMIDletAccess(midlet) == null || Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(t -> t.getStackTrace().length > 0 && "GameCanvas".equals(t.getStackTrace()[t.getStackTrace().length - 1].getClassName())), "the game loop to end");
+		for (Thread loop : loops)
+			loop.join(10000);
+		waitFor(() -> MIDletBridge.getMIDletContext(midlet) == null, "the MIDlet to be destroyed");
 	}
 
 	private Field field(String className, String name) throws NoSuchFieldException {
