@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The race's jobs, from the garage's track select. */
+public class RaceTest {
+
+	private GameDriver game;
+
+	@After
+	public void stopGame() throws InterruptedException {
+		if (game != null)
+			game.stop();
+	}
+
+	/** Starts purchased, goes through the garage onto track 0 and waits for the countdown's end. */
+	private void race(boolean fullVersion) throws Exception {
+		game = GameDriver.startPurchased();
+		game.set("GameManager", "soundEnabled", fullVersion);
+		game.set("GameManager", "savedLevelD", (byte) 0);
+		game.chooseRow(0);
+		game.waitFor(() -> game.scene().getClass().getName().equals("GarageScreen"), "the garage");
+		game.frames(1);
+		game.press(GameDriver.FIRE);
+		game.press(GameDriver.FIRE);
+		game.waitFor(() -> game.scene().getClass().getName().equals("RaceScreen"), "the race");
+		assertFalse((boolean) game.get("RaceScreen", "timerRunning"));
+		game.waitFor(() -> (boolean) game.get("RaceScreen", "timerRunning"), "the countdown");
+	}
+
+	private Object race(String field) {
+		return game.get("RaceScreen", field, game.scene());
+	}
+
+	@Test
+	public void drivesSteersAndBoosts() throws Exception {
+		race(false);
+		assertTrue((boolean) game.get("GameManager", "vibrationEnabled"));
+		int start = (int) race("distance");
+		game.frames(10);
+		assertTrue((int) race("distance") > start);
+		assertEquals((byte) 19, game.get("RaceScreen", "fuel"));
+		game.press(GameDriver.FIRE);
+		game.frames(15);
+		assertEquals((byte) 6, game.get("RaceScreen", "fuel"));
+		game.hold(GameDriver.RIGHT, 12);
+		assertTrue((byte) race("steerOffset") < 0);
+	}
+
+	@Test
+	public void pauseResumesWithoutCountingAndQuits() throws Exception {
+		race(true);
+		game.press(GameDriver.LEFT_SOFT);
+		game.waitFor(() -> (boolean) race("paused") && !(boolean) race("menuSliding"), "the pause menu");
+		long base = (long) game.get("RaceScreen", "timerBase");
+		Thread.sleep(1000);
+		game.press(GameDriver.FIRE);
+		game.waitFor(() -> !(boolean) race("paused"), "the race to resume");
+		assertTrue((long) game.get("RaceScreen", "timerBase") - base >= 1000);
+		game.press(GameDriver.LEFT_SOFT);
+		game.waitFor(() -> (boolean) race("paused") && !(boolean) race("menuSliding"), "the pause menu");
+		game.press(GameDriver.UP);
+		game.press(GameDriver.FIRE);
+		game.waitFor(() -> game.get("GameManager", "currentState").equals(0), "the title");
+	}
+
+	@Test
+	public void finishingFirstPaysUnlocksAndKeepsTheTime() throws Exception {
+		race(true);
+		// Near the line with every rival behind.
+		game.frames(5);
+		setDistance(97000);
+		game.waitFor(() -> (boolean) race("finished"), "the finish");
+		assertEquals((byte) 1, race("placement"));
+		game.waitFor(() -> game.get("GameManager", "currentState").equals(0), "the title after the results");
+		assertEquals(500 + 2000, game.get("GameManager", "savedCounter"));
+		assertEquals((byte) 1, game.get("GameManager", "savedLevelD"));
+		byte[][] times = (byte[][]) game.get("GameManager", "table");
+		assertTrue(times[0][0] < 10);
+		byte[] save = (byte[]) game.get("GameCanvas", "saveData");
+		assertEquals(1, save[48]);
+		assertEquals(times[0][0], save[101]);
+	}
+
+	private void setDistance(int distance) throws ReflectiveOperationException {
+		java.lang.reflect.Field f = game.scene().getClass().getDeclaredField("distance");
+		f.set(game.scene(), distance);
+	}
+}
