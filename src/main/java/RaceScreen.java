@@ -2160,9 +2160,9 @@ public final class RaceScreen extends GameScene {
                 zoneBWall = false;
             }
         }
-        // Scenery and poles are drawn after the zones while zoneA is not leaving or a zoneB row
+        // Scenery and poles are drawn after the zones while zoneA is not leaving and a zoneB row
         // has passed.
-        if (!zoneALeaving || zoneBRow > 0) {
+        if (!zoneALeaving && zoneBRow > 0) {
             drawScenery(graphics, dip);
             drawPoles(graphics, dip);
         }
@@ -3123,7 +3123,8 @@ public final class RaceScreen extends GameScene {
     private void drawScenery(Graphics graphics, int dip) {
         int last;
         for (last = firstScenery; last < sceneryRows.length && distance >= sceneryRows[last][0]; last++) {
-            if (newKm) {
+            // newKm keeps its last value while paused, so the blocks do not age then.
+            if (newKm && !paused) {
                 sceneryRows[last][2]++;
             }
             if (sceneryRows[last][2] > 6) {
