@@ -62,13 +62,16 @@ final class GameDriver {
 
 	/** Answers the music question with the left soft key and waits for the six-row menu. */
 	static GameDriver startAtMenu(boolean keepRecord) throws Exception {
-		GameDriver game = start(keepRecord);
-		game.press(LEFT_SOFT);
-		game.waitFor(() -> (boolean) game.get("TitleScreen", "startReady", game.scene())
-				&& (boolean) game.get("TitleScreen", "menuActive", game.scene()), "press any key");
-		game.press(FIRE);
-		game.waitMenu();
-		return game;
+		return start(keepRecord).answerToMenu();
+	}
+
+	private GameDriver answerToMenu() {
+		press(LEFT_SOFT);
+		waitFor(() -> (boolean) get("TitleScreen", "startReady", scene())
+				&& (boolean) get("TitleScreen", "menuActive", scene()), "press any key");
+		press(FIRE);
+		waitMenu();
+		return this;
 	}
 
 	/** Waits until the title menu has slid in and takes keys. */
@@ -99,12 +102,14 @@ final class GameDriver {
 	static GameDriver startPurchased() throws Exception {
 		GameDriver game = start(false);
 		game.writePurchase();
-		game.press(LEFT_SOFT);
-		game.waitFor(() -> (boolean) game.get("TitleScreen", "startReady", game.scene())
-				&& (boolean) game.get("TitleScreen", "menuActive", game.scene()), "press any key");
-		game.press(FIRE);
-		game.waitMenu();
-		return game;
+		return game.answerToMenu();
+	}
+
+	/** Confirms the title's start row, which opens the garage behind the purchase. */
+	void enterGarage() {
+		chooseRow(0);
+		waitFor(() -> scene().getClass().getName().equals("GarageScreen"), "the garage");
+		frames(1);
 	}
 
 	/** Picks title row (0 start, 1 music, 2 help, 3 link, 5 exit) from the top and confirms it. */

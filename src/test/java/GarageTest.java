@@ -20,9 +20,7 @@ public class GarageTest {
 		game = GameDriver.startPurchased();
 		game.set("GameManager", "savedLevelC", (byte) 1);
 		game.set("GameManager", "savedCounter", money);
-		game.chooseRow(0);
-		game.waitFor(() -> game.scene().getClass().getName().equals("GarageScreen"), "the garage");
-		game.frames(1);
+		game.enterGarage();
 	}
 
 	private Object garage(String field) {

@@ -21,9 +21,7 @@ public class RaceTest {
 		game = GameDriver.startPurchased();
 		game.set("GameManager", "soundEnabled", fullVersion);
 		game.set("GameManager", "savedLevelD", (byte) 0);
-		game.chooseRow(0);
-		game.waitFor(() -> game.scene().getClass().getName().equals("GarageScreen"), "the garage");
-		game.frames(1);
+		game.enterGarage();
 		game.press(GameDriver.FIRE);
 		game.press(GameDriver.FIRE);
 		game.waitFor(() -> game.scene().getClass().getName().equals("RaceScreen"), "the race");

@@ -31,9 +31,7 @@ public class SaveTest {
 		game = GameDriver.startPurchased();
 		game.set("GameManager", "savedLevelC", (byte) 1);
 		game.set("GameManager", "savedCounter", 5000);
-		game.chooseRow(0);
-		game.waitFor(() -> game.scene().getClass().getName().equals("GarageScreen"), "the garage");
-		game.frames(1);
+		game.enterGarage();
 		game.press(GameDriver.RIGHT);
 		game.waitFor(() -> !(boolean) game.get("GarageScreen", "animating", game.scene()), "the turntable");
 		game.press(GameDriver.FIRE);

@@ -83,7 +83,8 @@ public class TitleTest {
 				return GameDriver.messages.stream().anyMatch(m -> m.endsWith("http://wap.play.example/001.aspx?sid=000000"));
 			}
 		}, "the URL request");
-		game.chooseRow(0);
+		// The menu is still on row 3.
+		game.press(GameDriver.FIRE);
 		assertEquals(0x4405, game.get("PurchaseScreen", "state"));
 		game.press(GameDriver.RIGHT_SOFT);
 		assertEquals(0, game.get("PurchaseScreen", "state"));
