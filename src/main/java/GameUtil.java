@@ -10,9 +10,6 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class GameUtil {
 
-	// 268435455 (0x0FFFFFFF) marks "no key", as in GameCanvas.
-	private static final int NO_KEY = 268435455;
-
 	private static Random random = new Random(System.currentTimeMillis());
 
 	/** Up (-1, '2'), once per press. */
