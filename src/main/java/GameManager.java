@@ -315,7 +315,7 @@ public final class GameManager {
         // counts {4, 6} with savedLevelB 2 skip 8 then 12 bytes before reading.
         for (int j = 0; j <= savedLevelB; j++) {
             if (j < savedLevelB) {
-                in.skip(skipCounts[j] << 1);
+                ResourceBin.skipFully(in, skipCounts[j] << 1);
             } else {
                 for (int k = 0; k < levels.length; k++) {
                     levels[k][0] = in.readShort();
@@ -344,9 +344,9 @@ public final class GameManager {
         for (int j = 0; j <= savedLevelB; j++) {
             if (j < savedLevelB) {
                 if (isShort) {
-                    in.skip(sizes[j] << 1);
+                    ResourceBin.skipFully(in, sizes[j] << 1);
                 } else {
-                    in.skip(sizes[j]);
+                    ResourceBin.skipFully(in, sizes[j]);
                 }
             } else {
                 for (int i = 0; i < data.length; i++) {
@@ -370,7 +370,7 @@ public final class GameManager {
         for (int j = 0; j <= savedLevelB; j++) {
             if (j < savedLevelB) {
                 // Each row in a section is 3 bytes, so a count of 5 skips 15 bytes.
-                in.skip(skipCounts[j] * 3);
+                ResourceBin.skipFully(in, skipCounts[j] * 3);
             } else {
                 for (int i = 0; i < data.length; i++) {
                     for (int k = 0; k < data[i].length; k++) {
@@ -399,9 +399,9 @@ public final class GameManager {
         for (int j = 0; j <= savedLevelB; j++) {
             if (j < savedLevelB) {
                 if (isShort) {
-                    in.skip(skipCounts[j] << 1);
+                    ResourceBin.skipFully(in, skipCounts[j] << 1);
                 } else {
-                    in.skip(skipCounts[j] << 2);
+                    ResourceBin.skipFully(in, skipCounts[j] << 2);
                 }
             } else {
                 for (int i = 0; i < data.length; i++) {
@@ -424,7 +424,7 @@ public final class GameManager {
     public static final void readIntColumn(int[][] data, DataInputStream in, int row, byte[] skipCounts) throws IOException {
         for (int j = 0; j <= savedLevelB; j++) {
             if (j < savedLevelB) {
-                in.skip(skipCounts[j]);
+                ResourceBin.skipFully(in, skipCounts[j]);
             } else {
                 for (int i = 0; i < data.length; i++) {
                     data[i][1] = in.readByte();

@@ -37,7 +37,7 @@ public final class PurchaseScreen {
 
 	private String siteText = "\u514d\u8d39\u4e0b\u8f7d\u66f4\u591a|\u7cbe\u54c1\u6e38\u620f\u8bf7\u8bbf\u95ee|\u661f\u8fb0\u6e38\u620f\u4e13\u533a";
 
-	private String browserUrl = "http://down2.ucweb.com/download.asp?f=partner@pho&amp;url=wap.play.example&amp;title=PlaySite";
+	private String browserUrl = "http://down2.ucweb.com/download.asp?f=partner@pho&url=wap.play.example&title=PlaySite";
 
 	private String browserText = "\u5168\u7403\u9996\u521b\u96c6\u6210\u89c6\u9891|\u64ad\u653e,WAP,WEB\u53cc\u7f51|\u6d4f\u89c8,\u6781\u901f\u4e0b\u8f7d\u7b49|\u529f\u80fd\u7684\u624b\u673a\u6d4f\u89c8\u5668";
 
@@ -55,7 +55,7 @@ public final class PurchaseScreen {
 		if (channelId.equals("000")) {
 			stream = new DataInputStream("".getClass().getResourceAsStream("/chid.txt"));
 			byte[] bytes = new byte[3];
-			stream.read(bytes);
+			stream.readFully(bytes);
 			// Only the first three bytes of the resource are used, decoded with the platform
 			// default encoding.
 			channelId = new String(bytes);
@@ -205,8 +205,8 @@ public final class PurchaseScreen {
 		itemFlags = new byte[2];
 		for (int i = 0; i < 2; i++)
 			itemCodes[i] = stream.readShort();
-		stream.read(smsCounts);
-		stream.read(itemFlags);
+		stream.readFully(smsCounts);
+		stream.readFully(itemFlags);
 
 	}
 

@@ -1108,8 +1108,8 @@ public final class RaceScreen extends GameScene {
             zoneAActive = true;
         }
         if (zoneBActive) {
-            // zoneB ends once its row counter passes the ramp table.
-            if (zoneBRow >= rampTable.length) {
+            // zoneB ends once its row counter passes its rows: half the ramp table for type 1.
+            if (zoneBRow >= (zoneB[GameManager.savedLevelB][zoneBIndex][1] == 1 ? rampTable.length >> 1 : rampTable.length)) {
                 zoneBIndex++;
                 zoneBRow = 0;
                 zoneBGrow = 0;

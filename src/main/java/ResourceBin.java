@@ -50,6 +50,7 @@ public final class ResourceBin {
 	}
 
 	public final void close() {
+		this.closeStream();
 		this.resetCache();
 		rawData = null;
 		offsets = null;
@@ -70,7 +71,7 @@ public final class ResourceBin {
 		// Loads entries 0 to preload-1 into rawData. offsets[preload] is their end, so preload
 		// must be below entryCount.
 		rawData = new byte[offsets[preloadEntries]];
-		stream.read(rawData);
+		stream.readFully(rawData);
 		if (cacheSize > 0) {
 			cachedImages = new Image[cacheSize];
 			cachedIds = new short[cacheSize];
@@ -85,9 +86,21 @@ public final class ResourceBin {
 		stream = new DataInputStream("".getClass().getResourceAsStream(
 				new StringBuffer().append("/").append(fileName).toString()));
 		// skip the header (count byte plus one int offset per entry)
-		stream.skip((entryCount << 2) + 1 + offsets[index]);
+		skipFully(stream, (entryCount << 2) + 1 + offsets[index]);
 		entryIndex = index;
 		return stream;
+	}
+
+	/** skip may stop short, so it is repeated, and a byte is read where it skips none. */
+	public static void skipFully(DataInputStream in, long count) throws IOException {
+		while (count > 0) {
+			long skipped = in.skip(count);
+			if (skipped <= 0) {
+				in.readByte();
+				skipped = 1;
+			}
+			count -= skipped;
+		}
 	}
 
 	public final void closeStream() {
@@ -113,7 +126,7 @@ public final class ResourceBin {
 			// rethrown unchecked.
 			int size = offsets[entryIndex + 1] - offsets[entryIndex];
 			bytes = new byte[size];
-			stream.read(bytes);
+			stream.readFully(bytes);
 			image = Image.createImage(bytes, 0, bytes.length);
 			entryIndex++;
 			return image;

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -18,8 +19,13 @@ public final class SoundPlayer {
 			// Loads the whole resource "/a<id>" into memory and builds one Player on it.
 			InputStream in = "".getClass().getResourceAsStream(
 					(new StringBuffer()).append("/a").append(id).toString());
-			data = new byte[in.available()];
-			in.read(data);
+			// available() may report less than the whole resource, so it is read to its end.
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			int count;
+			while ((count = in.read(buffer)) != -1)
+				out.write(buffer, 0, count);
+			data = out.toByteArray();
 			in.close();
 
 			// the id range selects the audio format

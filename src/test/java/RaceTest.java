@@ -49,6 +49,23 @@ public class RaceTest {
 	}
 
 	@Test
+	public void roadsideBlocksAgeOneBandPerStep() throws Exception {
+		race(true);
+		game.frames(5);
+		// One block just ahead; the rest far past the lap, so that none else is drawn.
+		int ahead = (int) race("distance") + 200;
+		int[][] rows = new int[Math.max(1, ((int[][]) race("sceneryRows")).length)][];
+		for (int i = 0; i < rows.length; i++)
+			rows[i] = new int[] { i == 0 ? ahead : Integer.MAX_VALUE, 0, 0 };
+		setField("sceneryRows", rows);
+		setField("firstScenery", (short) 0);
+		game.waitFor(() -> (int) race("distanceKm") >= (ahead >> 10) + 4, "four steps past the block");
+		// It leaves after seven steps, so four in it stands with an age of at most five.
+		assertEquals((short) 0, race("firstScenery"));
+		assertTrue(rows[0][2] <= 5);
+	}
+
+	@Test
 	public void pauseResumesWithoutCountingAndQuits() throws Exception {
 		race(true);
 		game.press(GameDriver.LEFT_SOFT);
@@ -70,7 +87,7 @@ public class RaceTest {
 		race(true);
 		// Near the line with every rival behind.
 		game.frames(5);
-		setDistance(97000);
+		setField("distance", 97000);
 		game.waitFor(() -> (boolean) race("finished"), "the finish");
 		assertEquals((byte) 1, race("placement"));
 		game.waitFor(() -> game.get("GameManager", "currentState").equals(0), "the title after the results");
@@ -83,8 +100,9 @@ public class RaceTest {
 		assertEquals(times[0][0], save[101]);
 	}
 
-	private void setDistance(int distance) throws ReflectiveOperationException {
-		java.lang.reflect.Field f = game.scene().getClass().getDeclaredField("distance");
-		f.set(game.scene(), distance);
+	private void setField(String name, Object value) throws ReflectiveOperationException {
+		java.lang.reflect.Field f = game.scene().getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(game.scene(), value);
 	}
 }

@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -42,6 +43,12 @@ public class ResourceTest {
 		throw new NoSuchMethodException(method);
 	}
 
+	private static void set(Object target, String field, Object value) throws Exception {
+		java.lang.reflect.Field f = target.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(target, value);
+	}
+
 	@Test
 	public void binEntriesEndWhereTheNextBeginsAndOnlyPreloadedOnesDecode() throws Exception {
 		Object u = bin('u', 9);
@@ -56,6 +63,43 @@ public class ResourceTest {
 		Object r = bin('r', 0);
 		Object help = game.type("TextTable").getConstructor(DataInputStream.class).newInstance(invoke(r, "openEntry", 3));
 		assertEquals(19, help.getClass().getField("count").get(help));
+	}
+
+	@Test
+	public void entriesReadWholeFromAStreamThatDeliversAFewBytesACall() throws Exception {
+		byte[] file;
+		try (InputStream in = ResourceTest.class.getResourceAsStream("/u")) {
+			file = in.readAllBytes();
+		}
+		Object u = bin('u', 0);
+		set(u, "stream", trickle(file));
+		set(u, "preloadEntries", 8);
+		invoke(u, "readHeader");
+		assertEquals(336, ((Image) invoke(u, "getCachedImage", 5)).getWidth());
+		// The stream stands at the first entry after the preload.
+		assertEquals(156, ((Image) invoke(u, "readImage")).getWidth());
+		// Track columns skip the sections of the tracks before the current one.
+		game.set("GameManager", "savedLevelB", (byte) 1);
+		short[][] column = new short[2][1];
+		game.call("GameManager", "readShortColumn", new Class<?>[] { short[][].class, short[].class, DataInputStream.class },
+				column, new short[] { 3, 2 }, trickle(new byte[] { 0, 1, 0, 2, 0, 3, 0, 4, 0, 5 }));
+		assertEquals(4, column[0][0]);
+		assertEquals(5, column[1][0]);
+	}
+
+	/** A resource stream may read and skip fewer bytes than asked; this one does at most 5 a call. */
+	private static DataInputStream trickle(byte[] bytes) {
+		return new DataInputStream(new ByteArrayInputStream(bytes) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 5));
+			}
+
+			@Override
+			public synchronized long skip(long n) {
+				return super.skip(Math.min(n, 5));
+			}
+		});
 	}
 
 	@Test
