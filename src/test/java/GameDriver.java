@@ -202,6 +202,13 @@ final class GameDriver {
 		}
 	}
 
+	/** Sets a field of a game object, such as a scene or a resource bin. */
+	static void setField(Object target, String name, Object value) throws ReflectiveOperationException {
+		Field f = target.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(target, value);
+	}
+
 	/** Calls a static method of a game class. */
 	Object call(String className, String name, Class<?>[] types, Object... args) {
 		try {

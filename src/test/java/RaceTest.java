@@ -57,8 +57,8 @@ public class RaceTest {
 		int[][] rows = new int[Math.max(1, ((int[][]) race("sceneryRows")).length)][];
 		for (int i = 0; i < rows.length; i++)
 			rows[i] = new int[] { i == 0 ? ahead : Integer.MAX_VALUE, 0, 0 };
-		setField("sceneryRows", rows);
-		setField("firstScenery", (short) 0);
+		GameDriver.setField(game.scene(), "sceneryRows", rows);
+		GameDriver.setField(game.scene(), "firstScenery", (short) 0);
 		game.waitFor(() -> (int) race("distanceKm") >= (ahead >> 10) + 4, "four steps past the block");
 		// It leaves after seven steps, so four in it stands with an age of at most five.
 		assertEquals((short) 0, race("firstScenery"));
@@ -87,7 +87,7 @@ public class RaceTest {
 		race(true);
 		// Near the line with every rival behind.
 		game.frames(5);
-		setField("distance", 97000);
+		GameDriver.setField(game.scene(), "distance", 97000);
 		game.waitFor(() -> (boolean) race("finished"), "the finish");
 		assertEquals((byte) 1, race("placement"));
 		game.waitFor(() -> game.get("GameManager", "currentState").equals(0), "the title after the results");
@@ -98,11 +98,5 @@ public class RaceTest {
 		byte[] save = (byte[]) game.get("GameCanvas", "saveData");
 		assertEquals(1, save[48]);
 		assertEquals(times[0][0], save[101]);
-	}
-
-	private void setField(String name, Object value) throws ReflectiveOperationException {
-		java.lang.reflect.Field f = game.scene().getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(game.scene(), value);
 	}
 }

@@ -43,12 +43,6 @@ public class ResourceTest {
 		throw new NoSuchMethodException(method);
 	}
 
-	private static void set(Object target, String field, Object value) throws Exception {
-		java.lang.reflect.Field f = target.getClass().getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(target, value);
-	}
-
 	@Test
 	public void binEntriesEndWhereTheNextBeginsAndOnlyPreloadedOnesDecode() throws Exception {
 		Object u = bin('u', 9);
@@ -72,8 +66,8 @@ public class ResourceTest {
 			file = in.readAllBytes();
 		}
 		Object u = bin('u', 0);
-		set(u, "stream", trickle(file));
-		set(u, "preloadEntries", 8);
+		GameDriver.setField(u, "stream", trickle(file));
+		GameDriver.setField(u, "preloadEntries", 8);
 		invoke(u, "readHeader");
 		assertEquals(336, ((Image) invoke(u, "getCachedImage", 5)).getWidth());
 		// The stream stands at the first entry after the preload.
