@@ -13,23 +13,23 @@ public final class GameUtil {
 	private static Random random = new Random(System.currentTimeMillis());
 
 	/** Up (-1, '2'), once per press. */
-	public static boolean comboOne;
+	public static boolean upPressed;
 
 	/** Down (-2, '8'), once per press. */
-	public static boolean comboTwo;
+	public static boolean downPressed;
 
 	/** Left (-3, '4'), once per press. */
-	public static boolean comboThree;
+	public static boolean leftPressed;
 
 	/** Right (-4, '6'), once per press. */
-	public static boolean comboFour;
+	public static boolean rightPressed;
 
 	/** Fire (-5, '5') and the left soft key (-6) that the dialogs label as confirm. */
-	public static boolean comboFive;
+	public static boolean confirmPressed;
 
-	public static boolean stateMinusSix;
+	public static boolean leftSoftPressed;
 
-	public static boolean stateMinusSeven;
+	public static boolean rightSoftPressed;
 
 	/** Held from the press of left (or right, or down) to its release. */
 	public static boolean leftHeld, rightHeld, brakeHeld;
@@ -43,25 +43,25 @@ public final class GameUtil {
 	public static void updateFlags() {
 		int key = GameCanvas.keyState;
 		int released = GameCanvas.releasedKey;
-		comboOne = key == -1 || key == 50;
-		comboTwo = key == -2 || key == 56;
-		comboThree = key == -3 || key == 52;
-		comboFour = key == -4 || key == 54;
-		comboFive = key == -5 || key == 53 || key == -6;
-		stateMinusSix = key == -6;
-		stateMinusSeven = key == -7;
+		upPressed = key == -1 || key == 50;
+		downPressed = key == -2 || key == 56;
+		leftPressed = key == -3 || key == 52;
+		rightPressed = key == -4 || key == 54;
+		confirmPressed = key == -5 || key == 53 || key == -6;
+		leftSoftPressed = key == -6;
+		rightSoftPressed = key == -7;
 		boostPressed = key == -5 || key == 53;
-		pausePressed = stateMinusSix;
-		backPressed = stateMinusSeven;
+		pausePressed = leftSoftPressed;
+		backPressed = rightSoftPressed;
 		// A press and a release seen in the same frame leave the key up.
-		leftHeld = (leftHeld || comboThree) && released != -3 && released != 52;
-		rightHeld = (rightHeld || comboFour) && released != -4 && released != 54;
-		brakeHeld = (brakeHeld || comboTwo) && released != -2 && released != 56;
+		leftHeld = (leftHeld || leftPressed) && released != -3 && released != 52;
+		rightHeld = (rightHeld || rightPressed) && released != -4 && released != 54;
+		brakeHeld = (brakeHeld || downPressed) && released != -2 && released != 56;
 	}
 
-	public static void clearHints() {
-		comboOne = comboTwo = comboThree = comboFour = comboFive = false;
-		stateMinusSix = stateMinusSeven = false;
+	public static void clearKeyFlags() {
+		upPressed = downPressed = leftPressed = rightPressed = confirmPressed = false;
+		leftSoftPressed = rightSoftPressed = false;
 		leftHeld = rightHeld = brakeHeld = false;
 		boostPressed = pausePressed = backPressed = false;
 	}
@@ -193,13 +193,13 @@ public final class GameUtil {
 			rows[i] = null;
 	}
 
-	public static void 清除缩写3(String[][] rows) {
+	public static void 清除字符串行(String[][] rows) {
 		for (int i = 0; i < rows.length; i++)
 			rows[i] = null;
 	}
 
 	/** Sets every value to 0 and keeps the rows. */
-	public static void 清空N(byte[][] rows) {
+	public static void 清零字节行(byte[][] rows) {
 		for (int i = 0; i < rows.length; i++)
 			for (int j = 0; j < rows[i].length; j++)
 				rows[i][j] = 0;

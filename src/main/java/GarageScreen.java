@@ -130,7 +130,7 @@ public final class GarageScreen extends GameScene {
             重置();
             加载赛道();
             
-            GameUtil.clearHints();
+            GameUtil.clearKeyFlags();
             
         } catch (Exception ex) {
             // Any loading failure stops the canvas instead of leaving the screen half built.
@@ -155,7 +155,7 @@ public final class GarageScreen extends GameScene {
     private void 重置() {
         this.重置标志();
         this.可选择 = false;
-        GameUtil.清空N(部件位置);
+        GameUtil.清零字节行(部件位置);
         this.展开步数 = 0;
         this.展开中 = false;
         this.连线中 = false;
@@ -376,7 +376,7 @@ public final class GarageScreen extends GameScene {
                     GameUtil.drawSheetCell(this.按钮, 1, this.按钮.getWidth() / 5, this.按钮.getHeight(), 240, 320, 40, (byte) 0);
                     
                     // Tracks above savedLevelD are locked. They get no confirm button, a lock
-                    // instead of the preview, and comboFive does nothing for them.
+                    // instead of the preview, and confirmPressed does nothing for them.
                     if (赛道等级 <= GameManager.savedLevelD) {
                         GameUtil.drawSheetCell(this.按钮, 2, this.按钮.getWidth() / 5, this.按钮.getHeight(), 0, 320, 36, (byte) 0);
                     }
@@ -865,7 +865,7 @@ public final class GarageScreen extends GameScene {
             case STAGE_SELECT: 
                 // Going back re-reads savedLevelA and the equipped stats, discarding a car shown
                 // but not committed.
-                if (GameUtil.stateMinusSeven) {
+                if (GameUtil.rightSoftPressed) {
                     {
                         阶段 = GARAGE;
                         这里初始化赛车();
@@ -876,7 +876,7 @@ public final class GarageScreen extends GameScene {
                 break;
             case GARAGE: 
                 if ((1 << 赛车序号 & GameManager.savedLevelC) != 0) {
-                    if (GameUtil.comboFive == true) {
+                    if (GameUtil.confirmPressed == true) {
                         {
                             加载赛道();
                             阶段 = STAGE_SELECT;
@@ -888,7 +888,7 @@ public final class GarageScreen extends GameScene {
                         }
                     }
                     
-                    if (GameUtil.stateMinusSeven) {
+                    if (GameUtil.rightSoftPressed) {
                         {
                             阶段 = BUY;
                             重置();
@@ -899,14 +899,14 @@ public final class GarageScreen extends GameScene {
                     }
                 } else { 
                     if (金钱不足 == true) {
-                        // Same dismissal as in the parts menu. Clearing comboFive keeps this press
+                        // Same dismissal as in the parts menu. Clearing confirmPressed keeps this press
                         // from trying to buy the car again.
                         if (GameCanvas.keyState != 268435455) { 
                             金钱不足 = false;
-                            GameUtil.comboFive = false;
+                            GameUtil.confirmPressed = false;
                         }
                     }
-                    if (GameUtil.comboFive == true) {
+                    if (GameUtil.confirmPressed == true) {
                         // Only unowned cars reach here, and the price index is 赛车序号 - 1 because
                         // the table starts at car 1.
                         if (GameManager.savedCounter >= 车辆价格[赛车序号 - 1]) {
@@ -926,7 +926,7 @@ public final class GarageScreen extends GameScene {
             case BUY: 
                 // Going back is ignored while the parts menu is open; there it closes the menu
                 // instead.
-                if (GameUtil.stateMinusSeven == true && (菜单打开 == false)) {
+                if (GameUtil.rightSoftPressed == true && (菜单打开 == false)) {
                     {
                         阶段 = GARAGE;
                         这里初始化赛车();
@@ -939,7 +939,7 @@ public final class GarageScreen extends GameScene {
         
         switch (阶段) {
             case STAGE_SELECT: 
-                if (GameUtil.comboFive) { 
+                if (GameUtil.confirmPressed) { 
                     // Only an unlocked track is stored and started.
                     if (赛道等级 <= GameManager.savedLevelD) {
                         GameManager.savedLevelB = (byte) 赛道等级;
@@ -948,10 +948,10 @@ public final class GarageScreen extends GameScene {
                     }
                 }
                 
-                if (GameUtil.comboThree == true) {
+                if (GameUtil.leftPressed == true) {
                     赛道等级--;
                 }
-                if (GameUtil.comboFour == true) {
+                if (GameUtil.rightPressed == true) {
                     赛道等级++;
                 }
                 // Tracks wrap within 0..7, matching the eight preview clip rectangles.
@@ -1040,8 +1040,8 @@ public final class GarageScreen extends GameScene {
                     }
                 }
                 if (!animating) {
-                    if ((GameUtil.comboThree == true) || (GameUtil.comboFour)) {
-                        if (GameUtil.comboFour) {
+                    if ((GameUtil.leftPressed == true) || (GameUtil.rightPressed)) {
+                        if (GameUtil.rightPressed) {
                             turnRight = true;
                         } else {
                             turnRight = false;
@@ -1116,7 +1116,7 @@ public final class GarageScreen extends GameScene {
                 if (可选择) {
                     // Parts 0-2 form the left column and 3-5 the right. Up and down wrap within a
                     // column; left or right jumps to the same row in the other column.
-                    if (GameUtil.comboOne == true) {
+                    if (GameUtil.upPressed == true) {
                         if (选中部件 < 3) {
                             if (选中部件 > 0) {
                                 选中部件--;
@@ -1130,7 +1130,7 @@ public final class GarageScreen extends GameScene {
                                 选中部件 = 5;
                             }
                         }
-                    } else if (GameUtil.comboTwo == true) {
+                    } else if (GameUtil.downPressed == true) {
                         if (选中部件 < 3) {
                             if (选中部件 < 2) {
                                 选中部件++;
@@ -1144,8 +1144,8 @@ public final class GarageScreen extends GameScene {
                                 选中部件 = 3;
                             }
                         }
-                    } else if ((GameUtil.comboThree == false) && (GameUtil.comboFour == false)) {
-                        if (GameUtil.comboFive) {
+                    } else if ((GameUtil.leftPressed == false) && (GameUtil.rightPressed == false)) {
+                        if (GameUtil.confirmPressed) {
                             菜单打开 = true;
                             可选择 = false;
                             // The menu opens with the currently equipped option highlighted.
@@ -1163,13 +1163,13 @@ public final class GarageScreen extends GameScene {
                     if (菜单就绪 == true) {
                         if (金钱不足 == true) {
                             // Any key state other than 268435455 dismisses the warning. Clearing
-                            // comboFive stops the same press from retrying the purchase below.
+                            // confirmPressed stops the same press from retrying the purchase below.
                             if (GameCanvas.keyState != 268435455) { 
                                 金钱不足 = false;
-                                GameUtil.comboFive = false;
+                                GameUtil.confirmPressed = false;
                             }
                         }
-                        if (GameUtil.comboOne == true) {
+                        if (GameUtil.upPressed == true) {
                             if (选中选项 > 0) {
                                 选中选项--;
                             } else {
@@ -1180,7 +1180,7 @@ public final class GarageScreen extends GameScene {
                             // equipped one.
                             凑数组统计显示(false);
                             return;
-                        } else if (GameUtil.comboTwo) {
+                        } else if (GameUtil.downPressed) {
                             if (选中选项 < 菜单行数 - 1) {
                                 选中选项++;
                             } else {
@@ -1189,12 +1189,12 @@ public final class GarageScreen extends GameScene {
                             
                             凑数组统计显示(false);
                             return;
-                        } else if (GameUtil.stateMinusSeven) {
+                        } else if (GameUtil.rightSoftPressed) {
                             重置标志();
                             // Closing without choosing restores the stats of the equipped parts.
                             凑数组统计显示(true);
                             return;
-                        } else if (GameUtil.comboFive) {
+                        } else if (GameUtil.confirmPressed) {
                             // Option 0 of every part is the free default, so a part's prices start
                             // at part = the sum of (option count - 1) over the earlier parts.
                             // Option k > 0 then costs 部件价格[part + k - 1]. With counts 4,4,4,4,3,3
@@ -1261,7 +1261,7 @@ public final class GarageScreen extends GameScene {
         this.赛道预览 = null;
         clearImages();
         GameUtil.clearShortRows(基础属性);
-        GameUtil.清除缩写3(部件名称);
+        GameUtil.清除字符串行(部件名称);
         this.资源包.close();
         this.资源包 = null;
         this.赛车包.close();

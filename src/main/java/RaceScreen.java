@@ -649,7 +649,7 @@ public final class RaceScreen extends GameScene {
             zoneBRow = 0;
             firstPole = 0;
             firstScenery = 0;
-            GameUtil.clearHints();
+            GameUtil.clearKeyFlags();
         } catch (Exception e) {
             GameCanvas.stop();
         }
@@ -723,7 +723,7 @@ public final class RaceScreen extends GameScene {
             TitleScreen.drawDialog(graphics, (byte) 1, null);
             // Fire saves the settings and returns to the button menu with the first button
             // selected.
-            if (GameUtil.comboFive) {
+            if (GameUtil.confirmPressed) {
                 resetPauseMenu();
                 GameManager.saveSettings();
                 soundImage = null;
@@ -731,7 +731,7 @@ public final class RaceScreen extends GameScene {
                 return;
             }
             // Up or down flips GameManager.settingsLoaded and reloads the dialog text.
-            if (GameUtil.comboOne || GameUtil.comboTwo) {
+            if (GameUtil.upPressed || GameUtil.downPressed) {
                 GameManager.settingsLoaded = !GameManager.settingsLoaded;
                 TitleScreen.refreshLayout(GameManager.currentScreen);
             }
@@ -841,10 +841,10 @@ public final class RaceScreen extends GameScene {
                     menuBlink = !menuBlink;
                     menuTimer.restart();
                 }
-                if (GameUtil.comboOne) {
+                if (GameUtil.upPressed) {
                     menuChoice--;
                 }
-                if (GameUtil.comboTwo) {
+                if (GameUtil.downPressed) {
                     menuChoice++;
                 }
                 if (menuChoice > 3) {
@@ -852,7 +852,7 @@ public final class RaceScreen extends GameScene {
                 } else if (menuChoice < 0) {
                     menuChoice = 3;
                 }
-                if (GameUtil.comboFive) {
+                if (GameUtil.confirmPressed) {
                     menuClosing = true;
                     menuSliding = true;
                 }
@@ -935,7 +935,7 @@ public final class RaceScreen extends GameScene {
                                 boostActive = true;
                             } else if (!GameManager.soundEnabled) {
                                 pauseStart = System.currentTimeMillis();
-                                GameUtil.clearHints();
+                                GameUtil.clearKeyFlags();
                                 backArmed = true;
                             }
                         }
@@ -946,7 +946,7 @@ public final class RaceScreen extends GameScene {
                         // Up cancels braking. Otherwise a brake lasts 16 frames and restarts at 1
                         // while the brake is still held.
                         if (braking) {
-                            if (GameUtil.comboOne) {
+                            if (GameUtil.upPressed) {
                                 braking = false;
                                 brakeHold = 0;
                             } else {

@@ -102,12 +102,12 @@ public final class TitleScreen extends GameScene {
                 this.musicImage = this.mainLoader.getCachedImage(7);
             }
             drawDialog(g, (byte) 1, null);
-            if (GameUtil.comboFive) {
+            if (GameUtil.confirmPressed) {
                 GameManager.saveSettings();
                 this.musicOpen = false;
                 // Closing either dialog puts the menu focus back on the first row.
                 menuIndex = (byte) 0;
-            } else if (GameUtil.comboOne || GameUtil.comboTwo) {
+            } else if (GameUtil.upPressed || GameUtil.downPressed) {
                 GameManager.settingsLoaded = !GameManager.settingsLoaded;
                 refreshLayout(GameManager.currentScreen);
             }
@@ -746,15 +746,15 @@ public final class TitleScreen extends GameScene {
             // The screen waits in the sound dialog until one of the two flags is set. Settings are
             // loaded before showSettings is assigned, so the loaded value cannot overwrite the
             // answer. The timers are restarted here so the intro delays count from the answer.
-            if (GameUtil.stateMinusSix || GameUtil.stateMinusSeven) {
+            if (GameUtil.leftSoftPressed || GameUtil.rightSoftPressed) {
                 GameManager.loadSettings();
-                if (GameUtil.stateMinusSix) {
+                if (GameUtil.leftSoftPressed) {
                     GameManager.settingsLoaded = true;
                 } else {
                     GameManager.settingsLoaded = false;
                 }
                 this.introPlaying = false;
-                GameUtil.clearHints();
+                GameUtil.clearKeyFlags();
                 this.idleTimer.restart();
                 this.blinkTimer.restart();
                 refreshLayout(GameManager.currentScreen);
@@ -856,10 +856,10 @@ public final class TitleScreen extends GameScene {
                         this.highlightOn = !this.highlightOn;
                         this.idleTimer.restart();
                     }
-                    if (GameUtil.comboOne) {
+                    if (GameUtil.upPressed) {
                         menuIndex = (byte) (menuIndex - 1);
                     }
-                    if (GameUtil.comboTwo) {
+                    if (GameUtil.downPressed) {
                         menuIndex = (byte) (menuIndex + 1);
                     }
                     if (menuIndex > (byte) 5) {
@@ -867,7 +867,7 @@ public final class TitleScreen extends GameScene {
                     } else if (menuIndex < (byte) 0) {
                         menuIndex = (byte) 5;
                     }
-                    if (GameUtil.comboFive) {
+                    if (GameUtil.confirmPressed) {
                         switch (menuIndex) {
                             case (byte) 0:
                                 // Row 0 takes the slide-out path only when save slot 132 holds a
@@ -906,7 +906,7 @@ public final class TitleScreen extends GameScene {
                     // Any keyState other than 268435455 ends the wait. The menu then appears when
                     // the 200 timer runs out.
                     if (GameCanvas.keyState != 268435455) {
-                        GameUtil.clearHints();
+                        GameUtil.clearKeyFlags();
                         this.waitingForKey = false;
                         this.idleTimer.setDuration(200);
                         this.idleTimer.restart();
@@ -1047,7 +1047,7 @@ public final class TitleScreen extends GameScene {
             this.blinkCounter = (byte) 0;
             this.idleTimer.restart();
             this.blinkTimer.restart();
-            GameUtil.clearHints();
+            GameUtil.clearKeyFlags();
             this.effectLoader.closeStream();
         } catch (Exception e) {
             GameCanvas.stop();
@@ -1137,14 +1137,14 @@ public final class TitleScreen extends GameScene {
             GameUtil.drawOutlinedString("开启", 13365233, 12372, 60, 143, 20);
             g.setColor(10461087);
             g.drawString("关闭", 60, 165, 20);
-            if (GameUtil.comboThree) {
+            if (GameUtil.leftPressed) {
                 GameManager.difficulty--;
                 if (GameManager.difficulty < 1) {
                     GameManager.difficulty = 1;
                 }
                 // Each difficulty change re-applies the layout, which also restarts the music.
                 refreshLayout(GameManager.currentScreen);
-            } else if (GameUtil.comboFour) {
+            } else if (GameUtil.rightPressed) {
                 GameManager.difficulty++;
                 if (GameManager.difficulty > 5) {
                     GameManager.difficulty = 5;
