@@ -31,7 +31,7 @@ public final class BonusItem {
 	}
 
 	public void onEnter() {
-		int[][] bands = game.trafficBands[GameManager.savedLevelB];
+		int[][] bands = game.trafficBands[GameManager.selectedTrack];
 		if (band < 0) {
 			for (int i = 0; i < bands.length; i++) {
 				if (i != lastBand && game.distance >= bands[i][0] && game.distance < bands[i][1]) {

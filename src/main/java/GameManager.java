@@ -14,24 +14,24 @@ public final class GameManager {
     static int transitionStep;
     private GameScene currentScene;
 
-    public static int savedCounter;
-    public static byte savedLevelA;
-    public static byte savedLevelB;
-    public static byte savedLevelC;
-    public static byte savedLevelD;
-    public static boolean[] flags;
-    public static byte[][] grid;
-    public static byte[][] table;
-    public static boolean settingsLoaded;
-    public static byte difficulty;
+    public static int money;
+    public static byte selectedCar;
+    public static byte selectedTrack;
+    public static byte ownedCars;
+    public static byte unlockedTrack;
+    public static boolean[] ownedParts;
+    public static byte[][] equippedParts;
+    public static byte[][] bestTimes;
+    public static boolean musicOn;
+    public static byte musicVolume;
     public static boolean soundEnabled;
     public static boolean vibrationEnabled;
 
-    private SoundPlayer[] menuScreens;
-    private SoundPlayer extraScreen;
-    static SoundPlayer currentScreen;
+    private SoundPlayer[] musicTracks;
+    private SoundPlayer garageMusic;
+    static SoundPlayer sceneMusic;
     public static short[][][] levelData;
-    public PurchaseScreen renderer;
+    public PurchaseScreen purchaseScreen;
 
     public GameManager(GameCanvas canvas) {
         currentState = -1;
@@ -40,27 +40,28 @@ public final class GameManager {
     public final void loadResources() throws IOException {
         GameCanvas.loadRecord();
 
-        renderer = new PurchaseScreen(this);
+        purchaseScreen = new PurchaseScreen(this);
         ResourceBin resources = new ResourceBin('r', 0, 0);
-        renderer.loadResources(resources);
+        purchaseScreen.loadResources(resources);
         resources.closeStream();
         resources.close();
 
-        if (menuScreens == null) {
-            menuScreens = new SoundPlayer[8];
+        if (musicTracks == null) {
+            musicTracks = new SoundPlayer[8];
             int index = 0;
             while (index < 8) {
-                menuScreens[index] = new SoundPlayer(index + 10);
+                musicTracks[index] = new SoundPlayer(index + 10);
                 index++;
             }
-            extraScreen = new SoundPlayer(20);
+            garageMusic = new SoundPlayer(20);
         }
 
-        // Also allocates flags, grid and table, which loadSettings and saveSettings write into.
-        if (flags == null) {
-            flags = new boolean[16];
-            grid = new byte[6][6];
-            table = new byte[8][3];
+        // Also allocates ownedParts, equippedParts and bestTimes, which loadSettings and
+        // saveSettings write into.
+        if (ownedParts == null) {
+            ownedParts = new boolean[16];
+            equippedParts = new byte[6][6];
+            bestTimes = new byte[8][3];
             ResourceBin res = new ResourceBin('d', 0, 0);
             res.closeStream();
 
@@ -115,7 +116,7 @@ public final class GameManager {
 
             for (i = 0; i < 6; i++) {
                 for (int j = 0; j < 6; j++) {
-                    // The 6x6 grid is stored row-major in 36 slots, so cell (2, 3) uses slot 15;
+                    // The 6x6 equippedParts grid is stored row-major in 36 slots, so cell (2, 3) uses slot 15;
                     // saveSettings and the reads below use the same layout.
                     GameCanvas.writeSaveValue(0, 1041, i * 6 + j);
                 }
@@ -124,7 +125,7 @@ public final class GameManager {
             for (i = 0; i < 8; i++) {
                 for (int j = 0; j < 3; j++) {
                     if (j == 0) {
-                        // Column 0 of each table row starts at 10 + i * 5, so row 0 gets 10 and
+                        // Column 0 of each bestTimes row starts at 10 + i * 5, so row 0 gets 10 and
                         // row 7 gets 45; the other columns start at 0.
                         GameCanvas.writeSaveValue(10 + i * 5, 1617, i * 3);
                     } else {
@@ -140,65 +141,66 @@ public final class GameManager {
             GameCanvas.saveRecord();
         }
 
-        savedCounter = GameCanvas.readSaveValue(660, 0);
-        savedLevelA = GameCanvas.readSaveByte(721);
-        savedLevelB = GameCanvas.readSaveByte(737);
-        savedLevelC = GameCanvas.readSaveByte(753);
-        savedLevelD = GameCanvas.readSaveByte(769);
+        money = GameCanvas.readSaveValue(660, 0);
+        selectedCar = GameCanvas.readSaveByte(721);
+        selectedTrack = GameCanvas.readSaveByte(737);
+        ownedCars = GameCanvas.readSaveByte(753);
+        unlockedTrack = GameCanvas.readSaveByte(769);
 
         int i;
-        // flags, grid and table are only allocated in loadResources, so this must run after it.
+        // ownedParts, equippedParts and bestTimes are only allocated in loadResources, so this must
+        // run after it.
         for (i = 0; i < 16; i++) {
-            flags[i] = GameCanvas.readSaveValue(785, i) != 0;
+            ownedParts[i] = GameCanvas.readSaveValue(785, i) != 0;
         }
 
         for (i = 0; i < 6; i++) {
             for (int j = 0; j < 6; j++) {
-                grid[i][j] = (byte) GameCanvas.readSaveValue(1041, i * 6 + j);
+                equippedParts[i][j] = (byte) GameCanvas.readSaveValue(1041, i * 6 + j);
             }
         }
 
         for (i = 0; i < 8; i++) {
             for (int j = 0; j < 3; j++) {
-                table[i][j] = (byte) GameCanvas.readSaveValue(1617, i * 3 + j);
+                bestTimes[i][j] = (byte) GameCanvas.readSaveValue(1617, i * 3 + j);
             }
         }
 
-        settingsLoaded = true;
-        difficulty = GameCanvas.readSaveByte(2017);
-        // Shift binds looser than subtraction, so this is 80 - ((5 - difficulty) << 4): difficulty
-        // 3 gives 80 - 32 = 48, difficulty 5 gives 80.
-        GameCanvas.volume = 80 - (5 - difficulty << 4);
+        musicOn = true;
+        musicVolume = GameCanvas.readSaveByte(2017);
+        // Shift binds looser than subtraction, so this is 80 - ((5 - musicVolume) << 4): musicVolume
+        // 3 gives 80 - 32 = 48, musicVolume 5 gives 80.
+        GameCanvas.volume = 80 - (5 - musicVolume << 4);
         soundEnabled = GameCanvas.readSaveByte(2033) != 0;
         vibrationEnabled = GameCanvas.readSaveByte(2049) != 0;
     }
 
     public static void saveSettings() {
-        GameCanvas.writeSaveValue(savedCounter, 660, 0);
-        GameCanvas.writeSaveByte(savedLevelA, 721);
-        GameCanvas.writeSaveByte(savedLevelB, 737);
-        GameCanvas.writeSaveByte(savedLevelC, 753);
-        GameCanvas.writeSaveByte(savedLevelD, 769);
+        GameCanvas.writeSaveValue(money, 660, 0);
+        GameCanvas.writeSaveByte(selectedCar, 721);
+        GameCanvas.writeSaveByte(selectedTrack, 737);
+        GameCanvas.writeSaveByte(ownedCars, 753);
+        GameCanvas.writeSaveByte(unlockedTrack, 769);
 
         int i;
         for (i = 0; i < 16; i++) {
-            GameCanvas.writeSaveValue(flags[i] ? 1 : 0, 785, i);
+            GameCanvas.writeSaveValue(ownedParts[i] ? 1 : 0, 785, i);
         }
 
         for (i = 0; i < 6; i++) {
             for (int j = 0; j < 6; j++) {
-                GameCanvas.writeSaveValue(grid[i][j], 1041, i * 6 + j);
+                GameCanvas.writeSaveValue(equippedParts[i][j], 1041, i * 6 + j);
             }
         }
 
         for (i = 0; i < 8; i++) {
             for (int j = 0; j < 3; j++) {
-                GameCanvas.writeSaveValue(table[i][j], 1617, i * 3 + j);
+                GameCanvas.writeSaveValue(bestTimes[i][j], 1617, i * 3 + j);
             }
         }
 
-        GameCanvas.writeSaveByte((byte) (settingsLoaded ? 1 : 0), 2001);
-        GameCanvas.writeSaveByte(difficulty, 2017);
+        GameCanvas.writeSaveByte((byte) (musicOn ? 1 : 0), 2001);
+        GameCanvas.writeSaveByte(musicVolume, 2017);
         GameCanvas.writeSaveByte((byte) (soundEnabled ? 1 : 0), 2033);
         GameCanvas.writeSaveByte((byte) (vibrationEnabled ? 1 : 0), 2049);
         GameCanvas.saveRecord();
@@ -222,7 +224,7 @@ public final class GameManager {
             case 33:
                 currentScene.onExit();
                 currentScene = null;
-                currentScreen = null;
+                sceneMusic = null;
                 saveSettings();
                 break;
         }
@@ -234,24 +236,24 @@ public final class GameManager {
                     currentScene = new TitleScreen(false);
                     ((TitleScreen) currentScene).owner = this;
                 }
-                currentScreen = menuScreens[GameUtil.randomInRange(0, 6)];
-                // Music stays silent until settings are loaded; otherwise the volume follows
-                // difficulty as in loadSettings.
-                GameCanvas.volume = settingsLoaded ? 80 - (5 - difficulty << 4) : 0;
-                GameCanvas.playMusic(currentScreen);
+                sceneMusic = musicTracks[GameUtil.randomInRange(0, 6)];
+                // Music stays silent while musicOn is off; otherwise the volume follows
+                // musicVolume as in loadSettings.
+                GameCanvas.volume = musicOn ? 80 - (5 - musicVolume << 4) : 0;
+                GameCanvas.playMusic(sceneMusic);
                 break;
             case 32:
                 currentScene = new GarageScreen();
-                currentScreen = extraScreen;
-                GameCanvas.volume = settingsLoaded ? 80 - (5 - difficulty << 4) : 0;
-                GameCanvas.playMusic(currentScreen);
+                sceneMusic = garageMusic;
+                GameCanvas.volume = musicOn ? 80 - (5 - musicVolume << 4) : 0;
+                GameCanvas.playMusic(sceneMusic);
                 break;
             case 33:
                 currentScene = new RaceScreen();
-                // savedLevelB indexes the 8 menu tracks, so it must stay within 0 to 7.
-                currentScreen = menuScreens[savedLevelB];
-                GameCanvas.volume = settingsLoaded ? 80 - (5 - difficulty << 4) : 0;
-                GameCanvas.playMusic(currentScreen);
+                // selectedTrack indexes the 8 menu tracks, so it must stay within 0 to 7.
+                sceneMusic = musicTracks[selectedTrack];
+                GameCanvas.volume = musicOn ? 80 - (5 - musicVolume << 4) : 0;
+                GameCanvas.playMusic(sceneMusic);
                 break;
         }
     }
@@ -284,7 +286,7 @@ public final class GameManager {
         // A positive purchase screen state draws over every game state and suppresses scene
         // painting.
         if (PurchaseScreen.state > 0) {
-            renderer.paintScreen(g);
+            purchaseScreen.paintScreen(g);
         } else {
             switch (currentState) {
                 case 0:
@@ -303,7 +305,7 @@ public final class GameManager {
             switch (currentState) {
                 case 33:
                     if (RaceScreen.backArmed) {
-                        renderer.startOrder(1, false, false);
+                        purchaseScreen.startOrder(1, false, false);
                     }
                     break;
             }
@@ -311,10 +313,10 @@ public final class GameManager {
     }
 
     public static final void readShortColumn(short[][] levels, short[] skipCounts, DataInputStream in) throws IOException {
-        // Sections before savedLevelB are skipped by byte length; each short takes 2 bytes, so
-        // counts {4, 6} with savedLevelB 2 skip 8 then 12 bytes before reading.
-        for (int j = 0; j <= savedLevelB; j++) {
-            if (j < savedLevelB) {
+        // Sections before selectedTrack are skipped by byte length; each short takes 2 bytes, so
+        // counts {4, 6} with selectedTrack 2 skip 8 then 12 bytes before reading.
+        for (int j = 0; j <= selectedTrack; j++) {
+            if (j < selectedTrack) {
                 ResourceBin.skipFully(in, skipCounts[j] << 1);
             } else {
                 for (int k = 0; k < levels.length; k++) {
@@ -341,8 +343,8 @@ public final class GameManager {
 
     public static final void readLayerSkipping(short[][] data, DataInputStream in, int row,
             boolean isShort, short[] sizes) throws IOException {
-        for (int j = 0; j <= savedLevelB; j++) {
-            if (j < savedLevelB) {
+        for (int j = 0; j <= selectedTrack; j++) {
+            if (j < selectedTrack) {
                 if (isShort) {
                     ResourceBin.skipFully(in, sizes[j] << 1);
                 } else {
@@ -367,8 +369,8 @@ public final class GameManager {
     }
 
     public static final void readByteSections(byte[][] data, byte[] skipCounts, DataInputStream in) throws IOException {
-        for (int j = 0; j <= savedLevelB; j++) {
-            if (j < savedLevelB) {
+        for (int j = 0; j <= selectedTrack; j++) {
+            if (j < selectedTrack) {
                 // Each row in a section is 3 bytes, so a count of 5 skips 15 bytes.
                 ResourceBin.skipFully(in, skipCounts[j] * 3);
             } else {
@@ -396,8 +398,8 @@ public final class GameManager {
     }
 
     public static final void readScaledInts(int[][] data, byte[] skipCounts, DataInputStream in, boolean isShort) throws IOException {
-        for (int j = 0; j <= savedLevelB; j++) {
-            if (j < savedLevelB) {
+        for (int j = 0; j <= selectedTrack; j++) {
+            if (j < selectedTrack) {
                 if (isShort) {
                     ResourceBin.skipFully(in, skipCounts[j] << 1);
                 } else {
@@ -422,8 +424,8 @@ public final class GameManager {
     }
 
     public static final void readIntColumn(int[][] data, DataInputStream in, int row, byte[] skipCounts) throws IOException {
-        for (int j = 0; j <= savedLevelB; j++) {
-            if (j < savedLevelB) {
+        for (int j = 0; j <= selectedTrack; j++) {
+            if (j < selectedTrack) {
                 ResourceBin.skipFully(in, skipCounts[j]);
             } else {
                 for (int i = 0; i < data.length; i++) {
@@ -442,8 +444,8 @@ public final class GameManager {
         switch (state) {
             case 1:
                 soundEnabled = true;
-                savedLevelC = 63;
-                savedLevelD = 7;
+                ownedCars = 63;
+                unlockedTrack = 7;
                 RaceScreen.fuel = 123;
                 saveSettings();
                 if (RaceScreen.timerRunning) {

@@ -58,7 +58,7 @@ public final class GarageScreen extends GameScene {
     private boolean 需要刷新;
     private byte blinkStep;
     /**
-     * One row per part slot of GameManager.grid, with option 0 as the default. The row lengths fix
+     * One row per part slot of GameManager.equippedParts, with option 0 as the default. The row lengths fix
      * both the menu size and the price offsets.
      */
     private String[][] 部件名称 = {
@@ -140,7 +140,7 @@ public final class GarageScreen extends GameScene {
     
     private void 这里初始化赛车() {
         this.车身帧 = -1;
-        this.赛车序号 = GameManager.savedLevelA; 
+        this.赛车序号 = GameManager.selectedCar; 
         金钱不足 = false;
         this.blinkStep = 0;
         凑数组统计显示(true);
@@ -165,7 +165,7 @@ public final class GarageScreen extends GameScene {
     
     private void 加载赛道() {
         this.blinkStep = 0; 
-        赛道等级 = GameManager.savedLevelB;
+        赛道等级 = GameManager.selectedTrack;
     }
     
     private void 重置标志() {
@@ -190,12 +190,12 @@ public final class GarageScreen extends GameScene {
         for (int i = 0; i < 5; i++) {
             byte b1;
             if (用于初始化) {
-                b1 = GameManager.grid[赛车序号][i];
+                b1 = GameManager.equippedParts[赛车序号][i];
             } else {
                 if (菜单打开 && 选中部件 == i) {
                     b1 = 选中选项;
                 } else {
-                    b1 = GameManager.grid[赛车序号][i];
+                    b1 = GameManager.equippedParts[赛车序号][i];
                 }
             }
             switch (i) {
@@ -239,12 +239,12 @@ public final class GarageScreen extends GameScene {
         for (int i = 1; i <= 3; i += 2) {
             byte b1;
             if (用于初始化) {
-                b1 = GameManager.grid[赛车序号][i];
+                b1 = GameManager.equippedParts[赛车序号][i];
             } else { 
                 if (菜单打开 && 选中部件 == i) {
                     b1 = 选中选项;
                 } else {
-                    b1 = GameManager.grid[赛车序号][i];
+                    b1 = GameManager.equippedParts[赛车序号][i];
                 }
             }
             switch (i) {
@@ -274,12 +274,12 @@ public final class GarageScreen extends GameScene {
         for (int i = 2; i < 6; i++) {
             byte b2;
             if (用于初始化) {
-                b2 = GameManager.grid[赛车序号][i];
+                b2 = GameManager.equippedParts[赛车序号][i];
             } else {
                 if (菜单打开 && 选中部件 == i) {
                     b2 = 选中选项;
                 } else {
-                    b2 = GameManager.grid[赛车序号][i];
+                    b2 = GameManager.equippedParts[赛车序号][i];
                 }
             }
             switch (i) {
@@ -375,9 +375,9 @@ public final class GarageScreen extends GameScene {
                     
                     GameUtil.drawSheetCell(this.按钮, 1, this.按钮.getWidth() / 5, this.按钮.getHeight(), 240, 320, 40, (byte) 0);
                     
-                    // Tracks above savedLevelD are locked. They get no confirm button, a lock
+                    // Tracks above unlockedTrack are locked. They get no confirm button, a lock
                     // instead of the preview, and confirmPressed does nothing for them.
-                    if (赛道等级 <= GameManager.savedLevelD) {
+                    if (赛道等级 <= GameManager.unlockedTrack) {
                         GameUtil.drawSheetCell(this.按钮, 2, this.按钮.getWidth() / 5, this.按钮.getHeight(), 0, 320, 36, (byte) 0);
                     }
                     
@@ -408,7 +408,7 @@ public final class GarageScreen extends GameScene {
                             break;
                     }
                     
-                    if (赛道等级 > GameManager.savedLevelD) {
+                    if (赛道等级 > GameManager.unlockedTrack) {
                         g.drawImage(this.锁图, 120, 28 + 102, 1 | 2);
                     } else {
                         GameUtil.drawClipped(this.赛道预览, this.裁剪区, 120, 28 + 102, 1 | 2, (byte) 0);
@@ -445,13 +445,13 @@ public final class GarageScreen extends GameScene {
                     GameCanvas.drawSprite(this.箭头, 175 + offset, (28 + 102) - (this.箭头.getHeight() >> 1), 1 | 2);
                     
                     g.drawImage(this.button1, 48, 235, 20);
-                    GameUtil.drawNumberPadded(this.数字图, GameManager.table[赛道等级][0], 8, 11, 120, 235, 20, 2);
+                    GameUtil.drawNumberPadded(this.数字图, GameManager.bestTimes[赛道等级][0], 8, 11, 120, 235, 20, 2);
                     this.裁剪区.set(0 + 80, 0, 8, 11);
                     GameUtil.drawClipped(this.数字图, this.裁剪区, 136, 235, 20, (byte) 0);
-                    GameUtil.drawNumberPadded(this.数字图, GameManager.table[赛道等级][1], 8, 11, 144, 235, 20, 2);
+                    GameUtil.drawNumberPadded(this.数字图, GameManager.bestTimes[赛道等级][1], 8, 11, 144, 235, 20, 2);
                     this.裁剪区.set(8 + 80, 0, 8, 11);
                     GameUtil.drawClipped(this.数字图, this.裁剪区, 160, 235, 20, (byte) 0);
-                    GameUtil.drawNumberPadded(this.数字图, GameManager.table[赛道等级][2], 8, 11, 168, 235, 20, 2);
+                    GameUtil.drawNumberPadded(this.数字图, GameManager.bestTimes[赛道等级][2], 8, 11, 168, 235, 20, 2);
                 }
                 
                 break;
@@ -476,7 +476,7 @@ public final class GarageScreen extends GameScene {
                 } else {
                     // Buttons are shown only for an owned car; an unowned car gets its own button
                     // further down.
-                    if ((1 << 赛车序号 & GameManager.savedLevelC) != 0) {
+                    if ((1 << 赛车序号 & GameManager.ownedCars) != 0) {
                         {
                             GameUtil.drawSheetCell(this.按钮, 0, this.按钮.getWidth() / 5, this.按钮.getHeight(), 0, 320, 36, (byte) 0);
                             
@@ -504,7 +504,7 @@ public final class GarageScreen extends GameScene {
                     // 部件图标 is null on each entry into BUY, because 相关 clears images on the stage
                     // switch. So the icons fly out again every time.
                     if (this.部件图标 == null) {
-                        this.车子右轮 = 赛车包.getCachedImage(2 + (4 * GameManager.savedLevelA));
+                        this.车子右轮 = 赛车包.getCachedImage(2 + (4 * GameManager.selectedCar));
                         this.部件图标 = 资源包.getCachedImage(0);
                         // Expansion is started from paint, so it begins only after the icon sheet
                         // is loaded.
@@ -555,21 +555,21 @@ public final class GarageScreen extends GameScene {
                             break;
                     }
                     // Stat bars and their icons appear only for owned cars.
-                    if ((1 << 赛车序号 & GameManager.savedLevelC) != 0) {
+                    if ((1 << 赛车序号 & GameManager.ownedCars) != 0) {
                         GameUtil.drawClipped(
                                 this.属性条, this.裁剪区, 85, 166 + 46 + i * 22, 20, (byte) 0);
                     }
-                    if ((1 << 赛车序号 & GameManager.savedLevelC) != 0) {
+                    if ((1 << 赛车序号 & GameManager.ownedCars) != 0) {
                         GameUtil.drawSequence(this.赛车引擎, br1x, br1y, 12, 12, 46, true, 42, 166 + 44 + i * 22, 17);
                     }
                 }
                 
-                GameUtil.drawNumberPadded(this.数字图, GameManager.savedCounter, 8, 11, 235, 16, 10, 1);
+                GameUtil.drawNumberPadded(this.数字图, GameManager.money, 8, 11, 235, 16, 10, 1);
                 // The coin sits left of the right-aligned amount, 8 pixels per digit. The do-while
                 // always counts at least one digit, so 0 still works. 1234 places it at 234 - 32 =
                 // 202.
                 int moneyX = 235 - 1;
-                int moneyTemp = GameManager.savedCounter;
+                int moneyTemp = GameManager.money;
                 do {
                     moneyX -= 8;
                 } while ((moneyTemp /= 10) > 0);
@@ -662,7 +662,7 @@ public final class GarageScreen extends GameScene {
                     }
                     
                     // 未拥有的赛车：显示锁、购买按钮和售价
-                    if ((1 << 赛车序号 & GameManager.savedLevelC) == 0) {
+                    if ((1 << 赛车序号 & GameManager.ownedCars) == 0) {
                         g.drawImage(this.锁图, 120, 120, 1 | 2);
                         g.drawImage(this.购买按钮图, 120 + 40, 205 + (this.箭头图.getHeight() >> 1), 1 | 2);
                         g.setColor(0xb8e060);
@@ -672,7 +672,7 @@ public final class GarageScreen extends GameScene {
                         GameUtil.drawSheetCell(this.按钮, 4, this.按钮.getWidth() / 5, this.按钮.getHeight(), 0, 320, 36, (byte) 0);
                     }
                 } else if (阶段 == BUY) { 
-                    // BUY always shows the car from savedLevelA as side-sheet cell 0 with last
+                    // BUY always shows the car from selectedCar as side-sheet cell 0 with last
                     // argument 1.
                     GameUtil.drawSheetCell(this.车子右轮, 0, this.车子右轮.getWidth() / 3, this.车子右轮.getHeight(), 120, 160 - 20, 33, (byte) 1);
                     for (int i = 0; i < 部件位置.length; i++) { 
@@ -808,7 +808,7 @@ public final class GarageScreen extends GameScene {
                             
                             // The confirm button appears only when the highlighted option differs
                             // from the equipped one.
-                            if (this.选中选项 != GameManager.grid[GameManager.savedLevelA][this.选中部件]) {
+                            if (this.选中选项 != GameManager.equippedParts[GameManager.selectedCar][this.选中部件]) {
                                 GameUtil.drawSheetCell(this.按钮, 0, this.按钮.getWidth() / 5,
                                         this.按钮.getHeight(), 0, 320, 36, (byte) 0);
                             }
@@ -822,7 +822,7 @@ public final class GarageScreen extends GameScene {
                             for (int i = 0; i < 部件名称[this.选中部件].length; i++) {
                                 String menu = 部件名称[this.选中部件][i];
                                 if (i > 0) {
-                                    if (!GameManager.flags[part + i - 1]) {
+                                    if (!GameManager.ownedParts[part + i - 1]) {
                                         menu += "：" + 部件价格[part + i - 1];
                                         // An unowned highlighted option shows button cell 4 over
                                         // the confirm cell.
@@ -832,7 +832,7 @@ public final class GarageScreen extends GameScene {
                                         }
                                     }
                                 }
-                                if (i == GameManager.grid[GameManager.savedLevelA][this.选中部件]) {
+                                if (i == GameManager.equippedParts[GameManager.selectedCar][this.选中部件]) {
                                     menu += "：装备中";
                                 }
                                 g.drawString(menu, 44, 120 - this.菜单行数 * 9 + 1 + i * 18, 20);
@@ -863,7 +863,7 @@ public final class GarageScreen extends GameScene {
         
         switch (阶段) {
             case STAGE_SELECT: 
-                // Going back re-reads savedLevelA and the equipped stats, discarding a car shown
+                // Going back re-reads selectedCar and the equipped stats, discarding a car shown
                 // but not committed.
                 if (GameUtil.rightSoftPressed) {
                     {
@@ -875,14 +875,14 @@ public final class GarageScreen extends GameScene {
                 }
                 break;
             case GARAGE: 
-                if ((1 << 赛车序号 & GameManager.savedLevelC) != 0) {
+                if ((1 << 赛车序号 & GameManager.ownedCars) != 0) {
                     if (GameUtil.confirmPressed == true) {
                         {
                             加载赛道();
                             阶段 = STAGE_SELECT;
-                            // Entering track select or BUY commits the shown car as savedLevelA,
+                            // Entering track select or BUY commits the shown car as selectedCar,
                             // which BUY, the menu and the stats then read.
-                            GameManager.savedLevelA = 赛车序号;
+                            GameManager.selectedCar = 赛车序号;
                             需要刷新 = true;
                             return;
                         }
@@ -892,7 +892,7 @@ public final class GarageScreen extends GameScene {
                         {
                             阶段 = BUY;
                             重置();
-                            GameManager.savedLevelA = 赛车序号;
+                            GameManager.selectedCar = 赛车序号;
                             需要刷新 = true;
                             return;
                         }
@@ -909,11 +909,11 @@ public final class GarageScreen extends GameScene {
                     if (GameUtil.confirmPressed == true) {
                         // Only unowned cars reach here, and the price index is 赛车序号 - 1 because
                         // the table starts at car 1.
-                        if (GameManager.savedCounter >= 车辆价格[赛车序号 - 1]) {
-                            // Ownership is one bit per car in savedLevelC. saveSettings is not
+                        if (GameManager.money >= 车辆价格[赛车序号 - 1]) {
+                            // Ownership is one bit per car in ownedCars. saveSettings is not
                             // called here; it runs on the next stage switch.
-                            GameManager.savedLevelC |= (1 << 赛车序号);
-                            GameManager.savedCounter -= 车辆价格[赛车序号 - 1];
+                            GameManager.ownedCars |= (1 << 赛车序号);
+                            GameManager.money -= 车辆价格[赛车序号 - 1];
                             return;
                         } else {
                             金钱不足 = true;
@@ -941,8 +941,8 @@ public final class GarageScreen extends GameScene {
             case STAGE_SELECT: 
                 if (GameUtil.confirmPressed) { 
                     // Only an unlocked track is stored and started.
-                    if (赛道等级 <= GameManager.savedLevelD) {
-                        GameManager.savedLevelB = (byte) 赛道等级;
+                    if (赛道等级 <= GameManager.unlockedTrack) {
+                        GameManager.selectedTrack = (byte) 赛道等级;
                         GameManager.requestState(33);
                         return;
                     }
@@ -1149,7 +1149,7 @@ public final class GarageScreen extends GameScene {
                             菜单打开 = true;
                             可选择 = false;
                             // The menu opens with the currently equipped option highlighted.
-                            选中选项 = GameManager.grid[GameManager.savedLevelA][选中部件]; 
+                            选中选项 = GameManager.equippedParts[GameManager.selectedCar][选中部件]; 
                         }
                     } else {
                         if (选中部件 < 3) {
@@ -1204,8 +1204,8 @@ public final class GarageScreen extends GameScene {
                                 part += 部件名称[i].length - 1;
                             }
                             if (选中选项 > 0) {
-                                if (!GameManager.flags[part + (选中选项 - 1)]) {
-                                    if (GameManager.savedCounter < 部件价格[part + (选中选项 - 1)]) {
+                                if (!GameManager.ownedParts[part + (选中选项 - 1)]) {
+                                    if (GameManager.money < 部件价格[part + (选中选项 - 1)]) {
                                         金钱不足 = true;
                                         // With too little money the warning is raised and the
                                         // option is neither bought nor equipped.
@@ -1213,14 +1213,14 @@ public final class GarageScreen extends GameScene {
                                     } else {
                                         // 光芒 marks paid options as owned, so each is charged only
                                         // once. Option 0 never costs anything.
-                                        GameManager.flags[part + (选中选项 - 1)] = true;
-                                        GameManager.savedCounter -= 部件价格[part + (选中选项 - 1)];
+                                        GameManager.ownedParts[part + (选中选项 - 1)] = true;
+                                        GameManager.money -= 部件价格[part + (选中选项 - 1)];
                                     }
                                 }
                             }
                             // Equipping leaves the menu open. The stats already show this option
                             // from the preview.
-                            GameManager.grid[GameManager.savedLevelA][选中部件] = 选中选项;
+                            GameManager.equippedParts[GameManager.selectedCar][选中部件] = 选中选项;
                             return;
                         }
                         // Once the menu is ready, this break skips the row growth below.

@@ -259,7 +259,7 @@ public final class RaceScreen extends GameScene {
     }
 
     /**
-     * Loads the tables of track GameManager.savedLevelB only, leaving the other track slots null.
+     * Loads the tables of track GameManager.selectedTrack only, leaving the other track slots null.
      * It then builds the pole and block lists and resets all race state. Any exception stops the
      * canvas.
      */
@@ -274,8 +274,8 @@ public final class RaceScreen extends GameScene {
             byte[] counts = new byte[8];
             GameManager.readBytes(counts, dataBin.openEntry(6));
             mapPath = new byte[8][][];
-            mapPath[GameManager.savedLevelB] = new byte[counts[GameManager.savedLevelB]][3];
-            GameManager.readByteSections(mapPath[GameManager.savedLevelB], counts, dataBin.openEntry(5));
+            mapPath[GameManager.selectedTrack] = new byte[counts[GameManager.selectedTrack]][3];
+            GameManager.readByteSections(mapPath[GameManager.selectedTrack], counts, dataBin.openEntry(5));
             curveTable = new byte[5][42];
             GameManager.readByteGrid(curveTable, dataBin.openEntry(4));
             needleTable = new byte[19][2];
@@ -284,33 +284,33 @@ public final class RaceScreen extends GameScene {
             GameManager.readShorts(rewardBase, dataBin.openEntry(20));
             GameManager.readBytes(counts, dataBin.openEntry(18));
             zoneA = new int[8][][];
-            zoneA[GameManager.savedLevelB] = new int[counts[GameManager.savedLevelB]][2];
-            GameManager.readScaledInts(zoneA[GameManager.savedLevelB], counts, dataBin.openEntry(17), false);
+            zoneA[GameManager.selectedTrack] = new int[counts[GameManager.selectedTrack]][2];
+            GameManager.readScaledInts(zoneA[GameManager.selectedTrack], counts, dataBin.openEntry(17), false);
             GameManager.readBytes(counts, dataBin.openEntry(8));
             trafficBands = new int[8][][];
-            trafficBands[GameManager.savedLevelB] = new int[counts[GameManager.savedLevelB]][2];
-            GameManager.readScaledInts(trafficBands[GameManager.savedLevelB], counts, dataBin.openEntry(7), false);
+            trafficBands[GameManager.selectedTrack] = new int[counts[GameManager.selectedTrack]][2];
+            GameManager.readScaledInts(trafficBands[GameManager.selectedTrack], counts, dataBin.openEntry(7), false);
             GameManager.readBytes(counts, dataBin.openEntry(2));
             zoneB = new int[8][][];
-            zoneB[GameManager.savedLevelB] = new int[counts[GameManager.savedLevelB]][2];
+            zoneB[GameManager.selectedTrack] = new int[counts[GameManager.selectedTrack]][2];
             // zoneB and hillKeys are read in two passes: scaled column 0 from one entry, then
             // column 1 from the next.
-            GameManager.readScaledInts(zoneB[GameManager.savedLevelB], counts, dataBin.openEntry(0), true);
-            GameManager.readIntColumn(zoneB[GameManager.savedLevelB], dataBin.openEntry(1), 1, counts);
+            GameManager.readScaledInts(zoneB[GameManager.selectedTrack], counts, dataBin.openEntry(0), true);
+            GameManager.readIntColumn(zoneB[GameManager.selectedTrack], dataBin.openEntry(1), 1, counts);
             GameManager.readBytes(counts, dataBin.openEntry(16));
             hillKeys = new int[8][][];
-            hillKeys[GameManager.savedLevelB] = new int[counts[GameManager.savedLevelB]][2];
-            GameManager.readScaledInts(hillKeys[GameManager.savedLevelB], counts, dataBin.openEntry(14), true);
-            GameManager.readIntColumn(hillKeys[GameManager.savedLevelB], dataBin.openEntry(15), 1, counts);
+            hillKeys[GameManager.selectedTrack] = new int[counts[GameManager.selectedTrack]][2];
+            GameManager.readScaledInts(hillKeys[GameManager.selectedTrack], counts, dataBin.openEntry(14), true);
+            GameManager.readIntColumn(hillKeys[GameManager.selectedTrack], dataBin.openEntry(15), 1, counts);
             short[] segmentCounts = new short[8];
             GameManager.readShorts(segmentCounts, dataBin.openEntry(13));
             GameManager.levelData = new short[8][][];
             // Rows are [segment end / 100, curve change of -1, 0 or 1, heading]. A heading of 360
             // equals one background width.
-            GameManager.levelData[GameManager.savedLevelB] = new short[segmentCounts[GameManager.savedLevelB]][3];
-            GameManager.readShortColumn(GameManager.levelData[GameManager.savedLevelB], segmentCounts, dataBin.openEntry(10));
-            GameManager.readLayerSkipping(GameManager.levelData[GameManager.savedLevelB], dataBin.openEntry(11), 1, false, segmentCounts);
-            GameManager.readLayerSkipping(GameManager.levelData[GameManager.savedLevelB], dataBin.openEntry(12), 2, true, segmentCounts);
+            GameManager.levelData[GameManager.selectedTrack] = new short[segmentCounts[GameManager.selectedTrack]][3];
+            GameManager.readShortColumn(GameManager.levelData[GameManager.selectedTrack], segmentCounts, dataBin.openEntry(10));
+            GameManager.readLayerSkipping(GameManager.levelData[GameManager.selectedTrack], dataBin.openEntry(11), 1, false, segmentCounts);
+            GameManager.readLayerSkipping(GameManager.levelData[GameManager.selectedTrack], dataBin.openEntry(12), 2, true, segmentCounts);
             dataBin.close();
             System.gc();
             clipRect = new Rect(0, 0, 0, 0);
@@ -334,9 +334,9 @@ public final class RaceScreen extends GameScene {
             gaugeDigits = sheetBin.getCachedImage(7);
             speedDigits = sheetBin.getCachedImage(8);
             dashboardImage = sheetBin.getCachedImage(14);
-            // The eight tracks share three themes through savedLevelB % 3. Sky, ground, scenery
+            // The eight tracks share three themes through selectedTrack % 3. Sky, ground, scenery
             // and zone colours use the same index.
-            backgroundImage = sheetBin.getCachedImage(0 + GameManager.savedLevelB % 3);
+            backgroundImage = sheetBin.getCachedImage(0 + GameManager.selectedTrack % 3);
             fuelBarImage = sheetBin.getCachedImage(10);
             flameImage = sheetBin.getCachedImage(5);
             crashImage = sheetBin.getCachedImage(15);
@@ -360,14 +360,14 @@ public final class RaceScreen extends GameScene {
             messageBox = sheetBin.getCachedImage(8);
             carBin = new ResourceBin('c', 36, 0);
             carBin.closeStream();
-            // Each car owns four cells (savedLevelA << 2). Cell 0 is drawn while moving and cell
+            // Each car owns four cells (selectedCar << 2). Cell 0 is drawn while moving and cell
             // 3 while standing or in the air.
-            playerCar = carBin.getCachedImage(0 + (GameManager.savedLevelA << 2));
-            playerCarStill = carBin.getCachedImage(3 + (GameManager.savedLevelA << 2));
+            playerCar = carBin.getCachedImage(0 + (GameManager.selectedCar << 2));
+            playerCarStill = carBin.getCachedImage(3 + (GameManager.selectedCar << 2));
             // the two rivals use the car sheets the player did not pick
             int firstRival = 0;
             int secondRival = 0;
-            switch (GameManager.savedLevelA % 3) {
+            switch (GameManager.selectedCar % 3) {
                 case 0:
                     firstRival = 1;
                     secondRival = 2;
@@ -386,8 +386,8 @@ public final class RaceScreen extends GameScene {
             int rivalBase;
             int shadowBase;
             // Cars 3 and up take rival sprites from index 12 and shadows from 33. For example,
-            // savedLevelA 4 gives rivals 0 and 2, so sprites 12 and 20 and shadows 33 and 35.
-            if (GameManager.savedLevelA < 3) {
+            // selectedCar 4 gives rivals 0 and 2, so sprites 12 and 20 and shadows 33 and 35.
+            if (GameManager.selectedCar < 3) {
                 rivalBase = 0;
                 shadowBase = 30;
             } else {
@@ -412,15 +412,15 @@ public final class RaceScreen extends GameScene {
             // Poles stand every 2500 units from 0 to 7500 past the last segment end. Coming within
             // 2500 of a zone start skips the zone: for zoneA to its end minus 7500, so the next
             // pole lands 5000 before the end; for zoneB past its ramp span.
-            for (int pos = 0; pos <= GameManager.levelData[GameManager.savedLevelB][GameManager.levelData[GameManager.savedLevelB].length - 1][0] * 100 + 7500; pos += 2500) {
-                if (zoneAStep < zoneA[GameManager.savedLevelB].length && pos >= zoneA[GameManager.savedLevelB][zoneAStep][0] - 2500) {
-                    pos = zoneA[GameManager.savedLevelB][zoneAStep][1] - 7500;
+            for (int pos = 0; pos <= GameManager.levelData[GameManager.selectedTrack][GameManager.levelData[GameManager.selectedTrack].length - 1][0] * 100 + 7500; pos += 2500) {
+                if (zoneAStep < zoneA[GameManager.selectedTrack].length && pos >= zoneA[GameManager.selectedTrack][zoneAStep][0] - 2500) {
+                    pos = zoneA[GameManager.selectedTrack][zoneAStep][1] - 7500;
                     zoneAStep++;
-                } else if (zoneBStep < zoneB[GameManager.savedLevelB].length && pos >= zoneB[GameManager.savedLevelB][zoneBStep][0] - 2500) {
+                } else if (zoneBStep < zoneB[GameManager.selectedTrack].length && pos >= zoneB[GameManager.selectedTrack][zoneBStep][0] - 2500) {
                     // Minus binds tighter than the shifts, so this is (rampTable.length >> (2 -
                     // type)) << 10. For example, 16 entries with type 1 skip 8 * 1024 = 8192
                     // units.
-                    pos = zoneB[GameManager.savedLevelB][zoneBStep][0] + (rampTable.length >> 2 - zoneB[GameManager.savedLevelB][zoneBStep][1] << 10);
+                    pos = zoneB[GameManager.selectedTrack][zoneBStep][0] + (rampTable.length >> 2 - zoneB[GameManager.selectedTrack][zoneBStep][1] << 10);
                     zoneBStep++;
                 } else {
                     poleCount++;
@@ -440,12 +440,12 @@ public final class RaceScreen extends GameScene {
                             // The position is stored before the zone checks, so only the following
                             // pole is moved past a zone.
                             poleRows[row][col] = polePos;
-                            if (poleZoneA < zoneA[GameManager.savedLevelB].length && polePos >= zoneA[GameManager.savedLevelB][poleZoneA][0] - 2500) {
-                                polePos = zoneA[GameManager.savedLevelB][poleZoneA][1] - 7500;
+                            if (poleZoneA < zoneA[GameManager.selectedTrack].length && polePos >= zoneA[GameManager.selectedTrack][poleZoneA][0] - 2500) {
+                                polePos = zoneA[GameManager.selectedTrack][poleZoneA][1] - 7500;
                                 poleZoneA++;
                             }
-                            if (poleZoneB < zoneB[GameManager.savedLevelB].length && polePos >= zoneB[GameManager.savedLevelB][poleZoneB][0] - 2500) {
-                                polePos = zoneB[GameManager.savedLevelB][poleZoneB][0] + (rampTable.length >> 2 - zoneB[GameManager.savedLevelB][poleZoneB][1] << 10);
+                            if (poleZoneB < zoneB[GameManager.selectedTrack].length && polePos >= zoneB[GameManager.selectedTrack][poleZoneB][0] - 2500) {
+                                polePos = zoneB[GameManager.selectedTrack][poleZoneB][0] + (rampTable.length >> 2 - zoneB[GameManager.selectedTrack][poleZoneB][1] << 10);
                                 poleZoneB++;
                             }
                             break;
@@ -470,8 +470,8 @@ public final class RaceScreen extends GameScene {
             int sceneryZoneB = 0;
             int sceneryCount = 0;
             // Room for two candidates (both road sides) per 1250-unit step along the track.
-            int[][] candidates = new int[(GameManager.levelData[GameManager.savedLevelB][GameManager.levelData[GameManager.savedLevelB].length - 1][0] * 100 << 1) / 1250][2];
-            for (int pos = 0; pos <= GameManager.levelData[GameManager.savedLevelB][GameManager.levelData[GameManager.savedLevelB].length - 1][0] * 100; pos += 1250) {
+            int[][] candidates = new int[(GameManager.levelData[GameManager.selectedTrack][GameManager.levelData[GameManager.selectedTrack].length - 1][0] * 100 << 1) / 1250][2];
+            for (int pos = 0; pos <= GameManager.levelData[GameManager.selectedTrack][GameManager.levelData[GameManager.selectedTrack].length - 1][0] * 100; pos += 1250) {
                 for (int roadSide = 0; roadSide < 2; roadSide++) {
                     if (GameUtil.rollChance(4)) {
                         candidates[sceneryCount][0] = pos;
@@ -481,11 +481,11 @@ public final class RaceScreen extends GameScene {
                     // Zone skips are tested only on the second side, so both sides of a position
                     // are considered first. The loop step then lands 5000 before a zoneA end, or
                     // 2500 past a zoneB span.
-                    if (sceneryZoneA < zoneA[GameManager.savedLevelB].length && pos >= zoneA[GameManager.savedLevelB][sceneryZoneA][0] - 2500 && roadSide > 0) {
-                        pos = zoneA[GameManager.savedLevelB][sceneryZoneA][1] - 6250;
+                    if (sceneryZoneA < zoneA[GameManager.selectedTrack].length && pos >= zoneA[GameManager.selectedTrack][sceneryZoneA][0] - 2500 && roadSide > 0) {
+                        pos = zoneA[GameManager.selectedTrack][sceneryZoneA][1] - 6250;
                         sceneryZoneA++;
-                    } else if (sceneryZoneB < zoneB[GameManager.savedLevelB].length && pos >= zoneB[GameManager.savedLevelB][sceneryZoneB][0] - 2500 && roadSide > 0) {
-                        pos = zoneB[GameManager.savedLevelB][sceneryZoneB][0] + (rampTable.length >> 2 - zoneB[GameManager.savedLevelB][sceneryZoneB][1] << 10) + 1250;
+                    } else if (sceneryZoneB < zoneB[GameManager.selectedTrack].length && pos >= zoneB[GameManager.selectedTrack][sceneryZoneB][0] - 2500 && roadSide > 0) {
+                        pos = zoneB[GameManager.selectedTrack][sceneryZoneB][0] + (rampTable.length >> 2 - zoneB[GameManager.selectedTrack][sceneryZoneB][1] << 10) + 1250;
                         sceneryZoneB++;
                     }
                 }
@@ -730,10 +730,10 @@ public final class RaceScreen extends GameScene {
                 menuChoice = 0;
                 return;
             }
-            // Up or down flips GameManager.settingsLoaded and reloads the dialog text.
+            // Up or down flips GameManager.musicOn and reloads the dialog text.
             if (GameUtil.upPressed || GameUtil.downPressed) {
-                GameManager.settingsLoaded = !GameManager.settingsLoaded;
-                TitleScreen.refreshLayout(GameManager.currentScreen);
+                GameManager.musicOn = !GameManager.musicOn;
+                TitleScreen.refreshLayout(GameManager.sceneMusic);
             }
             TitleScreen.drawSoundToggle(graphics, soundImage);
             return;
@@ -1104,22 +1104,22 @@ public final class RaceScreen extends GameScene {
                 zoneAWall = false;
                 zoneAHidden = false;
             }
-        } else if (zoneAIndex < zoneA[GameManager.savedLevelB].length && distance >= zoneA[GameManager.savedLevelB][zoneAIndex][0] && !zoneALeaving) {
+        } else if (zoneAIndex < zoneA[GameManager.selectedTrack].length && distance >= zoneA[GameManager.selectedTrack][zoneAIndex][0] && !zoneALeaving) {
             zoneAActive = true;
         }
         if (zoneBActive) {
             // zoneB ends once its row counter passes its rows: half the ramp table for type 1.
-            if (zoneBRow >= (zoneB[GameManager.savedLevelB][zoneBIndex][1] == 1 ? rampTable.length >> 1 : rampTable.length)) {
+            if (zoneBRow >= (zoneB[GameManager.selectedTrack][zoneBIndex][1] == 1 ? rampTable.length >> 1 : rampTable.length)) {
                 zoneBIndex++;
                 zoneBRow = 0;
                 zoneBGrow = 0;
                 zoneBActive = false;
                 zoneBWall = false;
             }
-        } else if (zoneBIndex < zoneB[GameManager.savedLevelB].length && distance >= zoneB[GameManager.savedLevelB][zoneBIndex][0]) {
+        } else if (zoneBIndex < zoneB[GameManager.selectedTrack].length && distance >= zoneB[GameManager.selectedTrack][zoneBIndex][0]) {
             zoneBActive = true;
         }
-        int[][] hills = hillKeys[GameManager.savedLevelB];
+        int[][] hills = hillKeys[GameManager.selectedTrack];
         // A jump: step 1 lifts the car, steps 2..8 hold it, and steps 9..13 drop it by 1, 3, 6, 10
         // and 16 px. Step 14 ends the jump and starts the landing puffs.
         if (jumping) {
@@ -1204,7 +1204,7 @@ public final class RaceScreen extends GameScene {
         } else {
             carY -= hillOffset << 2;
         }
-        short[][] segments = GameManager.levelData[GameManager.savedLevelB];
+        short[][] segments = GameManager.levelData[GameManager.selectedTrack];
         // At a segment end at speed 60 or less, a single-level curve change is queued and applied
         // with easing on the next wrap frame. Faster, the change is applied at once without
         // easing. curveLevel stays within -5..5.
@@ -1251,17 +1251,17 @@ public final class RaceScreen extends GameScene {
                 lapsLeft--;
                 if (lapsLeft <= 0) {
                     finished = true;
-                    // Winning the highest unlocked track unlocks the next, while savedLevelD is
+                    // Winning the highest unlocked track unlocks the next, while unlockedTrack is
                     // below 7.
-                    if (placement == 1 && GameManager.savedLevelB == GameManager.savedLevelD && GameManager.savedLevelD < 7) {
-                        GameManager.savedLevelD++;
+                    if (placement == 1 && GameManager.selectedTrack == GameManager.unlockedTrack && GameManager.unlockedTrack < 7) {
+                        GameManager.unlockedTrack++;
                         newTrack = true;
                     }
                     if (placement <= 3) {
-                        // The top three earn base * (200 + 20 * savedLevelA) / 100; second place
-                        // gets 4/5 and third 1/2. For example, base 1000 with savedLevelA 1 gives
+                        // The top three earn base * (200 + 20 * selectedCar) / 100; second place
+                        // gets 4/5 and third 1/2. For example, base 1000 with selectedCar 1 gives
                         // 2200, 1760 and 1100.
-                        reward = (short) (rewardBase[GameManager.savedLevelB] * (200 + GameManager.savedLevelA * 20) / 100);
+                        reward = (short) (rewardBase[GameManager.selectedTrack] * (200 + GameManager.selectedCar * 20) / 100);
                     }
                     switch (placement) {
                         case 2:
@@ -1274,23 +1274,23 @@ public final class RaceScreen extends GameScene {
                             break;
                     }
                     // Money is capped at 99999.
-                    if ((GameManager.savedCounter += reward) > 99999) {
-                        GameManager.savedCounter = 99999;
+                    if ((GameManager.money += reward) > 99999) {
+                        GameManager.money = 99999;
                     }
                     // Compares minutes, then seconds, then hundredths against the stored record.
-                    if (lapMinutes < GameManager.table[GameManager.savedLevelB][0]) {
+                    if (lapMinutes < GameManager.bestTimes[GameManager.selectedTrack][0]) {
                         recordBeaten = true;
-                    } else if (lapMinutes == GameManager.table[GameManager.savedLevelB][0]) {
-                        if (lapSeconds < GameManager.table[GameManager.savedLevelB][1]) {
+                    } else if (lapMinutes == GameManager.bestTimes[GameManager.selectedTrack][0]) {
+                        if (lapSeconds < GameManager.bestTimes[GameManager.selectedTrack][1]) {
                             recordBeaten = true;
-                        } else if (lapSeconds == GameManager.table[GameManager.savedLevelB][1] && lapCentis < GameManager.table[GameManager.savedLevelB][2]) {
+                        } else if (lapSeconds == GameManager.bestTimes[GameManager.selectedTrack][1] && lapCentis < GameManager.bestTimes[GameManager.selectedTrack][2]) {
                             recordBeaten = true;
                         }
                     }
                     if (recordBeaten) {
-                        GameManager.table[GameManager.savedLevelB][0] = lapMinutes;
-                        GameManager.table[GameManager.savedLevelB][1] = lapSeconds;
-                        GameManager.table[GameManager.savedLevelB][2] = lapCentis;
+                        GameManager.bestTimes[GameManager.selectedTrack][0] = lapMinutes;
+                        GameManager.bestTimes[GameManager.selectedTrack][1] = lapSeconds;
+                        GameManager.bestTimes[GameManager.selectedTrack][2] = lapCentis;
                     }
                     // result lines appear one after another as the result timer runs
                     if (recordBeaten) {
@@ -1700,7 +1700,7 @@ public final class RaceScreen extends GameScene {
      */
     public final void onPaint(Graphics graphics) {
         int skyColor = 0;
-        switch (GameManager.savedLevelB % 3) {
+        switch (GameManager.selectedTrack % 3) {
             case 0:
                 skyColor = 2500913;
                 break;
@@ -1780,7 +1780,7 @@ public final class RaceScreen extends GameScene {
         int groundMid = 0;
         int groundLow = 0;
         int bandHeight = 0;
-        switch (GameManager.savedLevelB % 3) {
+        switch (GameManager.selectedTrack % 3) {
             case 0:
                 groundTop = 4737096;
                 groundMid = 5789784;
@@ -1838,7 +1838,7 @@ public final class RaceScreen extends GameScene {
                 }
                 int entrySum = 0;
                 // Leaving starts 7168 units (7 steps) before the zone end.
-                if (!zoneALeaving && zoneA[GameManager.savedLevelB][zoneAIndex][1] - distance <= 7168) {
+                if (!zoneALeaving && zoneA[GameManager.selectedTrack][zoneAIndex][1] - distance <= 7168) {
                     zoneALeaving = true;
                 }
                 int span;
@@ -2038,7 +2038,7 @@ public final class RaceScreen extends GameScene {
                 // The frame is drawn in colour 0 until the car is inside, then in the theme
                 // colour.
                 if (zoneAInside) {
-                    switch (GameManager.savedLevelB % 3) {
+                    switch (GameManager.selectedTrack % 3) {
                         case 0:
                             frameColor = 5248523;
                             break;
@@ -2062,7 +2062,7 @@ public final class RaceScreen extends GameScene {
         if (zoneBActive) {
             int rowCount = rampTable.length;
             // Type 1 zones use only half of the ramp table.
-            if (zoneB[GameManager.savedLevelB][zoneBIndex][1] == 1) {
+            if (zoneB[GameManager.selectedTrack][zoneBIndex][1] == 1) {
                 rowCount >>= 1;
             }
             // The first row grows through six bands, one per 1024-unit step, before later rows
@@ -2635,7 +2635,7 @@ public final class RaceScreen extends GameScene {
         GameUtil.drawClipped(timeDigits, clipRect, 128, 2, 20, (byte) 0);
         GameUtil.drawNumberPadded(timeDigits, lapCentis, 8, 11, 136, 2, 20, 2);
         // Each track's map is a separate region of the shared map image.
-        switch (GameManager.savedLevelB) {
+        switch (GameManager.selectedTrack) {
             case 0:
                 clipRect.set(0, 9, 40, 38);
                 break;
@@ -2670,7 +2670,7 @@ public final class RaceScreen extends GameScene {
         if (mapStep == 0) {
             mapX = 210;
             mapY = 3;
-            switch (GameManager.savedLevelB) {
+            switch (GameManager.selectedTrack) {
                 case 0:
                     mapX += 12;
                     mapY += 14;
@@ -2712,12 +2712,12 @@ public final class RaceScreen extends GameScene {
         if (distance / 5000 > mapStep) {
             mapStep++;
             mapStepCount++;
-            if (mapStepCount >= mapPath[GameManager.savedLevelB][mapSegment][0]) {
+            if (mapStepCount >= mapPath[GameManager.selectedTrack][mapSegment][0]) {
                 mapSegment++;
                 mapStepCount = 0;
             }
-            mapX += mapPath[GameManager.savedLevelB][mapSegment][1];
-            mapY += mapPath[GameManager.savedLevelB][mapSegment][2];
+            mapX += mapPath[GameManager.selectedTrack][mapSegment][1];
+            mapY += mapPath[GameManager.selectedTrack][mapSegment][2];
         }
         clipRect.set(0, 50, 6, 6);
         GameUtil.drawClipped(mapImage, clipRect, mapX, mapY, 3, (byte) 0);
@@ -2987,7 +2987,7 @@ public final class RaceScreen extends GameScene {
             if (racers[n].tier == 0) {
                 racers[n].reach = 210;
                 racers[n].height = 3;
-                switch (GameManager.savedLevelB) {
+                switch (GameManager.selectedTrack) {
                     case 0:
                         racers[n].reach += 12;
                         racers[n].height += 14;
@@ -3027,12 +3027,12 @@ public final class RaceScreen extends GameScene {
             if (racers[n].distance / 5000 > racers[n].tier) {
                 racers[n].tier++;
                 racers[n].penalty++;
-                if (racers[n].penalty >= mapPath[GameManager.savedLevelB][racers[n].bonus][0]) {
+                if (racers[n].penalty >= mapPath[GameManager.selectedTrack][racers[n].bonus][0]) {
                     racers[n].bonus++;
                     racers[n].penalty = 0;
                 }
-                racers[n].reach += mapPath[GameManager.savedLevelB][racers[n].bonus][1];
-                racers[n].height += mapPath[GameManager.savedLevelB][racers[n].bonus][2];
+                racers[n].reach += mapPath[GameManager.selectedTrack][racers[n].bonus][1];
+                racers[n].height += mapPath[GameManager.selectedTrack][racers[n].bonus][2];
             }
             clipRect.set(6, 50, 6, 6);
             GameUtil.drawClipped(mapImage, clipRect, racers[n].reach, racers[n].height, 3, (byte) 0);
@@ -3043,17 +3043,17 @@ public final class RaceScreen extends GameScene {
      * Releases the race tables and images.
      */
     public final void onExit() {
-        // Rows are cleared through savedLevelB before any table is dropped, and savedLevelB is
+        // Rows are cleared through selectedTrack before any table is dropped, and selectedTrack is
         // reassigned only at the end, because every clear indexes the current track.
-        GameUtil.clearIntRows(hillKeys[GameManager.savedLevelB]);
-        GameUtil.clearByteRows(mapPath[GameManager.savedLevelB]);
-        GameUtil.clearIntRows(zoneA[GameManager.savedLevelB]);
-        GameUtil.clearIntRows(zoneB[GameManager.savedLevelB]);
+        GameUtil.clearIntRows(hillKeys[GameManager.selectedTrack]);
+        GameUtil.clearByteRows(mapPath[GameManager.selectedTrack]);
+        GameUtil.clearIntRows(zoneA[GameManager.selectedTrack]);
+        GameUtil.clearIntRows(zoneB[GameManager.selectedTrack]);
         hillKeys = null;
         mapPath = null;
         zoneA = null;
         zoneB = null;
-        GameUtil.clearShortRows(GameManager.levelData[GameManager.savedLevelB]);
+        GameUtil.clearShortRows(GameManager.levelData[GameManager.selectedTrack]);
         GameManager.levelData = null;
         playerCar = null;
         playerCarStill = null;
@@ -3086,7 +3086,7 @@ public final class RaceScreen extends GameScene {
         rowImageA = null;
         rowImageB = null;
         GameUtil.clearByteRows(needleTable);
-        GameUtil.clearIntRows(trafficBands[GameManager.savedLevelB]);
+        GameUtil.clearIntRows(trafficBands[GameManager.selectedTrack]);
         trafficBands = null;
         positionDigits = null;
         gaugeDigits = null;
@@ -3112,7 +3112,7 @@ public final class RaceScreen extends GameScene {
         carBin = null;
         // After an unlock, the next race starts on the new track.
         if (newTrack) {
-            GameManager.savedLevelB = GameManager.savedLevelD;
+            GameManager.selectedTrack = GameManager.unlockedTrack;
         }
     }
 
@@ -3190,7 +3190,7 @@ public final class RaceScreen extends GameScene {
                 }
                 // The visible face is half of sideView wide.
                 int sideWidth = sideView >> 1;
-                switch (GameManager.savedLevelB % 3) {
+                switch (GameManager.selectedTrack % 3) {
                     case 0:
                         color = 3158076;
                         break;
@@ -3205,7 +3205,7 @@ public final class RaceScreen extends GameScene {
                 }
                 graphics.setColor(color);
                 graphics.fillRect(left - blockWidth - 24 - nearness, baseY - blockHeight, blockWidth, blockHeight);
-                switch (GameManager.savedLevelB % 3) {
+                switch (GameManager.selectedTrack % 3) {
                     case 0:
                         color = 2763317;
                         break;
@@ -3258,7 +3258,7 @@ public final class RaceScreen extends GameScene {
                         break;
                 }
                 int sideWidth = sideView >> 1;
-                switch (GameManager.savedLevelB % 3) {
+                switch (GameManager.selectedTrack % 3) {
                     case 0:
                         color = 2960693;
                         break;
@@ -3273,7 +3273,7 @@ public final class RaceScreen extends GameScene {
                 }
                 graphics.setColor(color);
                 graphics.fillRect(left + width + 24 + nearness, baseY - blockHeight, blockWidth, blockHeight);
-                switch (GameManager.savedLevelB % 3) {
+                switch (GameManager.selectedTrack % 3) {
                     case 0:
                         color = 6316136;
                         break;
@@ -3319,7 +3319,7 @@ public final class RaceScreen extends GameScene {
             int poleHeight = 40 + nearness * 120 / 42 + (42 - nearness) * hillOffset * 6 / 42;
             graphics.setColor(0);
             int lampColor = 0;
-            switch (GameManager.savedLevelB % 3) {
+            switch (GameManager.selectedTrack % 3) {
                 case 0:
                     lampColor = 16777215;
                     break;
@@ -3350,7 +3350,7 @@ public final class RaceScreen extends GameScene {
     // draws one band of the zone interior and narrows the zone frame for the next band
     private void drawRoadSegment(Graphics graphics, boolean light, int rows) {
         int color = 0;
-        switch (GameManager.savedLevelB % 3) {
+        switch (GameManager.selectedTrack % 3) {
             case 0:
                 if (light) {
                     color = 8726547;
@@ -3377,7 +3377,7 @@ public final class RaceScreen extends GameScene {
         }
         graphics.setColor(color);
         graphics.fillRect(zoneX, zoneY, zoneW, rows << 1);
-        switch (GameManager.savedLevelB % 3) {
+        switch (GameManager.selectedTrack % 3) {
             case 0:
                 if (light) {
                     color = 11818012;

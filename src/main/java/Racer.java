@@ -57,22 +57,22 @@ public final class Racer extends GameScene {
 
     /**
      * level 1-6 sets the start lane, distance, sprites and speed. Speed and the reach/height/tier
-     * values also depend on GameManager.savedLevelA and savedLevelB.
+     * values also depend on GameManager.selectedCar and selectedTrack.
      */
     public Racer(RaceScreen game, int level) {
         this.game = game;
         this.level = level;
 
-        // base speed depends on the difficulty setting
+        // base speed depends on the player's car
         this.maxSpeed = 169;
-        if (GameManager.savedLevelA > 2) {
+        if (GameManager.selectedCar > 2) {
             this.maxSpeed = 208;
         }
-        if (GameManager.savedLevelA == 0) {
+        if (GameManager.selectedCar == 0) {
             this.maxSpeed = 180;
         }
         int factor = 0;
-        switch(GameManager.savedLevelA%3) {
+        switch(GameManager.selectedCar%3) {
             case 0:
                 factor = 9;
                 break;
@@ -83,8 +83,8 @@ public final class Racer extends GameScene {
                 factor = 13;
                 break;
         }
-        // savedLevelA 0 gives base 180 and factor 9, so level 1 gets 180*8/10 = 144 and level 6
-        // gets 180*3/10 = 54. savedLevelA 4 gives 208 and factor 11, so level 1 keeps 208. At one
+        // selectedCar 0 gives base 180 and factor 9, so level 1 gets 180*8/10 = 144 and level 6
+        // gets 180*3/10 = 54. selectedCar 4 gives 208 and factor 11, so level 1 keeps 208. At one
         // setting, a higher level is always slower.
         this.maxSpeed = this.maxSpeed * (factor - this.level) / 10;
         this.speed = this.maxSpeed;
@@ -145,8 +145,8 @@ public final class Racer extends GameScene {
         // 1.
         this.tier = (byte)(7 - this.level);
         // Each case builds reach and height on the bases 210 and 3. Most cases also set penalty to
-        // 7 - level and bonus to 0. Any other savedLevelB leaves penalty and bonus at 0.
-        switch (GameManager.savedLevelB) {
+        // 7 - level and bonus to 0. Any other selectedTrack leaves penalty and bonus at 0.
+        switch (GameManager.selectedTrack) {
             case 0:
                 this.reach += 5 + this.level;
                 this.height += 14 + this.level - 7;
@@ -162,7 +162,7 @@ public final class Racer extends GameScene {
                     case 3:
                     case 4:
                         // These cases fall through. Levels 1-4 lose 5 - level, then take level 5's
-                        // reach +1 and height -1, then level 6's height -1. With savedLevelB 1,
+                        // reach +1 and height -1, then level 6's height -1. With selectedTrack 1,
                         // level 2 ends at reach 221 and height 31-3-1-1 = 26; level 6 ends at
                         // reach 220 and height 30.
                         this.height-=5-this.level;
@@ -305,16 +305,16 @@ public final class Racer extends GameScene {
                 // ahead by distance + L - playerDistance, L being the last stage end times 100.
                 // With L = 50000, a racer at 2000 and a player at 48000 give 4000 instead of
                 // -46000.
-                if ((this.game.distance<GameManager.levelData[GameManager.savedLevelB][GameManager.levelData[GameManager.savedLevelB].length-1][0]*100)&&this.game.distance>=(GameManager.levelData[GameManager.savedLevelB][GameManager.levelData[GameManager.savedLevelB].length-1][0]*100-7000)) {//对方在前
-                    this.gap=this.distance+GameManager.levelData[GameManager.savedLevelB][GameManager.levelData[GameManager.savedLevelB].length-1][0]*100-this.game.distance;
+                if ((this.game.distance<GameManager.levelData[GameManager.selectedTrack][GameManager.levelData[GameManager.selectedTrack].length-1][0]*100)&&this.game.distance>=(GameManager.levelData[GameManager.selectedTrack][GameManager.levelData[GameManager.selectedTrack].length-1][0]*100-7000)) {//对方在前
+                    this.gap=this.distance+GameManager.levelData[GameManager.selectedTrack][GameManager.levelData[GameManager.selectedTrack].length-1][0]*100-this.game.distance;
                 }
             }
-            else if (this.distance < GameManager.levelData[GameManager.savedLevelB][GameManager.levelData[GameManager.savedLevelB].length-1][0]*100&&this.distance>=(GameManager.levelData[GameManager.savedLevelB][GameManager.levelData[GameManager.savedLevelB].length-1][0]*100-7000)
+            else if (this.distance < GameManager.levelData[GameManager.selectedTrack][GameManager.levelData[GameManager.selectedTrack].length-1][0]*100&&this.distance>=(GameManager.levelData[GameManager.selectedTrack][GameManager.levelData[GameManager.selectedTrack].length-1][0]*100-7000)
                     &&this.game.distance<=7000) {//我在前
                 // Mirror case: the racer is in the last 7000 of the lap and the player has already
                 // crossed the line. With L = 50000, a racer at 48000 and a player at 1000 give
                 // -3000. Gaps wider than 7000 across the line keep the plain difference.
-                this.gap=this.distance-GameManager.levelData[GameManager.savedLevelB][GameManager.levelData[GameManager.savedLevelB].length-1][0]*100-this.game.distance;
+                this.gap=this.distance-GameManager.levelData[GameManager.selectedTrack][GameManager.levelData[GameManager.selectedTrack].length-1][0]*100-this.game.distance;
             }
 
             // alive here means "in view". The branches below clear it when the gap falls outside
@@ -449,13 +449,13 @@ public final class Racer extends GameScene {
         // In each stage entry, [0] holds the end distance in hundreds and [1] holds a value added
         // to phase. Only one boundary is crossed per call, so a step spanning two stages takes the
         // second on the next call.
-        if (this.distance >= GameManager.levelData[GameManager.savedLevelB][this.stage][0]*100) {
-            this.phase += GameManager.levelData[GameManager.savedLevelB][this.stage][1];
+        if (this.distance >= GameManager.levelData[GameManager.selectedTrack][this.stage][0]*100) {
+            this.phase += GameManager.levelData[GameManager.selectedTrack][this.stage][1];
             this.stage++;
-            if (this.stage >= GameManager.levelData[GameManager.savedLevelB].length) {//到头：下一圈
+            if (this.stage >= GameManager.levelData[GameManager.selectedTrack].length) {//到头：下一圈
                 // Carries the overshoot into the new lap: with a lap of 50000, distance 50300
                 // becomes 300.
-                this.distance -= GameManager.levelData[GameManager.savedLevelB][this.stage - 1][0]*100;//剩下的距离
+                this.distance -= GameManager.levelData[GameManager.selectedTrack][this.stage - 1][0]*100;//剩下的距离
                 this.stage = 0;
                 // tier, penalty and bonus only apply to the first lap.
                 this.tier=0;

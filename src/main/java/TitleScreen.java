@@ -79,17 +79,17 @@ public final class TitleScreen extends GameScene {
     public static int pageCount;
 
     public static final void refreshLayout(SoundPlayer player) {
-        if (!GameManager.settingsLoaded) {
+        if (!GameManager.musicOn) {
             GameCanvas.volume = 0;
         } else {
-            // Maps difficulty 1..5 (clamped in drawSoundToggle) to 16..80 in steps of 16. Example:
-            // difficulty 3 gives 80 - 2 * 16 = 48. With settings off the value is 0.
-            GameCanvas.volume = 80 - ((5 - GameManager.difficulty) * 16);
+            // Maps musicVolume 1..5 (clamped in drawSoundToggle) to 16..80 in steps of 16. Example:
+            // musicVolume 3 gives 80 - 2 * 16 = 48. With music off the value is 0.
+            GameCanvas.volume = 80 - ((5 - GameManager.musicVolume) * 16);
         }
         // Music is always stopped first, so every call restarts playback from the current settings
         // rather than layering a second track.
         GameCanvas.stopMusic();
-        if (GameManager.settingsLoaded && player != null) {
+        if (GameManager.musicOn && player != null) {
             GameCanvas.playMusic(player);
         }
     }
@@ -108,8 +108,8 @@ public final class TitleScreen extends GameScene {
                 // Closing either dialog puts the menu focus back on the first row.
                 menuIndex = (byte) 0;
             } else if (GameUtil.upPressed || GameUtil.downPressed) {
-                GameManager.settingsLoaded = !GameManager.settingsLoaded;
-                refreshLayout(GameManager.currentScreen);
+                GameManager.musicOn = !GameManager.musicOn;
+                refreshLayout(GameManager.sceneMusic);
             }
             drawSoundToggle(g, this.musicImage);
         } else if (this.helpOpen) {
@@ -749,15 +749,15 @@ public final class TitleScreen extends GameScene {
             if (GameUtil.leftSoftPressed || GameUtil.rightSoftPressed) {
                 GameManager.loadSettings();
                 if (GameUtil.leftSoftPressed) {
-                    GameManager.settingsLoaded = true;
+                    GameManager.musicOn = true;
                 } else {
-                    GameManager.settingsLoaded = false;
+                    GameManager.musicOn = false;
                 }
                 this.introPlaying = false;
                 GameUtil.clearKeyFlags();
                 this.idleTimer.restart();
                 this.blinkTimer.restart();
-                refreshLayout(GameManager.currentScreen);
+                refreshLayout(GameManager.sceneMusic);
             } else {
                 return;
             }
@@ -871,14 +871,14 @@ public final class TitleScreen extends GameScene {
                         switch (menuIndex) {
                             case (byte) 0:
                                 // Row 0 takes the slide-out path only when save slot 132 holds a
-                                // positive value. Otherwise it calls the renderer at once with no
+                                // positive value. Otherwise it opens the order screen at once with no
                                 // slide.
                                 if (GameCanvas.readSaveValue(132, 1) > 0) {
                                     this.confirming = true;
                                     this.selectionConfirmed = true;
                                     return;
                                 }
-                                this.owner.renderer.startOrder(1, false, false);
+                                this.owner.purchaseScreen.startOrder(1, false, false);
                                 return;
                             case (byte) 1:
                             case (byte) 2:
@@ -887,7 +887,7 @@ public final class TitleScreen extends GameScene {
                                 return;
                             case (byte) 3:
                                 SmsSender.status = 0;
-                                this.owner.renderer.linkType = 6;
+                                this.owner.purchaseScreen.linkType = 6;
                                 PurchaseScreen.setScreenState(17413);
                                 return;
                             case (byte) 4:
@@ -1133,27 +1133,27 @@ public final class TitleScreen extends GameScene {
     }
 
     public static final void drawSoundToggle(Graphics g, Image img) {
-        if (GameManager.settingsLoaded) {
+        if (GameManager.musicOn) {
             GameUtil.drawOutlinedString("开启", 13365233, 12372, 60, 143, 20);
             g.setColor(10461087);
             g.drawString("关闭", 60, 165, 20);
             if (GameUtil.leftPressed) {
-                GameManager.difficulty--;
-                if (GameManager.difficulty < 1) {
-                    GameManager.difficulty = 1;
+                GameManager.musicVolume--;
+                if (GameManager.musicVolume < 1) {
+                    GameManager.musicVolume = 1;
                 }
-                // Each difficulty change re-applies the layout, which also restarts the music.
-                refreshLayout(GameManager.currentScreen);
+                // Each musicVolume change re-applies the layout, which also restarts the music.
+                refreshLayout(GameManager.sceneMusic);
             } else if (GameUtil.rightPressed) {
-                GameManager.difficulty++;
-                if (GameManager.difficulty > 5) {
-                    GameManager.difficulty = 5;
+                GameManager.musicVolume++;
+                if (GameManager.musicVolume > 5) {
+                    GameManager.musicVolume = 5;
                 }
-                refreshLayout(GameManager.currentScreen);
+                refreshLayout(GameManager.sceneMusic);
             }
             // img is a vertical sheet of 6 equal cells. Cell 0 is the off state and cells 1..5
-            // follow difficulty, which is clamped to that range just above.
-            GameUtil.drawSheetCell(img, GameManager.difficulty, img.getWidth(), img.getHeight() / 6, 120, 151, 6, (byte) 0);
+            // follow musicVolume, which is clamped to that range just above.
+            GameUtil.drawSheetCell(img, GameManager.musicVolume, img.getWidth(), img.getHeight() / 6, 120, 151, 6, (byte) 0);
         } else {
             g.setColor(10461087);
             g.drawString("开启", 60, 143, 20);

@@ -18,8 +18,8 @@ public class GarageTest {
 	/** Starts purchased with only car 0 owned and the given money, and opens the garage. */
 	private void openGarage(int money) throws Exception {
 		game = GameDriver.startPurchased();
-		game.set("GameManager", "savedLevelC", (byte) 1);
-		game.set("GameManager", "savedCounter", money);
+		game.set("GameManager", "ownedCars", (byte) 1);
+		game.set("GameManager", "money", money);
 		game.enterGarage();
 	}
 
@@ -38,13 +38,13 @@ public class GarageTest {
 		spin(GameDriver.RIGHT);
 		assertEquals((byte) 1, garage("赛车序号"));
 		game.press(GameDriver.FIRE);
-		assertEquals((byte) 3, game.get("GameManager", "savedLevelC"));
-		assertEquals(2000, game.get("GameManager", "savedCounter"));
+		assertEquals((byte) 3, game.get("GameManager", "ownedCars"));
+		assertEquals(2000, game.get("GameManager", "money"));
 		spin(GameDriver.RIGHT);
 		game.press(GameDriver.FIRE);
 		assertTrue((boolean) garage("金钱不足"));
-		assertEquals((byte) 3, game.get("GameManager", "savedLevelC"));
-		assertEquals(2000, game.get("GameManager", "savedCounter"));
+		assertEquals((byte) 3, game.get("GameManager", "ownedCars"));
+		assertEquals(2000, game.get("GameManager", "money"));
 	}
 
 	@Test
@@ -57,16 +57,16 @@ public class GarageTest {
 		game.waitFor(() -> (boolean) garage("菜单就绪"), "the engine menu");
 		game.press(GameDriver.DOWN);
 		game.press(GameDriver.FIRE);
-		assertEquals(5000 - 925, game.get("GameManager", "savedCounter"));
-		assertTrue(((boolean[]) game.get("GameManager", "flags"))[0]);
-		assertEquals((byte) 1, ((byte[][]) game.get("GameManager", "grid"))[0][0]);
+		assertEquals(5000 - 925, game.get("GameManager", "money"));
+		assertTrue(((boolean[]) game.get("GameManager", "ownedParts"))[0]);
+		assertEquals((byte) 1, ((byte[][]) game.get("GameManager", "equippedParts"))[0][0]);
 		assertEquals((short) 198, game.get("GarageScreen", "最大速度"));
 	}
 
 	@Test
 	public void startsOnlyAnUnlockedTrack() throws Exception {
 		openGarage(500);
-		game.set("GameManager", "savedLevelD", (byte) 0);
+		game.set("GameManager", "unlockedTrack", (byte) 0);
 		game.press(GameDriver.FIRE);
 		game.waitFor(() -> garage("阶段").equals((byte) 1), "track select");
 		game.press(GameDriver.RIGHT);
@@ -76,6 +76,6 @@ public class GarageTest {
 		game.press(GameDriver.LEFT);
 		game.press(GameDriver.FIRE);
 		game.waitFor(() -> game.get("GameManager", "currentState").equals(33), "the race");
-		assertEquals((byte) 0, game.get("GameManager", "savedLevelB"));
+		assertEquals((byte) 0, game.get("GameManager", "selectedTrack"));
 	}
 }

@@ -20,7 +20,7 @@ public class RaceTest {
 	private void race(boolean fullVersion) throws Exception {
 		game = GameDriver.startPurchased();
 		game.set("GameManager", "soundEnabled", fullVersion);
-		game.set("GameManager", "savedLevelD", (byte) 0);
+		game.set("GameManager", "unlockedTrack", (byte) 0);
 		game.enterGarage();
 		game.press(GameDriver.FIRE);
 		game.press(GameDriver.FIRE);
@@ -91,9 +91,9 @@ public class RaceTest {
 		game.waitFor(() -> (boolean) race("finished"), "the finish");
 		assertEquals((byte) 1, race("placement"));
 		game.waitFor(() -> game.get("GameManager", "currentState").equals(0), "the title after the results");
-		assertEquals(500 + 2000, game.get("GameManager", "savedCounter"));
-		assertEquals((byte) 1, game.get("GameManager", "savedLevelD"));
-		byte[][] times = (byte[][]) game.get("GameManager", "table");
+		assertEquals(500 + 2000, game.get("GameManager", "money"));
+		assertEquals((byte) 1, game.get("GameManager", "unlockedTrack"));
+		byte[][] times = (byte[][]) game.get("GameManager", "bestTimes");
 		assertTrue(times[0][0] < 10);
 		byte[] save = (byte[]) game.get("GameCanvas", "saveData");
 		assertEquals(1, save[48]);

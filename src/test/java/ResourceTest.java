@@ -73,7 +73,7 @@ public class ResourceTest {
 		// The stream stands at the first entry after the preload.
 		assertEquals(156, ((Image) invoke(u, "readImage")).getWidth());
 		// Track columns skip the sections of the tracks before the current one.
-		game.set("GameManager", "savedLevelB", (byte) 1);
+		game.set("GameManager", "selectedTrack", (byte) 1);
 		short[][] column = new short[2][1];
 		game.call("GameManager", "readShortColumn", new Class<?>[] { short[][].class, short[].class, DataInputStream.class },
 				column, new short[] { 3, 2 }, trickle(new byte[] { 0, 1, 0, 2, 0, 3, 0, 4, 0, 5 }));

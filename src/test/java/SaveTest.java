@@ -29,8 +29,8 @@ public class SaveTest {
 	@Test
 	public void progressPersistsToTheNextStart() throws Exception {
 		game = GameDriver.startPurchased();
-		game.set("GameManager", "savedLevelC", (byte) 1);
-		game.set("GameManager", "savedCounter", 5000);
+		game.set("GameManager", "ownedCars", (byte) 1);
+		game.set("GameManager", "money", 5000);
 		game.enterGarage();
 		game.press(GameDriver.RIGHT);
 		game.waitFor(() -> !(boolean) game.get("GarageScreen", "animating", game.scene()), "the turntable");
@@ -40,10 +40,10 @@ public class SaveTest {
 		game.stop();
 
 		game = GameDriver.startAtMenu(true);
-		assertEquals(2000, game.get("GameManager", "savedCounter"));
-		assertEquals((byte) 3, game.get("GameManager", "savedLevelC"));
-		assertEquals((byte) 1, game.get("GameManager", "savedLevelA"));
-		assertEquals((byte) 7, game.get("GameManager", "savedLevelD"));
+		assertEquals(2000, game.get("GameManager", "money"));
+		assertEquals((byte) 3, game.get("GameManager", "ownedCars"));
+		assertEquals((byte) 1, game.get("GameManager", "selectedCar"));
+		assertEquals((byte) 7, game.get("GameManager", "unlockedTrack"));
 		assertEquals(1, read(132, 1));
 	}
 
@@ -65,7 +65,7 @@ public class SaveTest {
 		// With the marker set, loading reads the record instead of writing defaults.
 		write(1234, 660, 0);
 		game.call("GameManager", "loadSettings", new Class<?>[0]);
-		assertEquals(1234, game.get("GameManager", "savedCounter"));
+		assertEquals(1234, game.get("GameManager", "money"));
 		game = null;
 	}
 

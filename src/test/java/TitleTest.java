@@ -25,9 +25,9 @@ public class TitleTest {
 	public void startsThroughMusicQuestionToTheMenu() throws Exception {
 		game = GameDriver.startAtMenu(false);
 		assertEquals(0, game.get("GameManager", "currentState"));
-		assertTrue((boolean) game.get("GameManager", "settingsLoaded"));
+		assertTrue((boolean) game.get("GameManager", "musicOn"));
 		assertEquals(1, save()[40]);
-		assertEquals(500, game.get("GameManager", "savedCounter"));
+		assertEquals(500, game.get("GameManager", "money"));
 	}
 
 	@Test
@@ -36,16 +36,16 @@ public class TitleTest {
 		game.chooseRow(1);
 		game.waitFor(() -> (boolean) game.get("TitleScreen", "musicOpen", game.scene()), "the music dialog");
 		game.press(GameDriver.UP);
-		assertFalse((boolean) game.get("GameManager", "settingsLoaded"));
+		assertFalse((boolean) game.get("GameManager", "musicOn"));
 		assertEquals(0, game.get("GameCanvas", "volume"));
 		game.press(GameDriver.DOWN);
-		assertTrue((boolean) game.get("GameManager", "settingsLoaded"));
+		assertTrue((boolean) game.get("GameManager", "musicOn"));
 		game.press(GameDriver.RIGHT);
-		assertEquals((byte) 4, game.get("GameManager", "difficulty"));
+		assertEquals((byte) 4, game.get("GameManager", "musicVolume"));
 		assertEquals(64, game.get("GameCanvas", "volume"));
 		game.press(GameDriver.LEFT);
 		game.press(GameDriver.LEFT);
-		assertEquals((byte) 2, game.get("GameManager", "difficulty"));
+		assertEquals((byte) 2, game.get("GameManager", "musicVolume"));
 		game.press(GameDriver.FIRE);
 		assertFalse((boolean) game.get("TitleScreen", "musicOpen", game.scene()));
 		assertEquals(1, save()[125]);
@@ -101,7 +101,7 @@ public class TitleTest {
 		assertEquals(0, game.get("PurchaseScreen", "state"));
 		assertEquals(0, game.call("GameCanvas", "readSaveValue", new Class<?>[] { int.class, int.class }, 132, 1));
 		assertEquals(1, game.call("GameCanvas", "readSaveValue", new Class<?>[] { int.class, int.class }, 68, 0));
-		assertEquals((byte) 1, game.get("GameManager", "savedLevelC"));
+		assertEquals((byte) 1, game.get("GameManager", "ownedCars"));
 		assertFalse((boolean) game.get("GameManager", "soundEnabled"));
 		game.waitMenu();
 	}
@@ -109,7 +109,7 @@ public class TitleTest {
 	@Test
 	public void exitSavesAndDestroysTheMidlet() throws Exception {
 		game = GameDriver.startAtMenu(false);
-		game.set("GameManager", "difficulty", (byte) 5);
+		game.set("GameManager", "musicVolume", (byte) 5);
 		for (int i = 0; i < 5; i++)
 			game.press(GameDriver.DOWN);
 		game.pressLast(GameDriver.FIRE);
