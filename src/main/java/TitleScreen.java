@@ -106,7 +106,7 @@ public final class TitleScreen extends GameScene {
                 GameManager.saveSettings();
                 this.musicOpen = false;
                 // Closing either dialog puts the menu focus back on the first row.
-                menuIndex = (byte) 0;
+                menuIndex = 0;
             } else if (GameUtil.upPressed || GameUtil.downPressed) {
                 GameManager.musicOn = !GameManager.musicOn;
                 refreshLayout(GameManager.sceneMusic);
@@ -120,7 +120,7 @@ public final class TitleScreen extends GameScene {
                     this.helpOpen = false;
                     textData = null;
                     this.helpImage = null;
-                    menuIndex = (byte) 0;
+                    menuIndex = 0;
                     return;
                 case -4:
                 case 54:
@@ -223,10 +223,10 @@ public final class TitleScreen extends GameScene {
                 int pw = (post >> 1) + 1;
                 // A post is hidden exactly at the depth slots where the road loop below draws an
                 // edge. While skipping, these are the slots at or beyond waveSkip. Afterwards they
-                // are the slots with waveIndex + step still inside roadSteps. The road replaces
+                // are the slots with waveIndex + step still inside rampTable. The road replaces
                 // the posts slot by slot.
                 if (this.waveActive && ((this.waveSkip > 0 && post >= this.waveSkip) || (this.waveSkip == 0 && post <= RaceScreen.rampTable.length - this.waveIndex - 1))) {
-                    if (this.waveIndex == (byte) 8 && this.waveSub == (byte) 0) {
+                    if (this.waveIndex == 8 && this.waveSub == 0) {
                         this.waveMode--;
                     }
                 } else {
@@ -244,13 +244,13 @@ public final class TitleScreen extends GameScene {
                 slant = !slant;
             }
             if (this.menuActive) {
-                this.waveMode = (byte) (this.waveMode + 1);
-                if (this.waveMode > (byte) 3) {
-                    this.waveMode = (byte) 0;
-                    this.waveCycles = (byte) (this.waveCycles + 1);
+                this.waveMode++;
+                if (this.waveMode > 3) {
+                    this.waveMode = 0;
+                    this.waveCycles++;
                     // The road effect starts only after the post wave has wrapped three times.
                     // Once waveSkip has reached 0, this never restarts it.
-                    if (this.waveCycles > (byte) 2 && this.waveSkip > (byte) 0) {
+                    if (this.waveCycles > 2 && this.waveSkip > 0) {
                         this.waveActive = true;
                     }
                 }
@@ -259,18 +259,18 @@ public final class TitleScreen extends GameScene {
                 // waveSub alternates 0 and 1 on each menu frame. As a result waveSkip and
                 // waveIndex each advance once every two frames, with the odd frame drawing the
                 // halfway depth.
-                if (this.waveSkip > (byte) 0 && this.menuActive && this.waveSub == (byte) 0) {
+                if (this.waveSkip > 0 && this.menuActive && this.waveSub == 0) {
                     this.waveSkip--;
                 }
                 int segment = 0;
                 int prevOffset = 0;
                 int prevTop = 0;
                 // The road grows in two phases. First, waveSkip counts down from 7 and only the
-                // slots from waveSkip onward are drawn, fed from the start of roadSteps. Then
-                // waveIndex walks through roadSteps until it runs off the end and the effect
+                // slots from waveSkip onward are drawn, fed from the start of rampTable. Then
+                // waveIndex walks through rampTable until it runs off the end and the effect
                 // switches off.
                 for (int step = this.waveSkip; step < 7 && this.waveIndex + step < RaceScreen.rampTable.length; step++) {
-                    if (this.waveSub == (byte) 0) {
+                    if (this.waveSub == 0) {
                         segment = this.waveOffsets[step];
                     } else {
                         if (step > 0) {
@@ -285,7 +285,7 @@ public final class TitleScreen extends GameScene {
                     int edgeWidth = step + 1;
                     byte edgeHeight;
                     if (this.waveSkip > 0) {
-                        // While skipping, the nearest visible slot takes roadSteps[0]. As waveSkip
+                        // While skipping, the nearest visible slot takes rampTable[0]. As waveSkip
                         // drops, the earlier entries move toward the far slots.
                         edgeHeight = RaceScreen.rampTable[step - this.waveSkip];
                     } else {
@@ -304,11 +304,11 @@ public final class TitleScreen extends GameScene {
                     prevTop = edgeTop;
                 }
                 if (this.menuActive) {
-                    this.waveSub = (byte) (this.waveSub + 1);
-                    if (this.waveSub > (byte) 1) {
-                        this.waveSub = (byte) 0;
-                        if (this.waveSkip == (byte) 0) {
-                            this.waveIndex = (byte) (this.waveIndex + 1);
+                    this.waveSub++;
+                    if (this.waveSub > 1) {
+                        this.waveSub = 0;
+                        if (this.waveSkip == 0) {
+                            this.waveIndex++;
                             if (this.waveIndex >= RaceScreen.rampTable.length) {
                                 this.waveActive = false;
                             }
@@ -322,25 +322,25 @@ public final class TitleScreen extends GameScene {
                 // running.
                 baseY = GameUtil.randomInRange(-1, 0);
             }
-            if (this.leftAnimActive && this.leftAnimType == (byte) 0) {
+            if (this.leftAnimActive && this.leftAnimType == 0) {
                 switch (this.leftAnimFrame) {
-                    case (byte) 0:
-                    case (byte) 1:
-                    case (byte) 2:
-                    case (byte) 3:
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
                         // Over frames 0..7 this moves the blink sprite 4 left four times, then 4
                         // right four times, so it ends where it began.
                         this.blinkOffsetX -= 4;
                         break;
-                    case (byte) 4:
-                    case (byte) 5:
-                    case (byte) 6:
-                    case (byte) 7:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
                         this.blinkOffsetX += 4;
                         break;
                 }
             }
-            if (this.rightAnimActive && this.rightAnimType == (byte) 0) {
+            if (this.rightAnimActive && this.rightAnimType == 0) {
                 // Steps 0..7 add 5 eight times and steps 20..27 subtract 5 eight times. The net
                 // shift over a run is zero.
                 switch (this.rightAnimStep >> 2) {
@@ -357,14 +357,14 @@ public final class TitleScreen extends GameScene {
             // Once the 2000 timer expires, the sprite toggles cells on six consecutive menu frames
             // (hidden on odd counts). The counter is then reset and the timer rearmed.
             if (this.blinkTimer.isExpired() && this.menuActive) {
-                this.blinkCounter = (byte) (this.blinkCounter + 1);
+                this.blinkCounter++;
                 if ((this.blinkCounter & 1) == 1) {
                     this.blinkVisible = false;
                 } else {
                     this.blinkVisible = true;
                 }
-                if (this.blinkCounter > (byte) 5) {
-                    this.blinkCounter = (byte) 0;
+                if (this.blinkCounter > 5) {
+                    this.blinkCounter = 0;
                     this.blinkTimer.restart();
                 }
             }
@@ -416,20 +416,20 @@ public final class TitleScreen extends GameScene {
                             sheetRow = 3;
                             break;
                     }
-                    this.rightAnimY = (short) (this.rightAnimY - y);
+                    this.rightAnimY -= y;
                     switch (this.rightAnimType) {
-                        case (byte) 0:
+                        case 0:
                             switch (this.rightAnimStep >> 2) {
                                 case 0:
                                 case 1:
                                 case 2:
-                                    this.rightAnimX = (short) (this.rightAnimX + 1);
+                                    this.rightAnimX++;
                                     break;
                                 case 3:
                                 case 4:
                                 case 5:
                                     if (this.rightAnimStep % 4 < 3) {
-                                        this.rightAnimX = (short) (this.rightAnimX + 1);
+                                        this.rightAnimX++;
                                         break;
                                     }
                                     break;
@@ -437,53 +437,53 @@ public final class TitleScreen extends GameScene {
                                 case 7:
                                 case 8:
                                     if ((this.rightAnimStep & 1) == 0) {
-                                        this.rightAnimX = (short) (this.rightAnimX + 1);
+                                        this.rightAnimX++;
                                         break;
                                     }
                                     break;
                             }
                             break;
-                        case (byte) 1:
+                        case 1:
                             switch (this.rightAnimStep >> 2) {
                                 case 0:
                                 case 1:
                                 case 2:
-                                    this.rightAnimX = (short) (this.rightAnimX + 2);
+                                    this.rightAnimX += 2;
                                     if (this.rightAnimStep % 4 == 0) {
-                                        this.rightAnimX = (short) (this.rightAnimX + 1);
+                                        this.rightAnimX++;
                                         break;
                                     }
                                     break;
                                 case 3:
                                 case 4:
                                 case 5:
-                                    this.rightAnimX = (short) (this.rightAnimX + 2);
+                                    this.rightAnimX += 2;
                                     if (this.rightAnimStep % 4 == 3) {
-                                        this.rightAnimX = (short) (this.rightAnimX - 1);
+                                        this.rightAnimX--;
                                         break;
                                     }
                                     break;
                                 case 6:
                                 case 7:
                                 case 8:
-                                    this.rightAnimX = (short) (this.rightAnimX + 1);
+                                    this.rightAnimX++;
                                     if (this.rightAnimStep % 4 == 0) {
-                                        this.rightAnimX = (short) (this.rightAnimX + 1);
+                                        this.rightAnimX++;
                                         break;
                                     }
                                     break;
                                 case 9:
                                 case 10:
                                 case 11:
-                                    this.rightAnimX = (short) (this.rightAnimX + 1);
+                                    this.rightAnimX++;
                                     if (this.rightAnimStep % 4 == 3) {
-                                        this.rightAnimX = (short) (this.rightAnimX - 1);
+                                        this.rightAnimX--;
                                         break;
                                     }
                                     break;
                                 default:
                                     if (this.rightAnimStep % 4 == 3) {
-                                        this.rightAnimX = (short) (this.rightAnimX + 1);
+                                        this.rightAnimX++;
                                         break;
                                     }
                                     break;
@@ -494,7 +494,7 @@ public final class TitleScreen extends GameScene {
                     } else {
                         GameUtil.drawSheetCell(this.rightAnimStrip, sheetRow, this.rightAnimStrip.getWidth() >> 2, this.rightAnimStrip.getHeight(), this.rightAnimX, this.rightAnimY, 33, (byte) 0);
                     }
-                    this.rightAnimStep = (byte) (this.rightAnimStep + 1);
+                    this.rightAnimStep++;
                     // Freeing both images at the end keeps only one sprite set per side in memory.
                     // The next run reloads with a new choice.
                     if (this.rightAnimStep >> 2 > 14) {
@@ -505,17 +505,17 @@ public final class TitleScreen extends GameScene {
                     }
                 } else if (GameUtil.rollChance(8)) {
                     this.rightAnimActive = true;
-                    this.rightAnimStep = (byte) 0;
+                    this.rightAnimStep = 0;
                     // Mirror of the rule at 554. While a type-0 left animation is in its first 8
                     // frames (the ones that move blinkOffsetX), a new right animation is made type
                     // 1.
-                    if (this.leftAnimActive && this.leftAnimType == (byte) 0 && this.leftAnimFrame < (byte) 8) {
-                        this.rightAnimType = (byte) 1;
+                    if (this.leftAnimActive && this.leftAnimType == 0 && this.leftAnimFrame < 8) {
+                        this.rightAnimType = 1;
                     } else {
                         this.rightAnimType = (byte) GameUtil.randomInRange(0, 1);
                     }
                     this.rightAnimX = (short) (84 - (this.rightAnimType * 60));
-                    this.rightAnimY = (short) 348;
+                    this.rightAnimY = 348;
                     // Images are loaded only at the start of a run and are nulled when the run
                     // ends. The sprite set is picked so it differs from the blink set and from the
                     // last set the other animation chose. Indices follow the layout in
@@ -538,79 +538,79 @@ public final class TitleScreen extends GameScene {
                     int rise = 0;
                     int frameIdx = 0;
                     switch (this.leftAnimFrame) {
-                        case (byte) 0:
-                        case (byte) 1:
-                        case (byte) 2:
+                        case 0:
+                        case 1:
+                        case 2:
                             rise = 24;
                             break;
-                        case (byte) 3:
-                        case (byte) 4:
-                        case (byte) 5:
+                        case 3:
+                        case 4:
+                        case 5:
                             rise = 4;
                             break;
-                        case (byte) 6:
-                        case (byte) 7:
-                        case (byte) 8:
-                        case (byte) 9:
-                        case (byte) 10:
-                        case (byte) 11:
+                        case 6:
+                        case 7:
+                        case 8:
+                        case 9:
+                        case 10:
+                        case 11:
                             rise = 3;
-                            if (this.leftAnimFrame >= (byte) 9) {
+                            if (this.leftAnimFrame >= 9) {
                                 frameIdx = 2;
                                 break;
                             } else {
                                 frameIdx = 1;
                                 break;
                             }
-                        case (byte) 12:
-                        case (byte) 13:
-                        case (byte) 14:
+                        case 12:
+                        case 13:
+                        case 14:
                             rise = 2;
                             frameIdx = 3;
                             break;
                     }
                     this.leftAnimY -= rise;
                     switch (this.leftAnimType) {
-                        case (byte) 0:
-                            this.leftAnimX = (short) (this.leftAnimX - 1);
+                        case 0:
+                            this.leftAnimX--;
                             break;
-                        case (byte) 1:
+                        case 1:
                             // Type 1 starts further right (216) and slows down, moving 9, 7, 5, 3
                             // and then 1 pixels per frame. Type 0 starting at 144 just drifts 1
                             // per frame.
                             switch (this.leftAnimFrame) {
-                                case (byte) 0:
-                                case (byte) 1:
-                                case (byte) 2:
+                                case 0:
+                                case 1:
+                                case 2:
                                     this.leftAnimX -= 9;
                                     break;
-                                case (byte) 3:
-                                case (byte) 4:
-                                case (byte) 5:
+                                case 3:
+                                case 4:
+                                case 5:
                                     this.leftAnimX -= 7;
                                     break;
-                                case (byte) 6:
-                                case (byte) 7:
-                                case (byte) 8:
+                                case 6:
+                                case 7:
+                                case 8:
                                     this.leftAnimX -= 5;
                                     break;
-                                case (byte) 9:
-                                case (byte) 10:
-                                case (byte) 11:
+                                case 9:
+                                case 10:
+                                case 11:
                                     this.leftAnimX -= 3;
                                     break;
                                 default:
-                                    this.leftAnimX = (short) (this.leftAnimX - 1);
+                                    this.leftAnimX--;
                                     break;
                             }
                     }
-                    if (this.leftAnimFrame < (byte) 3) {
+                    if (this.leftAnimFrame < 3) {
                         GameUtil.drawSheetCell(this.leftAnimFrames, 0, this.leftAnimFrames.getWidth() / 3, this.leftAnimFrames.getHeight(), this.leftAnimX, this.leftAnimY, 33, (byte) 0);
                     } else {
                         GameUtil.drawSheetCell(this.leftAnimStrip, frameIdx, this.leftAnimStrip.getWidth() >> 2, this.leftAnimStrip.getHeight(), this.leftAnimX, this.leftAnimY, 33, (byte) 0);
                     }
-                    this.leftAnimFrame = (byte) (this.leftAnimFrame + 1);
-                    if (this.leftAnimFrame > (byte) 14) {
+                    this.leftAnimFrame++;
+                    if (this.leftAnimFrame > 14) {
                         this.leftAnimActive = false;
                         this.leftAnimFrames = null;
                         this.leftAnimStrip = null;
@@ -618,17 +618,17 @@ public final class TitleScreen extends GameScene {
                     }
                 } else if (GameUtil.rollChance(8)) {
                     this.leftAnimActive = true;
-                    this.leftAnimFrame = (byte) 0;
+                    this.leftAnimFrame = 0;
                     // Forces type 1 while the right animation is type 0 and still within the steps
                     // where it shifts blinkOffsetX (step >> 2 up to 6). This way two type-0 runs
                     // never move the blink sprite at the same time.
-                    if (this.rightAnimActive && this.rightAnimType == (byte) 0 && this.rightAnimStep >> 2 <= 6) {
-                        this.leftAnimType = (byte) 1;
+                    if (this.rightAnimActive && this.rightAnimType == 0 && this.rightAnimStep >> 2 <= 6) {
+                        this.leftAnimType = 1;
                     } else {
                         this.leftAnimType = (byte) GameUtil.randomInRange(0, 1);
                     }
                     this.leftAnimX = (short) (144 + (this.leftAnimType * 72));
-                    this.leftAnimY = (short) 348;
+                    this.leftAnimY = 348;
                     if (this.leftAnimFrames == null) {
                         do {
                             this.leftAnimLastLeft = (byte) GameUtil.randomInRange(0, 5);
@@ -644,10 +644,10 @@ public final class TitleScreen extends GameScene {
                     if (this.waitingForKey) {
                         // The prompt is visible for 4 out of every 8 frames; masking with 7 keeps
                         // pulseFrame in 0..7.
-                        if (this.pulseFrame < (byte) 4) {
+                        if (this.pulseFrame < 4) {
                             GameUtil.drawOutlinedString("按任意键开始", 16777215, 0, 120, 110, 17);
                         }
-                        this.pulseFrame = (byte) (this.pulseFrame + 1);
+                        this.pulseFrame++;
                         this.pulseFrame = (byte) (this.pulseFrame & 7);
                     }
                 } else {
@@ -772,10 +772,10 @@ public final class TitleScreen extends GameScene {
                 // scrollStep is -10, so the counter cycles 16, 6, then wraps to 12, 2, 8, 14 and
                 // so on, staying in 1..16. scrollFlip toggles on every wrap, which swaps which
                 // background image starts the band stack.
-                this.scrollCounter = (byte) (this.scrollCounter + this.scrollStep);
-                if (this.scrollCounter < (byte) 1) {
+                this.scrollCounter += this.scrollStep;
+                if (this.scrollCounter < 1) {
                     this.scrollFlip = !this.scrollFlip;
-                    this.scrollCounter = (byte) (this.scrollCounter + 16);
+                    this.scrollCounter += 16;
                 }
                 for (i = 0; i < this.bandHeights.length; i++) {
                     this.bandHeights[i] = RaceScreen.stripeWidths[i];
@@ -794,7 +794,7 @@ public final class TitleScreen extends GameScene {
                     gap = 5 - band;
                     while (i < band && this.scrollCounter > pos) {
                         byte[] heights = this.bandHeights;
-                        heights[band] = (byte) (heights[band] + 1);
+                        heights[band]++;
                         i++;
                         gap++;
                         pos += gap;
@@ -814,15 +814,15 @@ public final class TitleScreen extends GameScene {
                             // before the chosen action runs. The rows leave the screen first.
                             if (this.slideLeftX >= slideBaseX + 160) {
                                 switch (menuIndex) {
-                                    case (byte) 0:
+                                    case 0:
                                         GameManager.requestState(32);
                                         break;
-                                    case (byte) 1:
-                                    case (byte) 2:
-                                        if (menuIndex == (byte) 2) {
+                                    case 1:
+                                    case 2:
+                                        if (menuIndex == 2) {
                                             this.helpOpen = true;
                                         }
-                                        if (menuIndex == (byte) 1) {
+                                        if (menuIndex == 1) {
                                             this.musicOpen = true;
                                         }
                                         // The slide is reset to rest positions and the confirm
@@ -830,18 +830,18 @@ public final class TitleScreen extends GameScene {
                                         // when the dialog closes.
                                         this.selectionConfirmed = false;
                                         this.confirming = false;
-                                        this.slideLeftX = (short) slideBaseX;
-                                        this.slideRightX = (short) slideBaseX;
+                                        this.slideLeftX = slideBaseX;
+                                        this.slideRightX = slideBaseX;
                                         break;
                                 }
                                 return;
                             }
-                            this.slideLeftX = (short) (this.slideLeftX + this.slideStep);
-                            this.slideRightX = (short) (this.slideRightX - this.slideStep);
+                            this.slideLeftX += this.slideStep;
+                            this.slideRightX -= this.slideStep;
                             return;
                         } else if (this.slideLeftX < slideBaseX) {
-                            this.slideLeftX = (short) (this.slideLeftX + this.slideStep);
-                            this.slideRightX = (short) (this.slideRightX - this.slideStep);
+                            this.slideLeftX += this.slideStep;
+                            this.slideRightX -= this.slideStep;
                             return;
                         } else {
                             // Slide-in has finished. The shorter 100 timer now drives the
@@ -857,19 +857,19 @@ public final class TitleScreen extends GameScene {
                         this.idleTimer.restart();
                     }
                     if (GameUtil.upPressed) {
-                        menuIndex = (byte) (menuIndex - 1);
+                        menuIndex--;
                     }
                     if (GameUtil.downPressed) {
-                        menuIndex = (byte) (menuIndex + 1);
+                        menuIndex++;
                     }
-                    if (menuIndex > (byte) 5) {
-                        menuIndex = (byte) 0;
-                    } else if (menuIndex < (byte) 0) {
-                        menuIndex = (byte) 5;
+                    if (menuIndex > 5) {
+                        menuIndex = 0;
+                    } else if (menuIndex < 0) {
+                        menuIndex = 5;
                     }
                     if (GameUtil.confirmPressed) {
                         switch (menuIndex) {
-                            case (byte) 0:
+                            case 0:
                                 // Row 0 takes the slide-out path only when save slot 132 holds a
                                 // positive value. Otherwise it opens the order screen at once with no
                                 // slide.
@@ -880,19 +880,19 @@ public final class TitleScreen extends GameScene {
                                 }
                                 this.owner.purchaseScreen.startOrder(1, false, false);
                                 return;
-                            case (byte) 1:
-                            case (byte) 2:
+                            case 1:
+                            case 2:
                                 this.confirming = true;
                                 this.selectionConfirmed = true;
                                 return;
-                            case (byte) 3:
+                            case 3:
                                 SmsSender.status = 0;
                                 this.owner.purchaseScreen.linkType = 6;
                                 PurchaseScreen.setScreenState(17413);
                                 return;
-                            case (byte) 4:
+                            case 4:
                                 return;
-                            case (byte) 5:
+                            case 5:
                                 GameCanvas.stopMusic();
                                 GameManager.saveSettings();
                                 GameCanvas.stop();
@@ -923,9 +923,9 @@ public final class TitleScreen extends GameScene {
                 // Shrinks the letterbox bars until the top bar is 5 or less. From the intro sizes
                 // 53/20 this takes 8 steps and ends at 5/4. Those are exactly the sizes a
                 // non-intro screen starts with, so both paths finish with the same bars.
-                if (this.topBarHeight > (byte) 5) {
-                    this.topBarHeight = (byte) (this.topBarHeight - 6);
-                    this.bottomBarHeight = (byte) (this.bottomBarHeight - 2);
+                if (this.topBarHeight > 5) {
+                    this.topBarHeight -= 6;
+                    this.bottomBarHeight -= 2;
                     return;
                 }
                 this.menuActive = true;
@@ -946,12 +946,12 @@ public final class TitleScreen extends GameScene {
             initialized = false;
             this.introPlaying = false;
             if (intro) {
-                this.topBarHeight = (byte) 53;
-                this.bottomBarHeight = (byte) 20;
+                this.topBarHeight = 53;
+                this.bottomBarHeight = 20;
                 this.introPlaying = true;
             } else {
-                this.topBarHeight = (byte) 5;
-                this.bottomBarHeight = (byte) 4;
+                this.topBarHeight = 5;
+                this.bottomBarHeight = 4;
             }
             this.fadingOut = false;
             this.menuActive = !intro;
@@ -961,8 +961,8 @@ public final class TitleScreen extends GameScene {
             this.highlightOn = true;
             this.waitingForKey = intro;
             this.confirming = false;
-            menuIndex = (byte) 0;
-            this.pulseFrame = (byte) 0;
+            menuIndex = 0;
+            this.pulseFrame = 0;
             if (intro) {
                 this.idleTimer = new DelayTimer(1200);
             } else {
@@ -991,8 +991,8 @@ public final class TitleScreen extends GameScene {
             this.buttonSelectedImage = this.mainLoader.getCachedImage(2);
             this.fontImage = this.mainLoader.getCachedImage(3);
             this.leftAnimChoice = (byte) GameUtil.randomInRange(0, 5);
-            this.leftAnimLastLeft = (byte) 0;
-            this.rightAnimLastChoice = (byte) 0;
+            this.leftAnimLastLeft = 0;
+            this.rightAnimLastChoice = 0;
             // effectLoader stays open for the whole screen because the animations reload their
             // sprite sets from it on demand.
             this.effectLoader = new ResourceBin('c', 36, 0);
@@ -1002,7 +1002,7 @@ public final class TitleScreen extends GameScene {
             this.blinkImageA = this.effectLoader.getCachedImage(3 + (this.leftAnimChoice * 4));
             this.blinkImageB = this.effectLoader.getCachedImage(2 + (this.leftAnimChoice * 4));
             slideBaseX = (byte) ((240 - this.buttonImage.getWidth()) >> 1);
-            this.slideStep = (byte) 40;
+            this.slideStep = 40;
             int width = this.buttonImage.getWidth();
             if (intro) {
                 // Starts the left-sliding rows a whole number of slideStep moves away from
@@ -1015,36 +1015,36 @@ public final class TitleScreen extends GameScene {
                 // 40) = 280, and six steps of -40 reach 40.
                 this.slideRightX = (short) ((240 + this.slideStep) - ((240 - slideBaseX) % this.slideStep));
             } else {
-                this.slideLeftX = (short) slideBaseX;
-                this.slideRightX = (short) slideBaseX;
+                this.slideLeftX = slideBaseX;
+                this.slideRightX = slideBaseX;
             }
-            rowTop = (byte) 82;
+            rowTop = 82;
             rowHeight = (byte) (this.buttonImage.getHeight() + 2);
             // This sets the final rowTop from rowHeight. Example: a 20-pixel button gives
             // rowHeight 22 and rowTop 117, so the six rows span 117 to 249.
             rowTop = (byte) ((160 - (rowHeight << 1)) + 1);
             this.helpOpen = false;
             this.musicOpen = false;
-            this.scrollCounter = (byte) 16;
-            this.scrollStep = (byte) -10;
+            this.scrollCounter = 16;
+            this.scrollStep = -10;
             this.scrollFlip = false;
             this.bandHeights = new byte[6];
             for (int i = 0; i < this.bandHeights.length; i++) {
                 this.bandHeights[i] = RaceScreen.stripeWidths[i];
             }
             this.clipRect = new Rect(0, 0, 0, 0);
-            this.waveMode = (byte) 0;
-            this.waveSkip = (byte) 7;
-            this.waveIndex = (byte) 0;
-            this.waveSub = (byte) 0;
+            this.waveMode = 0;
+            this.waveSkip = 7;
+            this.waveIndex = 0;
+            this.waveSub = 0;
             this.waveActive = false;
-            this.waveCycles = (byte) 0;
+            this.waveCycles = 0;
             this.leftAnimActive = false;
             this.rightAnimActive = false;
-            this.blinkOffsetX = (byte) 0;
+            this.blinkOffsetX = 0;
             this.blinkVisible = true;
             this.blinkTimer = new DelayTimer(2000);
-            this.blinkCounter = (byte) 0;
+            this.blinkCounter = 0;
             this.idleTimer.restart();
             this.blinkTimer.restart();
             GameUtil.clearKeyFlags();
@@ -1058,7 +1058,7 @@ public final class TitleScreen extends GameScene {
         GameCanvas.fillScreen(1393547);
         g.setColor(1855905);
         g.drawRect(1, 1, 237, 298);
-        if (mode == (byte) 0) {
+        if (mode == 0) {
             g.drawImage(img, 120, 2, 17);
             g.setColor(16776960);
             // The arrows are drawn only when a previous or next page exists.
@@ -1097,12 +1097,12 @@ public final class TitleScreen extends GameScene {
             GameUtil.drawOutlinedString("是否开启背景音乐", 13365233, 12372, 120, 107, 17);
         }
         switch (mode) {
-            case (byte) 0:
+            case 0:
                 return;
-            case (byte) 1:
+            case 1:
                 GameManager.drawFontTextLeft("确定", 13365233, 12372);
                 return;
-            case (byte) 2:
+            case 2:
                 GameManager.drawFontTextLeft("打开", 13365233, 12372);
                 GameManager.drawFontTextRight("关闭", 13365233, 12372);
                 return;
