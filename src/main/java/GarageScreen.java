@@ -11,13 +11,13 @@ public final class GarageScreen extends GameScene {
     private byte 阶段;
     private Rect 裁剪区;
     private DelayTimer 时间;
-    private Image 赛车底盘;
-    private Image 赛车轮子;
-    private Image 地面阴影;
-    private Image 球门;
-    private Image 背景;
+    private Image 车库面板;
+    private Image 选道面板;
+    private Image 底栏;
+    private Image 成绩面板;
+    private Image 顶栏;
     private Image 按钮;
-    private Image 赛车引擎;
+    private Image 文字图;
     private Image 车子后轮;
     private Image 车头上;
     private Image 车子右轮;
@@ -35,7 +35,7 @@ public final class GarageScreen extends GameScene {
     private boolean showArrow;
     private Image 赛道预览;
     private Image 箭头;
-    private Image button1;
+    private Image 成绩标题图;
     private Image 数字图;
     private Image 部件图标;
     private Image 菜单框;
@@ -112,12 +112,12 @@ public final class GarageScreen extends GameScene {
             裁剪区 = new Rect(0, 0, 0, 0);
             时间 = new DelayTimer(0);
             
-            this.赛车底盘 = 资源包.getCachedImage(2);
-            this.赛车轮子 = 资源包.getCachedImage(3);
-            this.地面阴影 = 资源包.getCachedImage(5);
-            this.球门 = 资源包.getCachedImage(6);
-            this.背景 = 资源包.getCachedImage(4);
-            this.赛车引擎 = 资源包.getCachedImage(17);
+            this.车库面板 = 资源包.getCachedImage(2);
+            this.选道面板 = 资源包.getCachedImage(3);
+            this.底栏 = 资源包.getCachedImage(5);
+            this.成绩面板 = 资源包.getCachedImage(6);
+            this.顶栏 = 资源包.getCachedImage(4);
+            this.文字图 = 资源包.getCachedImage(17);
             this.按钮 = 资源包.getCachedImage(7);
             
             this.需要刷新 = false;
@@ -126,7 +126,7 @@ public final class GarageScreen extends GameScene {
             this.选中部件 = 0;
             this.选中选项 = 0;
             
-            这里初始化赛车();
+            初始化赛车();
             重置();
             加载赛道();
             
@@ -138,12 +138,12 @@ public final class GarageScreen extends GameScene {
         }
     }
     
-    private void 这里初始化赛车() {
+    private void 初始化赛车() {
         this.车身帧 = -1;
         this.赛车序号 = GameManager.selectedCar; 
         金钱不足 = false;
         this.blinkStep = 0;
-        凑数组统计显示(true);
+        计算属性(true);
         this.turnRight = true;
         this.scrollOffset = -1;
         this.scrollForward = true;
@@ -179,7 +179,7 @@ public final class GarageScreen extends GameScene {
     }
     
     // 按已装备部件计算属性；用于初始化为 false 时，以菜单中选中的选项代替当前部件
-    private void 凑数组统计显示(boolean 用于初始化) {
+    private void 计算属性(boolean 用于初始化) {
         // Speed takes a percentage bonus from slots 0, 3 and 4. Handling adds flat points from
         // slots 1 and 3, and acceleration from slots 2, 3 and 5. Slot 3 feeds all three stats,
         // each with its own table.
@@ -308,25 +308,25 @@ public final class GarageScreen extends GameScene {
     }
     
     protected final void onPaint(Graphics g) {
-        Image carImage = null;
+        Image panelImage = null;
         switch (阶段) {
             case STAGE_SELECT: 
-                carImage = this.赛车轮子;
+                panelImage = this.选道面板;
                 break;
             case GARAGE: 
             case BUY: 
-                carImage = this.赛车底盘;
+                panelImage = this.车库面板;
                 break;
         }
-        g.drawImage(carImage, 0, 34, 20);
+        g.drawImage(panelImage, 0, 34, 20);
         
-        g.drawImage(this.背景, 0, 0, 20);
+        g.drawImage(this.顶栏, 0, 0, 20);
         
-        g.drawImage(this.地面阴影, 0, 320, 36);
+        g.drawImage(this.底栏, 0, 320, 36);
         
         switch (阶段) {
             case STAGE_SELECT: 
-                g.drawImage(this.球门, 0, 196, 20);
+                g.drawImage(this.成绩面板, 0, 196, 20);
                 break;
             case GARAGE: 
             case BUY: 
@@ -354,8 +354,8 @@ public final class GarageScreen extends GameScene {
                 br2y = 7;
                 break;
         }
-        GameUtil.drawSequence(this.赛车引擎, br1x, br1y, w, h, 0, true, 9, 16, 6);
-        GameUtil.drawSequence(this.赛车引擎, br2x, br2y, w, h, 0, true, 9 + w * (br1y + 1), 16, 6);
+        GameUtil.drawSequence(this.文字图, br1x, br1y, w, h, 0, true, 9, 16, 6);
+        GameUtil.drawSequence(this.文字图, br2x, br2y, w, h, 0, true, 9 + w * (br1y + 1), 16, 6);
         
         switch (阶段) {
             case STAGE_SELECT:
@@ -367,9 +367,9 @@ public final class GarageScreen extends GameScene {
                 g.drawString(str, 95, 36, 20);
                 
                 {
-                    if (this.button1 == null) {
+                    if (this.成绩标题图 == null) {
                         this.箭头 = 资源包.getCachedImage(1);
-                        this.button1 = 资源包.getCachedImage(14);
+                        this.成绩标题图 = 资源包.getCachedImage(14);
                         this.锁图 = 资源包.getCachedImage(10);
                     }
                     
@@ -444,7 +444,7 @@ public final class GarageScreen extends GameScene {
                     g.drawImage(this.箭头, 65 - offset, 28 + 102, 10);
                     GameCanvas.drawSprite(this.箭头, 175 + offset, (28 + 102) - (this.箭头.getHeight() >> 1), 1 | 2);
                     
-                    g.drawImage(this.button1, 48, 235, 20);
+                    g.drawImage(this.成绩标题图, 48, 235, 20);
                     GameUtil.drawNumberPadded(this.数字图, GameManager.bestTimes[赛道等级][0], 8, 11, 120, 235, 20, 2);
                     this.裁剪区.set(0 + 80, 0, 8, 11);
                     GameUtil.drawClipped(this.数字图, this.裁剪区, 136, 235, 20, (byte) 0);
@@ -501,8 +501,8 @@ public final class GarageScreen extends GameScene {
                         this.转动展台图 = 资源包.getCachedImage(16);
                     }
                 } else if (阶段 == BUY) {
-                    // 部件图标 is null on each entry into BUY, because 相关 clears images on the stage
-                    // switch. So the icons fly out again every time.
+                    // 部件图标 is null on each entry into BUY, because 保存并释放图片 clears images on
+                    // the stage switch. So the icons fly out again every time.
                     if (this.部件图标 == null) {
                         this.车子右轮 = 赛车包.getCachedImage(2 + (4 * GameManager.selectedCar));
                         this.部件图标 = 资源包.getCachedImage(0);
@@ -560,7 +560,7 @@ public final class GarageScreen extends GameScene {
                                 this.属性条, this.裁剪区, 85, 166 + 46 + i * 22, 20, (byte) 0);
                     }
                     if ((1 << 赛车序号 & GameManager.ownedCars) != 0) {
-                        GameUtil.drawSequence(this.赛车引擎, br1x, br1y, 12, 12, 46, true, 42, 166 + 44 + i * 22, 17);
+                        GameUtil.drawSequence(this.文字图, br1x, br1y, 12, 12, 46, true, 42, 166 + 44 + i * 22, 17);
                     }
                 }
                 
@@ -859,7 +859,7 @@ public final class GarageScreen extends GameScene {
 
     protected final void onEnter() {
         GameUtil.updateFlags();
-        相关();
+        保存并释放图片();
         
         switch (阶段) {
             case STAGE_SELECT: 
@@ -868,7 +868,7 @@ public final class GarageScreen extends GameScene {
                 if (GameUtil.rightSoftPressed) {
                     {
                         阶段 = GARAGE;
-                        这里初始化赛车();
+                        初始化赛车();
                         需要刷新 = true;
                         return;
                     }
@@ -929,7 +929,7 @@ public final class GarageScreen extends GameScene {
                 if (GameUtil.rightSoftPressed == true && (菜单打开 == false)) {
                     {
                         阶段 = GARAGE;
-                        这里初始化赛车();
+                        初始化赛车();
                         需要刷新 = true;
                         return;
                     }
@@ -962,7 +962,7 @@ public final class GarageScreen extends GameScene {
                 }
                 break;
             case GARAGE: 
-                // scrollOffset is negative only before the first tick after 这里初始化赛车. That tick
+                // scrollOffset is negative only before the first tick after 初始化赛车. That tick
                 // sets the delay and runs at once, without waiting for the timer.
                 if (scrollOffset < 0) { 
                     {
@@ -1024,7 +1024,7 @@ public final class GarageScreen extends GameScene {
                                     赛车序号 = 5;
                                 }
                                 // Stats are recomputed from the new car's equipped parts.
-                                凑数组统计显示(true);
+                                计算属性(true);
                                 break;
                             case 7: 
                                 showArrow = false;
@@ -1178,7 +1178,7 @@ public final class GarageScreen extends GameScene {
                             
                             // false makes the stats preview the highlighted option instead of the
                             // equipped one.
-                            凑数组统计显示(false);
+                            计算属性(false);
                             return;
                         } else if (GameUtil.downPressed) {
                             if (选中选项 < 菜单行数 - 1) {
@@ -1187,12 +1187,12 @@ public final class GarageScreen extends GameScene {
                                 选中选项 = 0;
                             }
                             
-                            凑数组统计显示(false);
+                            计算属性(false);
                             return;
                         } else if (GameUtil.rightSoftPressed) {
                             重置标志();
                             // Closing without choosing restores the stats of the equipped parts.
-                            凑数组统计显示(true);
+                            计算属性(true);
                             return;
                         } else if (GameUtil.confirmPressed) {
                             // Option 0 of every part is the free default, so a part's prices start
@@ -1249,7 +1249,7 @@ public final class GarageScreen extends GameScene {
         this.箭头图 = null;
         this.展台图 = null;
         this.转动展台图 = null;
-        this.button1 = null;
+        this.成绩标题图 = null;
         this.部件图标 = null;
         this.金币图 = null;
         this.金钱不足图 = null;
@@ -1269,12 +1269,12 @@ public final class GarageScreen extends GameScene {
         this.部件价格 = null;
         this.车辆价格 = null; 
         this.菜单框 = null;
-        this.赛车底盘 = null;
-        this.赛车轮子 = null;
-        this.地面阴影 = null;
-        this.球门 = null;
-        this.背景 = null;
-        this.赛车引擎 = null;
+        this.车库面板 = null;
+        this.选道面板 = null;
+        this.底栏 = null;
+        this.成绩面板 = null;
+        this.顶栏 = null;
+        this.文字图 = null;
         this.按钮 = null;
         this.时间 = null;
         this.数字图 = null; 
@@ -1282,7 +1282,7 @@ public final class GarageScreen extends GameScene {
     }
     
     // 切换界面后保存设置并释放本界面的临时图片
-    private void 相关() {
+    private void 保存并释放图片() {
         // Runs at the start of the frame after a stage switch. It saves settings once and drops
         // the per-stage images, so the new stage loads only what it draws.
         if (需要刷新) {
