@@ -1,7 +1,5 @@
 import com.nokia.mid.ui.FullCanvas;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -56,9 +54,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		pendingKey = 268435455;
 		idleFrames = 0;
 		stopped = false;
-
-		new Random(System.currentTimeMillis());
-
 	}
 
 
@@ -119,9 +114,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			blankImage = Image.createImage(10, 10);
 			sprite = new Sprite(blankImage);
 		}
-		Graphics g2 = currentGraphics;
-		g2.setClip(0, 0, 240, 320);
-		g2.setFont(font);
+		currentGraphics.setClip(0, 0, 240, 320);
+		currentGraphics.setFont(font);
 		if (loadPhase < 0) {
 			manager.changeState();
 			// Resumes only when volume is on, a track is kept, it was playing and it was
@@ -164,8 +158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					loadPhase = -100;
 				}
 			} catch (Exception ex) {
-				(new StringBuffer()).append("Loading Err @ ").append(loadPhase)
-						.toString();
+				// A failed load is tried again on the next frame.
 			}
 			pendingKey = 268435455;
 			return;
@@ -308,12 +301,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if ((rs = RecordStore.openRecordStore("racing_mo_v1", true)) == null)
 				return;
 			if (rs.getNumRecords() == 0) {
-				saveData = null;
 				// On first run a zeroed record is created, so every value reads as 0.
 				saveData = new byte[137];
 				rs.addRecord(saveData, 0, 137);
 			} else {
-				saveData = null;
 				saveData = rs.getRecord(1);
 			}
 			if (rs != null)

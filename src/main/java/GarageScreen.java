@@ -265,7 +265,7 @@ public final class GarageScreen extends GameScene {
                     break;
             }
         }
-        最大操作 = (short) (最大操作 + 最大操作系数);
+        最大操作 += 最大操作系数;
         
         最大加速 = 基础属性[赛车序号][2];
         
@@ -304,7 +304,7 @@ public final class GarageScreen extends GameScene {
                     break;
             }
         }
-        最大加速 = (short) (最大加速 + 最大加速系数);
+        最大加速 += 最大加速系数;
     }
     
     protected final void onPaint(Graphics g) {

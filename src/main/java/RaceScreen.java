@@ -32,8 +32,8 @@ public final class RaceScreen extends GameScene {
      * Current height in rows of the six stripe bands. Index 0 is the band next to the horizon and
      * index 5 the nearest one.
      */
-    private int[] laneOffsets;
-    private boolean laneToggle;
+    private int[] bandHeights;
+    private boolean stripeToggle;
     public byte driftLevel;
     private Image playerCar;
     private Image playerCarStill;
@@ -254,10 +254,6 @@ public final class RaceScreen extends GameScene {
     private boolean helpDialog;
     public static boolean backArmed;
 
-    static {
-        byte[] widths = {0, 100, 80, 60, 50, 40, 30, 20, 10, 0, 0, 0, 0};
-    }
-
     /**
      * Loads the tables of track GameManager.selectedTrack only, leaving the other track slots null.
      * It then builds the pole and block lists and resets all race state. Any exception stops the
@@ -318,8 +314,8 @@ public final class RaceScreen extends GameScene {
             scrollSpeed = 0;
             flipPhase = false;
             scrollPos = 0;
-            laneOffsets = new int[6];
-            laneToggle = true;
+            bandHeights = new int[6];
+            stripeToggle = true;
             ResourceBin iconBin = new ResourceBin('r', 5, 0);
             iconBin.closeStream();
             blinkIcon = iconBin.getCachedImage(4);
@@ -1050,8 +1046,8 @@ public final class RaceScreen extends GameScene {
         if (!crashing) {
             // Bands restart from stripeWidths each frame and then grow with scrollPos, so the
             // pattern moves smoothly between 16-step wraps.
-            for (int lane = 0; lane < 6; lane++) {
-                laneOffsets[lane] = stripeWidths[lane];
+            for (int band = 0; band < 6; band++) {
+                bandHeights[band] = stripeWidths[band];
             }
             // widen the stripes step by step as the scroll position advances
             int stripe = 5;
@@ -1064,7 +1060,7 @@ public final class RaceScreen extends GameScene {
                 // Band k (5 down to 1) grows by at most k rows per cycle. Band 5 gains a row once
                 // scrollPos passes 0, 1, 3, 6 and 10; band 4 at 2, 4, 7 and 11.
                 for (; grown < stripe && scrollPos > mark; mark += step) {
-                    laneOffsets[stripe]++;
+                    bandHeights[stripe]++;
                     grown++;
                     step++;
                 }
@@ -1073,9 +1069,9 @@ public final class RaceScreen extends GameScene {
                 thresholdStep++;
                 mark = threshold;
             }
-            // laneToggle flips one frame after the wrap that set flipPhase.
+            // stripeToggle flips one frame after the wrap that set flipPhase.
             if (flipPhase) {
-                laneToggle = !laneToggle;
+                stripeToggle = !stripeToggle;
             }
             scrollPos += scrollSpeed;
             // The quotient can only be 0 or 1, so flipPhase marks a wrap of scrollPos this frame.
@@ -1660,18 +1656,18 @@ public final class RaceScreen extends GameScene {
         // read 99.
         if (timerRunning && !finished) {
             elapsedMillis = System.currentTimeMillis() - timerBase;
-            lapMinutes = (byte) (int) (elapsedMillis / 60000L);
+            lapMinutes = (byte) (elapsedMillis / 60000L);
             if (lapMinutes <= 59) {
-                lapSeconds = (byte) (int) (elapsedMillis % 60000L / 1000L);
+                lapSeconds = (byte) (elapsedMillis % 60000L / 1000L);
             }
             if (lapMinutes >= 59 && lapSeconds >= 59) {
                 if (lapMinutes == 59) {
-                    lapCentis = (byte) (int) (elapsedMillis % 1000L / 10L);
+                    lapCentis = (byte) (elapsedMillis % 1000L / 10L);
                 } else {
                     lapCentis = 99;
                 }
             } else {
-                lapCentis = (byte) (int) (elapsedMillis % 1000L / 10L);
+                lapCentis = (byte) (elapsedMillis % 1000L / 10L);
             }
             if (lapMinutes > 59) {
                 lapMinutes = 59;
@@ -1720,10 +1716,10 @@ public final class RaceScreen extends GameScene {
         roadY = roadYBase;
         rowWidth = rowWidthBase;
         rowHeight = rowHeightBase;
-        boolean stripeLight = laneToggle;
+        boolean stripeLight = stripeToggle;
         int stripeEnd = 0;
         for (int n = 0; n < 6; n++) {
-            stripeEnd += laneOffsets[n];
+            stripeEnd += bandHeights[n];
         }
         byte rise = 0;
         int dip = 0;
@@ -2176,7 +2172,7 @@ public final class RaceScreen extends GameScene {
         while (row > rise) {
             if (row <= stripeEnd) {
                 stripeLight = !stripeLight;
-                stripeEnd -= laneOffsets[stripeIndex--];
+                stripeEnd -= bandHeights[stripeIndex--];
             }
             computeCurveShift(row);
             clipRect.set(clipX, clipY, rowWidth + (dip << 1), rowHeight);
@@ -3069,7 +3065,7 @@ public final class RaceScreen extends GameScene {
         rivalShadowB = null;
         fireImage = null;
         shadowImage = null;
-        laneOffsets = null;
+        bandHeights = null;
         clipRect = null;
         stepTimer = null;
         for (int n = 0; n < racers.length; n++) {

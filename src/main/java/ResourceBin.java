@@ -46,7 +46,6 @@ public final class ResourceBin {
 				new StringBuffer().append("/").append(name).toString()));
 
 		this.readHeader();
-		(new StringBuffer()).append("Bin Files " + fileName + " OK").toString();
 	}
 
 	public final void close() {
@@ -195,7 +194,6 @@ public final class ResourceBin {
 				return null;
 			image = Image.createImage(rawData, offset, length);
 		} catch (Exception ex) {
-			(new StringBuffer()).append("createRawTemp @ ").append(index).toString();
 		}
 		return image;
 	}
