@@ -149,7 +149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// switches to the game branch for good.
 				if (GameManager.transitionStep == 1) {
 					manager.loadResources();
-					manager.loadStateObject();
+					manager.createTitleScene();
 				}
 
 				if (++GameManager.transitionStep > 20) {

@@ -92,7 +92,7 @@ public final class GameManager {
         }
     }
 
-    public final void loadStateObject() {
+    public final void createTitleScene() {
         if (currentScene == null) {
             currentScene = new TitleScreen(true);
             ((TitleScreen) currentScene).owner = this;

@@ -729,7 +729,7 @@ public final class RaceScreen extends GameScene {
             // Up or down flips GameManager.musicOn and reloads the dialog text.
             if (GameUtil.upPressed || GameUtil.downPressed) {
                 GameManager.musicOn = !GameManager.musicOn;
-                TitleScreen.refreshLayout(GameManager.sceneMusic);
+                TitleScreen.applyMusicSetting(GameManager.sceneMusic);
             }
             TitleScreen.drawSoundToggle(graphics, soundImage);
             return;

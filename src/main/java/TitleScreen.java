@@ -78,7 +78,7 @@ public final class TitleScreen extends GameScene {
     public static int pageIndex;
     public static int pageCount;
 
-    public static final void refreshLayout(SoundPlayer player) {
+    public static final void applyMusicSetting(SoundPlayer player) {
         if (!GameManager.musicOn) {
             GameCanvas.volume = 0;
         } else {
@@ -109,7 +109,7 @@ public final class TitleScreen extends GameScene {
                 menuIndex = 0;
             } else if (GameUtil.upPressed || GameUtil.downPressed) {
                 GameManager.musicOn = !GameManager.musicOn;
-                refreshLayout(GameManager.sceneMusic);
+                applyMusicSetting(GameManager.sceneMusic);
             }
             drawSoundToggle(g, this.musicImage);
         } else if (this.helpOpen) {
@@ -506,7 +506,7 @@ public final class TitleScreen extends GameScene {
                 } else if (GameUtil.rollChance(8)) {
                     this.rightAnimActive = true;
                     this.rightAnimStep = 0;
-                    // Mirror of the rule at 554. While a type-0 left animation is in its first 8
+                    // Mirror of the left rule. While a type-0 left animation is in its first 8
                     // frames (the ones that move blinkOffsetX), a new right animation is made type
                     // 1.
                     if (this.leftAnimActive && this.leftAnimType == 0 && this.leftAnimFrame < 8) {
@@ -704,7 +704,7 @@ public final class TitleScreen extends GameScene {
             }
             g.setColor(0);
             // The bars are drawn last so they cover everything else; they shrink during the fade
-            // at 818.
+            // in onEnter.
             g.fillRect(0, 0, 240, this.topBarHeight);
             g.fillRect(0, 320 - this.bottomBarHeight, 240, this.bottomBarHeight);
         }
@@ -744,7 +744,7 @@ public final class TitleScreen extends GameScene {
         GameUtil.updateFlags();
         if (this.introPlaying) {
             // The screen waits in the sound dialog until one of the two flags is set. Settings are
-            // loaded before showSettings is assigned, so the loaded value cannot overwrite the
+            // loaded before musicOn is assigned, so the loaded value cannot overwrite the
             // answer. The timers are restarted here so the intro delays count from the answer.
             if (GameUtil.leftSoftPressed || GameUtil.rightSoftPressed) {
                 GameManager.loadSettings();
@@ -757,7 +757,7 @@ public final class TitleScreen extends GameScene {
                 GameUtil.clearKeyFlags();
                 this.idleTimer.restart();
                 this.blinkTimer.restart();
-                refreshLayout(GameManager.sceneMusic);
+                applyMusicSetting(GameManager.sceneMusic);
             } else {
                 return;
             }
@@ -793,8 +793,7 @@ public final class TitleScreen extends GameScene {
                     i = 0;
                     gap = 5 - band;
                     while (i < band && this.scrollCounter > pos) {
-                        byte[] heights = this.bandHeights;
-                        heights[band]++;
+                        this.bandHeights[band]++;
                         i++;
                         gap++;
                         pos += gap;
@@ -1007,7 +1006,7 @@ public final class TitleScreen extends GameScene {
             if (intro) {
                 // Starts the left-sliding rows a whole number of slideStep moves away from
                 // slideBaseX, so repeated +slideStep lands exactly on slideBaseX and the slide-in
-                // check at 744 stops there. Java's % keeps the sign of the negative dividend,
+                // check in onEnter stops there. Java's % keeps the sign of the negative dividend,
                 // which is what makes the sum come out even. Example: button width 160 gives
                 // slideBaseX 40 and slideLeftX -200, exactly six steps of 40.
                 this.slideLeftX = (short) ((-width) - (this.slideStep + ((-width) - slideBaseX) % this.slideStep));
@@ -1018,9 +1017,8 @@ public final class TitleScreen extends GameScene {
                 this.slideLeftX = slideBaseX;
                 this.slideRightX = slideBaseX;
             }
-            rowTop = 82;
             rowHeight = (byte) (this.buttonImage.getHeight() + 2);
-            // This sets the final rowTop from rowHeight. Example: a 20-pixel button gives
+            // rowTop follows from rowHeight. Example: a 20-pixel button gives
             // rowHeight 22 and rowTop 117, so the six rows span 117 to 249.
             rowTop = (byte) ((160 - (rowHeight << 1)) + 1);
             this.helpOpen = false;
@@ -1142,14 +1140,14 @@ public final class TitleScreen extends GameScene {
                 if (GameManager.musicVolume < 1) {
                     GameManager.musicVolume = 1;
                 }
-                // Each musicVolume change re-applies the layout, which also restarts the music.
-                refreshLayout(GameManager.sceneMusic);
+                // Each change re-applies the music setting, which also restarts the music.
+                applyMusicSetting(GameManager.sceneMusic);
             } else if (GameUtil.rightPressed) {
                 GameManager.musicVolume++;
                 if (GameManager.musicVolume > 5) {
                     GameManager.musicVolume = 5;
                 }
-                refreshLayout(GameManager.sceneMusic);
+                applyMusicSetting(GameManager.sceneMusic);
             }
             // img is a vertical sheet of 6 equal cells. Cell 0 is the off state and cells 1..5
             // follow musicVolume, which is clamped to that range just above.
