@@ -77,12 +77,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// The loop ends on stop() or on any exception, and then the MIDlet is destroyed.
 		Gamelet.instance.notifyDestroyed();
-		return;
 	}
 
 
 	protected final void showNotify() {
-		return;
 	}
 
 	protected final void hideNotify() {
@@ -132,7 +130,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			idleFrames++;
 			if (releasedKey != 268435455) {
 				releasedKey = 268435455;
-				return;
 			}
 		} else {
 			// splash screen while resources load
@@ -161,7 +158,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// A failed load is tried again on the next frame.
 			}
 			pendingKey = 268435455;
-			return;
 		}
 
 	}
@@ -242,10 +238,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					musicPlaying = true;
 					musicInterrupted = false;
 				}
-				return;
-
 			} catch (Exception ex) {
-				return;
 			}
 		}
 	}
@@ -287,11 +280,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			// Record 1 holds the whole 137-byte save block.
 			rs.setRecord(1, saveData, 0, saveData.length);
-			if (rs != null)
-				rs.closeRecordStore();
-			return;
+			rs.closeRecordStore();
 		} catch (Exception e) {
-			return;
 		}
 	}
 
@@ -307,11 +297,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else {
 				saveData = rs.getRecord(1);
 			}
-			if (rs != null)
-				rs.closeRecordStore();
-			return;
+			rs.closeRecordStore();
 		} catch (Exception e) {
-			return;
 		}
 	}
 

@@ -188,22 +188,22 @@ public final class GarageScreen extends GameScene {
         int 最大速度系数 = 0; 
         // Slots 1 and 2 are read here but add nothing to speed.
         for (int i = 0; i < 5; i++) {
-            byte b1;
+            byte 选项;
             if (用于初始化) {
-                b1 = GameManager.equippedParts[赛车序号][i];
+                选项 = GameManager.equippedParts[赛车序号][i];
             } else {
                 if (菜单打开 && 选中部件 == i) {
-                    b1 = 选中选项;
+                    选项 = 选中选项;
                 } else {
-                    b1 = GameManager.equippedParts[赛车序号][i];
+                    选项 = GameManager.equippedParts[赛车序号][i];
                 }
             }
             switch (i) {
                 case 0: 
-                    最大速度系数 += (10 * b1);
+                    最大速度系数 += (10 * 选项);
                     break;
                 case 3: 
-                    switch (b1) {
+                    switch (选项) {
                         case 1: 
                             最大速度系数 += 5;
                             break;
@@ -215,7 +215,7 @@ public final class GarageScreen extends GameScene {
                     }
                     break;
                 case 4: 
-                    switch (b1) {
+                    switch (选项) {
                         case 0: 
                             break;
                         case 1: 
@@ -237,22 +237,22 @@ public final class GarageScreen extends GameScene {
         int 最大操作系数 = 0; 
         // Visits only slots 1 and 3.
         for (int i = 1; i <= 3; i += 2) {
-            byte b1;
+            byte 选项;
             if (用于初始化) {
-                b1 = GameManager.equippedParts[赛车序号][i];
+                选项 = GameManager.equippedParts[赛车序号][i];
             } else { 
                 if (菜单打开 && 选中部件 == i) {
-                    b1 = 选中选项;
+                    选项 = 选中选项;
                 } else {
-                    b1 = GameManager.equippedParts[赛车序号][i];
+                    选项 = GameManager.equippedParts[赛车序号][i];
                 }
             }
             switch (i) {
                 case 1: 
-                    最大操作系数 += b1;
+                    最大操作系数 += 选项;
                     break;
                 case 3: 
-                    switch (b1) {
+                    switch (选项) {
                         case 1: 
                             break;
                         case 2: 
@@ -272,26 +272,26 @@ public final class GarageScreen extends GameScene {
         int 最大加速系数 = 0; 
         // Slot 4 is visited but adds nothing to acceleration.
         for (int i = 2; i < 6; i++) {
-            byte b2;
+            byte 选项;
             if (用于初始化) {
-                b2 = GameManager.equippedParts[赛车序号][i];
+                选项 = GameManager.equippedParts[赛车序号][i];
             } else {
                 if (菜单打开 && 选中部件 == i) {
-                    b2 = 选中选项;
+                    选项 = 选中选项;
                 } else {
-                    b2 = GameManager.equippedParts[赛车序号][i];
+                    选项 = GameManager.equippedParts[赛车序号][i];
                 }
             }
             switch (i) {
                 case 2: 
-                    最大加速系数 += b2;
+                    最大加速系数 += 选项;
                     break;
                 case 3: 
-                    if (b2 == 1)
+                    if (选项 == 1)
                         最大加速系数 += 1;
                     break;
                 case 5: 
-                    switch (b2) {
+                    switch (选项) {
                         case 0: 
                             break;
                         case 1: 

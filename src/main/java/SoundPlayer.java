@@ -32,8 +32,6 @@ public final class SoundPlayer {
 			player = Manager.createPlayer(new ByteArrayInputStream(data),
 					id < 100 ? "audio/midi" : id < 200 ? "audio/x-wav"
 							: "audio/amr");
-
-			return;
 		} catch (Throwable thrown) {
 			throw sneakyThrow(thrown);
 		}
