@@ -18,9 +18,9 @@ public final class GarageScreen extends GameScene {
     private Image 顶栏;
     private Image 按钮;
     private Image 文字图;
-    private Image 车子后轮;
-    private Image 车头上;
-    private Image 车子右轮;
+    private Image 后视图;
+    private Image 斜视图;
+    private Image 侧视图;
     private Image 箭头图;
     private Image 属性条;
     private Image 展台图;
@@ -486,10 +486,10 @@ public final class GarageScreen extends GameScene {
                 }
                 
                 if (阶段 == GARAGE) { 
-                    if (this.车子右轮 == null) {
-                        this.车子右轮 = 赛车包.getCachedImage(2 + (赛车序号 * 4));
-                        this.车子后轮 = 赛车包.getCachedImage(0 + (赛车序号 * 4));
-                        this.车头上 = 赛车包.getCachedImage(1 + (赛车序号 * 4));
+                    if (this.侧视图 == null) {
+                        this.侧视图 = 赛车包.getCachedImage(2 + (赛车序号 * 4));
+                        this.后视图 = 赛车包.getCachedImage(0 + (赛车序号 * 4));
+                        this.斜视图 = 赛车包.getCachedImage(1 + (赛车序号 * 4));
                     }
                     // 箭头 and 锁图 are loaded by both this group and the track-select group, since
                     // either stage may be drawn first after a switch.
@@ -504,7 +504,7 @@ public final class GarageScreen extends GameScene {
                     // 部件图标 is null on each entry into BUY, because 保存并释放图片 clears images on
                     // the stage switch. So the icons fly out again every time.
                     if (this.部件图标 == null) {
-                        this.车子右轮 = 赛车包.getCachedImage(2 + (4 * GameManager.selectedCar));
+                        this.侧视图 = 赛车包.getCachedImage(2 + (4 * GameManager.selectedCar));
                         this.部件图标 = 资源包.getCachedImage(0);
                         // Expansion is started from paint, so it begins only after the icon sheet
                         // is loaded.
@@ -622,41 +622,41 @@ public final class GarageScreen extends GameScene {
                         case 0:
                         case 1:
                         case 2: {
-                            iw = this.车子后轮.getWidth() / 3;
-                            GameUtil.drawSheetCell(this.车子后轮, this.车身帧, iw, this.车子后轮.getHeight(), 120, 160 - 20, width, (byte) 0);
+                            iw = this.后视图.getWidth() / 3;
+                            GameUtil.drawSheetCell(this.后视图, this.车身帧, iw, this.后视图.getHeight(), 120, 160 - 20, width, (byte) 0);
                         }
                         break;
                         case 3:
                         case 4:
                         case 5: {
-                            iw = this.车头上.getWidth() / 3;
-                            GameUtil.drawSheetCell(this.车头上, this.车身帧 - 3, iw, this.车头上.getHeight(), 120, 160 - 20, width, (byte) 0);
+                            iw = this.斜视图.getWidth() / 3;
+                            GameUtil.drawSheetCell(this.斜视图, this.车身帧 - 3, iw, this.斜视图.getHeight(), 120, 160 - 20, width, (byte) 0);
                         }
                         break;
                         case 6:
                         case 7:
                         case 8: {
-                            iw = this.车子右轮.getWidth() / 3;
-                            GameUtil.drawSheetCell(this.车子右轮, this.车身帧 - 6, iw, this.车子右轮.getHeight(), 120, 160 - 20, width, (byte) 0);
+                            iw = this.侧视图.getWidth() / 3;
+                            GameUtil.drawSheetCell(this.侧视图, this.车身帧 - 6, iw, this.侧视图.getHeight(), 120, 160 - 20, width, (byte) 0);
                         }
                         break;
                         case 9:
                         case 10: {
-                            iw = this.车子右轮.getWidth() / 3;
-                            GameUtil.drawSheetCell(this.车子右轮, 10 - this.车身帧, iw, this.车子右轮.getHeight(), 120, 160 - 20, width, (byte) 1);
+                            iw = this.侧视图.getWidth() / 3;
+                            GameUtil.drawSheetCell(this.侧视图, 10 - this.车身帧, iw, this.侧视图.getHeight(), 120, 160 - 20, width, (byte) 1);
                         }
                         break;
                         case 11:
                         case 12:
                         case 13: {
-                            iw = this.车头上.getWidth() / 3;
-                            GameUtil.drawSheetCell(this.车头上, 13 - this.车身帧, iw, this.车头上.getHeight(), 120, 160 - 20, width, (byte) 1);
+                            iw = this.斜视图.getWidth() / 3;
+                            GameUtil.drawSheetCell(this.斜视图, 13 - this.车身帧, iw, this.斜视图.getHeight(), 120, 160 - 20, width, (byte) 1);
                         }
                         break;
                         case 14:
                         case 15: {
-                            iw = this.车子后轮.getWidth() / 3;
-                            GameUtil.drawSheetCell(this.车子后轮, 16 - this.车身帧, iw, this.车子后轮.getHeight(), 120, 160 - 20, width, (byte) 1);
+                            iw = this.后视图.getWidth() / 3;
+                            GameUtil.drawSheetCell(this.后视图, 16 - this.车身帧, iw, this.后视图.getHeight(), 120, 160 - 20, width, (byte) 1);
                         }
                         break;
                     }
@@ -674,7 +674,7 @@ public final class GarageScreen extends GameScene {
                 } else if (阶段 == BUY) { 
                     // BUY always shows the car from selectedCar as side-sheet cell 0 with last
                     // argument 1.
-                    GameUtil.drawSheetCell(this.车子右轮, 0, this.车子右轮.getWidth() / 3, this.车子右轮.getHeight(), 120, 160 - 20, 33, (byte) 1);
+                    GameUtil.drawSheetCell(this.侧视图, 0, this.侧视图.getWidth() / 3, this.侧视图.getHeight(), 120, 160 - 20, 33, (byte) 1);
                     for (int i = 0; i < 部件位置.length; i++) { 
                         int frame = i + 6;
                         if (可选择 && 选中部件 == i) {
@@ -1008,9 +1008,9 @@ public final class GarageScreen extends GameScene {
                                 // Nulling the three car images makes onPaint reload them for the
                                 // new 赛车序号 from 赛车包, which holds 4 images per car starting at 赛车序号
                                 // * 4.
-                                this.车子后轮 = null;
-                                this.车头上 = null;
-                                this.车子右轮 = null;
+                                this.后视图 = null;
+                                this.斜视图 = null;
+                                this.侧视图 = null;
                                 if (turnRight) {
                                     赛车序号++;
                                 } else {
@@ -1240,12 +1240,12 @@ public final class GarageScreen extends GameScene {
     }
     
     private void clearImages() {
-        this.车子后轮 = null;
+        this.后视图 = null;
         this.属性条 = null;
         this.箭头 = null;
         this.锁图 = null;
-        this.车头上 = null;
-        this.车子右轮 = null;
+        this.斜视图 = null;
+        this.侧视图 = null;
         this.箭头图 = null;
         this.展台图 = null;
         this.转动展台图 = null;
